@@ -1,0 +1,6 @@
+package sg.elrerio.mobile;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

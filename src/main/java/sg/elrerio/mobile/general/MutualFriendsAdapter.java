@@ -1,0 +1,64 @@
+package sg.elrerio.mobile.general;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+import sg.elrerio.mobile.R;
+import sg.elrerio.mobile.model.UserInfo;
+
+/**
+ * names and values are parallel arrays. The count comes from values, so names must be at least as
+ * long.
+ */
+public class MutualFriendsAdapter extends ArrayAdapter<String>
+{
+	private final Context context;
+	private final String[] ids, names;
+	ImageView imageView;
+
+	public MutualFriendsAdapter(Context context, String[] names, String[] values)
+	{
+	    super(context, R.layout.mutual_friends, values);
+	    this.context = context;
+	    this.ids = values;
+	    this.names = names;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent)
+	{
+	    LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	    // A new row is inflated on every call, and convertView is never reused.
+	    View rowView = inflater.inflate(R.layout.mutual_friends_list, parent, false);
+	    TextView textView = (TextView) rowView.findViewById(R.id.tvName);
+	    textView.setText(names[position]);
+	    imageView = (ImageView) rowView.findViewById(R.id.photo);
+	    String temp = "http://graph.facebook.com/" + ids[position] + "/picture";
+	    URL imgValue;
+		try {
+			imgValue = new URL(temp);
+			Bitmap img = BitmapFactory.decodeStream(imgValue.openConnection().getInputStream());
+			// Every row overwrites the shared UserInfo photo, so the row drawn last decides it.
+			UserInfo.getInstance().setPhoto(img);	
+			imageView.setImageBitmap(img);
+		} catch (MalformedURLException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}	    
+	   
+	    return rowView;
+	}
+
+}

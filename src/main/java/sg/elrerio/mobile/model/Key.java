@@ -1,0 +1,4 @@
+package sg.elrerio.mobile.model;
+
+public @interface Key {
+}
