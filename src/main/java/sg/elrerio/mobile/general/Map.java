@@ -257,7 +257,7 @@ public class Map extends MapActivity {
 	@SuppressLint({ "NewApi", "NewApi" })
 	public ArrayList<GeoPoint> getDirections(double lat2, double lon2) {
 
-		String url = "http://maps.googleapis.com/maps/api/directions/xml?origin=" + origin.getLatitudeE6() / 1e6 + ","
+		String url = System.getProperty("directions.server", "http://maps.googleapis.com") + "/maps/api/directions/xml?origin=" + origin.getLatitudeE6() / 1e6 + ","
 				+ origin.getLongitudeE6() / 1e6 + "&destination=" + lat2 + "," + lon2
 				+ "&sensor=false&units=metric";
 		Log.d("urla", url);

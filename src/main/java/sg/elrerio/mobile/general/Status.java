@@ -615,7 +615,15 @@ public class Status extends Fragment {
 	private void requestMessages() {
 		
 		if(GCMIntentService.message.equalsIgnoreCase("Your Pair Completed the Ride")) {
-			finishRide(UserInfo.getInstance().getFbId(), mRideId);
+			// Consumed once, so a later ride is not ended by the same push. finishRide changes
+			// fragments and tabs, so it runs on the UI thread.
+			GCMIntentService.message = "";
+			getActivity().runOnUiThread(new Runnable() {
+				public void run() {
+					finishRide(UserInfo.getInstance().getFbId(), mRideId);
+				}
+			});
+			return;
 		} 
 		
 		JsonHttpResponseHandler handler = new JsonHttpResponseHandler() {

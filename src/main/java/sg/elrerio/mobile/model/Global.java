@@ -8,7 +8,7 @@ public class Global {
 	private static android.location.Location							currentLocation;
 
 	private static final String									IDEAVERSE			= "http://www.studio.example/app";
-	private static final String									SPLIT_IT			= "http://www.rideshare.example";
+	private static final String									SPLIT_IT			= System.getProperty("elrerio.site", "http://www.rideshare.example");
 
 	public static final String									SENDER_ID			= "YOUR_GCM_SENDER_ID";
 	private static final String									protocol			= "http";

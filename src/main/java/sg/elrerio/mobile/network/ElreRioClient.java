@@ -29,7 +29,7 @@ public class ElreRioClient {
 	private static final boolean USE_PRODUCTION = true;
 
 	public static final String BASE_URL;
-	private static final String BASE_URL_PROD = "https://www.carpool-service.example/mobile";
+	private static final String BASE_URL_PROD = System.getProperty("elrerio.server", "https://www.carpool-service.example/mobile");
 	private static final String BASE_URL_DEV = "https://staging.carpool-service.example/mobile";
 	public static String bookingTime;
 

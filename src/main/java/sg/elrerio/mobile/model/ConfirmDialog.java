@@ -1,0 +1,60 @@
+package sg.elrerio.mobile.model;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.widget.Button;
+import android.widget.TextView;
+
+import sg.elrerio.mobile.R;
+
+/**
+ * A dialog with a title, a prompt and two buttons. Created with a second argument (any value,
+ * callers pass null) it has one button only, and cdnegativeButton stays null. Callers set the
+ * button listeners themselves.
+ */
+public class ConfirmDialog extends Dialog {
+
+	public Button cdpoitiveButton;
+	public Button cdnegativeButton;
+	private TextView title, prompt;
+
+	public ConfirmDialog(Context context) {
+		super(context, R.style.CustomDialogTheme);
+		setContentView(R.layout.decision_dialog);
+		title = (TextView) findViewById(R.id.cdtitle);
+		prompt = (TextView) findViewById(R.id.cdprompt);
+		cdpoitiveButton = (Button) findViewById(R.id.btnOk);
+		cdnegativeButton = (Button) findViewById(R.id.btnCancel);
+	}
+
+	public ConfirmDialog(Context context, Object singleButton) {
+		super(context, R.style.CustomDialogTheme);
+		setContentView(R.layout.decision_dialog_single);
+		title = (TextView) findViewById(R.id.cdtitle);
+		prompt = (TextView) findViewById(R.id.cdprompt);
+		cdpoitiveButton = (Button) findViewById(R.id.cdbuttonpositive);
+	}
+
+	public void setContents(String titleText, String message) {
+		setTitle(titleText);
+		setMessage(message);
+	}
+
+	public void setButtonsContents(String positive, String negative) {
+		cdpoitiveButton.setText(positive);
+		cdnegativeButton.setText(negative);
+	}
+
+	@Override
+	public void setTitle(CharSequence titleText) {
+		title.setText(titleText);
+	}
+
+	public void setMessage(String message) {
+		prompt.setText(message);
+	}
+
+	public void setPositiveButtonText(String text) {
+		cdpoitiveButton.setText(text);
+	}
+}

@@ -1,0 +1,15 @@
+// Stand-in for the Google Maps v1 add-on (com.google.android.maps): a layer a MapView draws and
+// offers taps to.
+package com.google.android.maps;
+
+import android.graphics.Canvas;
+
+public abstract class Overlay {
+
+	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
+	}
+
+	public boolean onTap(GeoPoint p, MapView mapView) {
+		return false;
+	}
+}
