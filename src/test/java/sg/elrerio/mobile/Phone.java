@@ -63,6 +63,30 @@ public final class Phone {
 		}
 	}
 
+	/** Signs in as a seed user of stubs/data/graph_users.json through LoginActivity's Facebook button; returns TabMain. */
+	public static Activity login(String token) {
+		System.setProperty("facebook.token", token);
+		at(1.2834, 103.8607);
+		if (com.facebook.Session.getActiveSession() != null) {
+			com.facebook.Session.getActiveSession().closeAndClearTokenInformation();
+		}
+		Activity login = Robolectric.buildActivity(sg.elrerio.mobile.general.LoginActivity.class).setup().get();
+		login.findViewById(R.id.login_button).performClick();
+		return follow(10000);
+	}
+
+	/** Puts the device (GPS provider) at a place. */
+	public static void at(double lat, double lng) {
+		android.location.LocationManager manager = (android.location.LocationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.LOCATION_SERVICE);
+		android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lng);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(manager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+		shadowOf(manager).simulateLocation(fix);
+	}
+
 	/** The dialog showing last, once one shows. */
 	public static Dialog dialog(long millis) {
 		until("a dialog", millis, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
