@@ -32,11 +32,11 @@ public final class Phone {
 	private Phone() {
 	}
 
-	/** Runs the main looper (and real time passes) until the condition holds. */
+	/** Runs the main looper, its clock following real time, until the condition holds. */
 	public static void until(String what, long millis, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + millis;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
 			if (condition.getAsBoolean()) {
 				return;
 			}
