@@ -88,14 +88,14 @@ public class ChatActivity extends Fragment {
 		
 		//set a timer to request new messages every 5 seconds
 		myTimer = new Timer();
-        // Polls on the timer's own thread, first at once and then every 5000 ms. Only the back
-        // button below cancels it.
+        // Polls on the UI thread (loopj handlers need a looper), first at once and then every
+        // 5000 ms. Only the back button below cancels it.
         myTimer.schedule(new TimerTask()
         {
             @Override
             public void run()
             {   
-                requestMessages();               
+                getActivity().runOnUiThread(new Runnable() { public void run() { requestMessages(); } });
             }
         }, 0, 5000);
         
@@ -285,6 +285,9 @@ public class ChatActivity extends Fragment {
 		// already seen are appended, which relies on the list only growing at its end. For
 		// example, with 3 seen and 5 returned, indexes 3 and 4 are added. If fewer are returned,
 		// nothing is added. Entries without a user are skipped but still counted.
+		if (getActivity() == null) {
+			return; // left the chat while this poll was on its way
+		}
 		getActivity().runOnUiThread(new Runnable() {
 			
 			@Override

@@ -422,7 +422,7 @@ public class Status extends Fragment {
 
 	
     /**
-     * Polls chat at once and then every 5000 ms on the Timer's own thread.
+     * Polls chat at once and then every 5000 ms, on the UI thread (loopj handlers need a looper).
      */
     void startChatTimer() {
 		chatTimer = new Timer();
@@ -430,7 +430,7 @@ public class Status extends Fragment {
 			
 			@Override
 			public void run() {
-				requestMessages();
+				getActivity().runOnUiThread(new Runnable() { public void run() { requestMessages(); } });
 			}
 		}, 0, 5000);
 	}
@@ -609,21 +609,14 @@ public class Status extends Fragment {
 	}
 
 	/**
-	 * Runs on the chat Timer thread. GCMIntentService.message must be non-null here. A "Your Pair
-	 * Completed the Ride" push makes this side finish the ride as well.
+	 * Runs on the UI thread. GCMIntentService.message must be non-null here. A "Your Pair
+	 * Completed the Ride" push (consumed once) makes this side finish the ride as well.
 	 */
 	private void requestMessages() {
 		
 		if(GCMIntentService.message.equalsIgnoreCase("Your Pair Completed the Ride")) {
-			// Consumed once, so a later ride is not ended by the same push. finishRide changes
-			// fragments and tabs, so it runs on the UI thread.
 			GCMIntentService.message = "";
-			getActivity().runOnUiThread(new Runnable() {
-				public void run() {
-					finishRide(UserInfo.getInstance().getFbId(), mRideId);
-				}
-			});
-			return;
+			finishRide(UserInfo.getInstance().getFbId(), mRideId);
 		} 
 		
 		JsonHttpResponseHandler handler = new JsonHttpResponseHandler() {
@@ -649,7 +642,7 @@ public class Status extends Fragment {
 							int newCount;
 							ArrayList<Message> resultMessages = Message.toListOfMessages(jsonArray);
 							// A list whose first entry has no date is counted as zero messages.
-							if (resultMessages.get(0).date == null) {
+							if (resultMessages.isEmpty() || resultMessages.get(0).date == null) {
 								newCount = 0;
 							} else {
 								newCount = resultMessages.size();
