@@ -1,0 +1,374 @@
+package sg.elrerio.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.google.android.maps.MapView;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Scanner;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import sg.elrerio.mobile.general.ChatActivity;
+import sg.elrerio.mobile.general.FindARide;
+import sg.elrerio.mobile.general.PairingMapActivity;
+import sg.elrerio.mobile.general.RatingActivity;
+import sg.elrerio.mobile.general.Status;
+import sg.elrerio.mobile.general.StatusMapFragment;
+import sg.elrerio.mobile.general.TabMain;
+import sg.elrerio.mobile.model.RideGlobal;
+
+/** Jobs 14-17 and 22: a ride paired on the carpool stub server, seen from one rider's phone; the partner talks HTTP. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.loopj.android.http", shadows = { PairedRideTest.StrongResponder.class, PairedRideTest.SharedLocation.class })
+public class PairedRideTest {
+
+	/** loopj 1.4.4 holds the response handler weakly; a GC before the looper runs drops its callbacks. Hold it. */
+	@Implements(className = "com.loopj.android.http.AsyncHttpResponseHandler$ResponderHandler", isInAndroidSdk = false)
+	public static class StrongResponder {
+		AsyncHttpResponseHandler responder;
+
+		@Implementation
+		protected void __constructor__(AsyncHttpResponseHandler responder) {
+			this.responder = responder;
+		}
+
+		@Implementation
+		public void handleMessage(Message msg) {
+			ReflectionHelpers.callInstanceMethod(AsyncHttpResponseHandler.class, responder, "handleMessage",
+					ReflectionHelpers.ClassParameter.from(Message.class, msg));
+		}
+	}
+
+	static {
+		// As on Android, URL.getContent() of a picture is its stream (the JDK would hand an image producer).
+		try {
+			java.net.URLConnection.setContentHandlerFactory(mime -> !mime.startsWith("image/") ? null : new java.net.ContentHandler() {
+				public Object getContent(java.net.URLConnection c) throws java.io.IOException {
+					return c.getInputStream();
+				}
+			});
+		} catch (Error alreadySet) {
+		}
+	}
+
+	/** On a device every context reads the one location service; here a hosted activity's own manager has no fix. */
+	@Implements(LocationManager.class)
+	public static class SharedLocation extends ShadowLocationManager {
+		@RealObject
+		LocationManager real;
+
+		@Implementation
+		protected Location getLastKnownLocation(String provider) {
+			LocationManager app = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+			return real == app ? super.getLastKnownLocation(provider) : app.getLastKnownLocation(provider);
+		}
+	}
+
+	String fb, myId, partnerFb, partnerId, myRide;
+	FragmentActivity tabs;
+	PairingMapActivity map;
+
+	@After
+	public void stopPolling() {
+		if (Status.chatTimer != null) {
+			Status.chatTimer.cancel();
+		}
+		GCMIntentService.message = "";
+		if (map != null) {
+			((java.util.Timer) ReflectionHelpers.getField(map, "myTimer")).cancel();
+		}
+	}
+
+	@Test
+	public void statusShowsThePairAndEndRideOpensRating() throws Exception {
+		pairAndLogin("100005", "Esther", "Wong", "token-esther");
+		View status = tab(R.id.tab_2).getView();
+		assertEquals("Pat Partner", text(status, R.id.tv_paired_with));
+		assertEquals("2 Orchard Turn", text(status, R.id.tv_destination));
+		assertEquals("2 Orchard Turn", text(status, R.id.tv_going_to));
+		assertTrue(text(status, R.id.tv_date_time).contains("09:45 AM"));
+		status.findViewById(R.id.btn_taxi).performClick();
+		assertEquals(2, TabMain.mTabHost.getCurrentTab());
+		status.findViewById(R.id.btn_endride).performClick();
+		assertEquals("Finish Ride", title(Phone.dialog(1000), R.id.cdtitle));
+		Phone.dialog(1000).findViewById(R.id.btnOk).performClick();
+		Phone.until("rating screen", 2000, () -> tab(R.id.tab_2) instanceof RatingActivity);
+		assertEquals(1, TabMain.mTabHost.getCurrentTab());
+		assertEquals(0, RideGlobal.getInstance().getPairStatus());
+		Phone.until("End Ride answer", 5000, () -> "End Ride".equals(title(ShadowDialog.getLatestDialog(), R.id.dialogTitle)));
+		assertEquals(0, rides(fb));
+	}
+
+	@Test
+	public void creditIsUsedOnceWhenStatusFirstShowsThePair() throws Exception {
+		pairAndLogin("100004", "Daniel", "Koh", "token-daniel");
+		assertTrue(RideGlobal.getInstance().isCreditReduced());
+		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> title(d, R.id.cdtitle) != null && title(d, R.id.cdtitle).equals("Credit Usage")));
+		// as after a pairing made on the phone (Possible Matches), Status comes back with the credit not yet told
+		RideGlobal.getInstance().setCreditReduced(false);
+		tab(R.id.tab_2).getView().findViewById(R.id.btn_chat).performClick();
+		Phone.until("chat", 2000, () -> tab(R.id.tab_2) instanceof ChatActivity);
+		tab(R.id.tab_2).getView().findViewById(R.id.bt_cancel).performClick();
+		Phone.until("credit dialog", 8000, () -> shown("Credit Usage") != null);
+		assertEquals("1 Credit has been used.", title(shown("Credit Usage"), R.id.cdprompt));
+		assertEquals(get("/mobile", "fb_id", fb).getJSONObject("info").getInt("wallet"), sg.elrerio.mobile.model.UserInfo.getInstance().getWallet());
+		shown("Credit Usage").findViewById(R.id.cdbuttonpositive).performClick();
+		assertEquals("Congratulations!", title(ShadowDialog.getLatestDialog(), R.id.dialogTitle));
+		assertTrue(RideGlobal.getInstance().isCreditReduced());
+	}
+
+	@Test
+	public void chatShowsBothSidesAndClearsTheBadge() throws Exception {
+		pairAndLogin("100003", "Chloe", "Ng", "token-chloe");
+		get("/chat/send_message", "fb_id", partnerFb, "ride_id", myRide, "message", "Hi, at the taxi stand");
+		View status = tab(R.id.tab_2).getView();
+		Phone.until("unread badge", 8000, () -> status.findViewById(R.id.tv_chat_noti).getVisibility() == View.VISIBLE);
+		assertEquals("01", text(status, R.id.tv_chat_noti));
+		status.findViewById(R.id.btn_chat).performClick();
+		Phone.until("chat", 2000, () -> tab(R.id.tab_2) instanceof ChatActivity);
+		View chat = tab(R.id.tab_2).getView();
+		ListView list = (ListView) chat.findViewById(R.id.in);
+		Phone.until("history", 8000, () -> list.getAdapter().getCount() == 2);
+		assertEquals("Pat Partner", text(line(list, 0), R.id.pair_name));
+		EditText field = (EditText) chat.findViewById(R.id.et_message);
+		field.setText("Coming");
+		chat.findViewById(R.id.btn_send).performClick();
+		field.setText("2 minutes");
+		field.onEditorAction(EditorInfo.IME_ACTION_SEND);
+		field.setText("   ");
+		chat.findViewById(R.id.btn_send).performClick();
+		assertEquals("", field.getText().toString());
+		Phone.until("own messages", 12000, () -> list.getAdapter().getCount() == 4);
+		assertEquals("Hi, at the taxi stand", ((TextView) line(list, 1).findViewById(R.id.message)).getText().toString());
+		assertEquals("Coming", ((TextView) line(list, 2).findViewById(R.id.message)).getText().toString());
+		assertTrue(kind(list, 1) != kind(list, 2) && kind(list, 2) == kind(list, 3));
+		JSONArray seen = get("/chat", "fb_id", partnerFb, "ride_id", myRide).getJSONArray("items");
+		assertEquals(3, seen.length());
+		assertEquals("2 minutes", seen.getJSONObject(2).getString("message"));
+		// Back saves the 3 seen; one more from the partner makes the badge 01, not 04
+		chat.findViewById(R.id.bt_cancel).performClick();
+		assertEquals(3, RideGlobal.getInstance().getChatCount());
+		get("/chat/send_message", "fb_id", partnerFb, "ride_id", myRide, "message", "OK");
+		Phone.until("status badge", 8000, () -> tab(R.id.tab_2) instanceof Status && tab(R.id.tab_2).getView() != null
+				&& tab(R.id.tab_2).getView().findViewById(R.id.tv_chat_noti).getVisibility() == View.VISIBLE);
+		assertEquals("01", text(tab(R.id.tab_2).getView(), R.id.tv_chat_noti));
+		// an error answer: a ride the server does not know
+		Status.mRideId = "0";
+		tab(R.id.tab_2).getView().findViewById(R.id.btn_chat).performClick();
+		Phone.until("chat", 2000, () -> tab(R.id.tab_2) instanceof ChatActivity);
+		((EditText) tab(R.id.tab_2).getView().findViewById(R.id.et_message)).setText("Hello?");
+		tab(R.id.tab_2).getView().findViewById(R.id.btn_send).performClick();
+		Phone.until("Request Error", 5000, () -> shown("Request Error") != null);
+		assertEquals("No paired ride 0.", title(shown("Request Error"), R.id.cdprompt));
+		tab(R.id.tab_2).getView().findViewById(R.id.bt_cancel).performClick();
+	}
+
+	@Test
+	public void pairedMapShowsBothRidersAndBackClosesIt() throws Exception {
+		pairAndLogin("100002", "Ben", "Lim", "token-ben");
+		get("/coordinate.php", "content", partnerId + ",1.284,103.8514");
+		tab(R.id.tab_2).getView().findViewById(R.id.iv_find_on_map).performClick();
+		Phone.until("map", 8000, () -> tabs.getSupportFragmentManager().findFragmentByTag("StatusMapFragment") != null);
+		StatusMapFragment host = (StatusMapFragment) tabs.getSupportFragmentManager().findFragmentByTag("StatusMapFragment");
+		map = (PairingMapActivity) host.getHostedActivity();
+		MapView view = (MapView) map.findViewById(R.id.mapview);
+		Phone.until("both pictures", 15000, () -> view.getOverlays().size() == 2);
+		assertEquals(2, view.getOverlays().size());
+		JSONObject mine = get("/coordinate.php", "content", myId);
+		assertEquals(1.2834, mine.getDouble("lat"), 1e-6);
+		map.findViewById(R.id.btn_back).performClick();
+		Phone.until("map closed", 2000, () -> tabs.getSupportFragmentManager().findFragmentByTag("StatusMapFragment") == null);
+	}
+
+	@Test
+	public void ratingNeedsACommentUnderTwoThenOffersAShare() throws Exception {
+		pairAndLogin("100001", "Alice", "Tan", "token-alice");
+		// the partner ends the ride; the push reaches this phone, whose Status ends it too
+		get("/mobile/finishRide", "fb_id", partnerFb, "ride_id", myRide);
+		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "Your Pair Completed the Ride");
+		Robolectric.buildIntentService(GCMIntentService.class, push).create().handleIntent();
+		Phone.until("rating screen", 8000, () -> tab(R.id.tab_2) instanceof RatingActivity);
+		assertEquals("", GCMIntentService.message);
+		assertEquals(0, RideGlobal.getInstance().getPairStatus());
+		Phone.until("ride finished", 5000, () -> rides(fb) == 0);
+		View rating = tab(R.id.tab_2).getView();
+		RatingBar bar = (RatingBar) rating.findViewById(R.id.rating_bar);
+		assertEquals(5f, bar.getRating(), 0);
+		assertEquals(View.INVISIBLE, rating.findViewById(R.id.reason_text).getVisibility());
+		bar.setRating(1.5f);
+		assertEquals(View.VISIBLE, rating.findViewById(R.id.reason_text).getVisibility());
+		rating.findViewById(R.id.done_button).performClick();
+		assertEquals("User Comment Error", title(ShadowDialog.getLatestDialog(), R.id.dialogTitle));
+		bar.setRating(2f);
+		rating.findViewById(R.id.done_button).performClick();
+		assertEquals("Share In Facebook", title(ShadowDialog.getLatestDialog(), R.id.cdtitle));
+		Dialog share = ShadowDialog.getLatestDialog();
+		share.findViewById(R.id.btnOk).performClick();
+		Dialog feed = ShadowDialog.getLatestDialog();
+		clickText(feed.getWindow().getDecorView(), "Cancel");
+		assertEquals("Publish cancelled", ShadowToast.getTextOfLatestToast());
+		assertTrue(tab(R.id.tab_2) instanceof RatingActivity);
+		rating.findViewById(R.id.done_button).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+		clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Share");
+		Phone.until("back to Find a Ride", 2000, () -> tab(R.id.tab_2) instanceof Status && tab(R.id.tab_1) instanceof FindARide);
+		assertEquals(0, TabMain.mTabHost.getCurrentTab());
+		assertRated();
+	}
+
+	@Test
+	public void declinedShareReturnsToFindARide() throws Exception {
+		pairAndLogin("100005", "Esther", "Wong", "token-esther");
+		tab(R.id.tab_2).getView().findViewById(R.id.btn_end_ride).performClick();
+		Phone.dialog(1000).findViewById(R.id.btnOk).performClick();
+		Phone.until("rating screen", 2000, () -> tab(R.id.tab_2) instanceof RatingActivity);
+		View rating = tab(R.id.tab_2).getView();
+		rating.findViewById(R.id.done_button).performClick();
+		Dialog share = ShadowDialog.getLatestDialog();
+		assertEquals("Share In Facebook", title(share, R.id.cdtitle));
+		share.findViewById(R.id.btnCancel).performClick();
+		Phone.until("back to Find a Ride", 2000, () -> tab(R.id.tab_2) instanceof Status && tab(R.id.tab_1) instanceof FindARide);
+		assertEquals(0, TabMain.mTabHost.getCurrentTab());
+		assertRated();
+	}
+
+	// ---- setup: the pair is made on the stub server directly, then the phone user signs in
+
+	void pairAndLogin(String fb, String first, String last, String token) throws Exception {
+		makePair(fb, first, last, true);
+		login(token);
+		Phone.until("paired status", 15000, () -> tab(R.id.tab_2) instanceof Status && tab(R.id.tab_2).getView() != null
+				&& tab(R.id.tab_2).getView().findViewById(R.id.layout_content1).getVisibility() == View.VISIBLE);
+	}
+
+	void login(String token) {
+		tabs = (FragmentActivity) Phone.login(token);
+	}
+
+	/** Both riders' rides from Marina Bay towards Orchard; the partner asks and the phone user's side accepts if told. */
+	void makePair(String fb, String first, String last, boolean accept) throws Exception {
+		Phone.at(1.2834, 103.8607);
+		this.fb = fb;
+		partnerFb = "9" + System.nanoTime() % 100000000;
+		myId = get("/mobile/adduser", "fb_id", fb, "fname", first, "lname", last).getJSONObject("info").getString("id");
+		partnerId = get("/mobile/adduser", "fb_id", partnerFb, "fname", "Pat", "lname", "Partner").getJSONObject("info").getString("id");
+		JSONObject paired = get("/mobile/ridelist", "fb_id", fb).getJSONArray("Paired Ride").getJSONObject(0);
+		if (paired.getInt("rides") == 1) {
+			get("/mobile/finishRide", "fb_id", fb, "ride_id", paired.getJSONObject("companion").getJSONObject("ride_info").getString("ride_id"));
+		}
+		get("/mobile/addride", "fb_id", fb, "start", "1.2834,103.8607", "start_add", "10 Bayfront Avenue", "dest", "1.304,103.8318",
+				"dest_add", "2 Orchard Turn", "dt", "2026-12-17 09:30:00");
+		get("/mobile/addride", "fb_id", partnerFb, "start", "1.284,103.8514", "start_add", "5 Raffles Place", "dest", "1.3138,103.8159",
+				"dest_add", "1 Cluny Road", "dt", "2026-12-17 09:45:00");
+		JSONArray matches = get("/mobile/pairing", "fb_id", partnerFb).getJSONArray("items");
+		for (int i = 0; i < matches.length(); i++) {
+			if (matches.getJSONObject(i).getString("user_id").equals(myId)) {
+				myRide = matches.getJSONObject(i).getString("ride_id");
+			}
+		}
+		if (accept) {
+			get("/mobile/requestpair", "fb_id", partnerFb, "pair_id", myId, "ride_id", myRide);
+			assertEquals(1, get("/mobile/acceptpair", "fb_id", fb, "pair_id", partnerId, "ride_id", myRide).getInt("result"));
+		}
+	}
+
+	Fragment tab(int id) {
+		return tabs.getSupportFragmentManager().findFragmentById(id);
+	}
+
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	static String title(Dialog dialog, int id) {
+		View v = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(id);
+		return v == null ? null : ((TextView) v).getText().toString();
+	}
+
+	static View line(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	static int kind(ListView list, int position) {
+		return list.getAdapter().getItemViewType(position);
+	}
+
+	static void clickText(View root, String label) {
+		if (root instanceof TextView && label.contentEquals(((TextView) root).getText())) {
+			root.performClick();
+		} else if (root instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+				clickText(((android.view.ViewGroup) root).getChildAt(i), label);
+			}
+		}
+	}
+
+	static int rides(String fb) {
+		try {
+			return get("/mobile/ridelist", "fb_id", fb).getJSONArray("Current Ride").getJSONObject(0).getJSONObject("User_Ride").getInt("rides");
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The app's addRating reached the server: the companion is rated once, a second rating is refused. */
+	void assertRated() throws Exception {
+		long t = System.currentTimeMillis();
+		Phone.until("addRating sent", 3000, () -> System.currentTimeMillis() > t + 1500);
+		assertEquals("No companion to rate.", get("/mobile/addRating", "fb_id", fb, "user_id", myId, "rating", "3.0").getString("message"));
+	}
+
+	static Dialog shown(String title) {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (title.equals(title(d, R.id.cdtitle)) || title.equals(title(d, R.id.dialogTitle))) {
+				return d;
+			}
+		}
+		return null;
+	}
+
+	static JSONObject get(String path, String... params) throws Exception {
+		StringBuilder url = new StringBuilder(System.getProperty("stubs.started")).append(path).append('?');
+		for (int i = 0; i < params.length; i += 2) {
+			url.append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8")).append('&');
+		}
+		try (InputStream in = new URL(url.toString()).openConnection(java.net.Proxy.NO_PROXY).getInputStream()) {
+			return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+		}
+	}
+}
