@@ -108,10 +108,8 @@ public class TabMain extends FragmentActivity implements TabHost.OnTabChangeList
 	}
 
 	/**
-	 * Returns only the minutes part of the time since the stored booking, after whole days and
-	 * hours are removed, so the result is 0 to 59 for a past booking. For example, 90 minutes
-	 * elapsed gives 1 hour and returns 30. A booking time in the future gives a value of zero or
-	 * below.
+	 * Returns the whole minutes since the stored booking, days and hours included. For example,
+	 * 90 minutes elapsed returns 90. A booking time in the future gives a value of zero or below.
 	 */
 	int getTimeDifferencr()
 	{
@@ -134,7 +132,7 @@ public class TabMain extends FragmentActivity implements TabHost.OnTabChangeList
 
 		// After days and hours are subtracted, the remainder is under one hour (3,600,000 ms), so
 		// the int cast cannot overflow.
-		int elapsedMinutes = (int) different / (int) minutesInMilli;
+		int elapsedMinutes = (elapsedDays * 24 + elapsedHours) * 60 + (int) different / (int) minutesInMilli;
 
 
 		System.out.println(elapsedMinutes);
