@@ -19,7 +19,8 @@ import sg.elrerio.mobile.general.SplashScreen;
 
 /**
  * Starts the app as the phone does (README: the start command): the launcher activity, then each activity the app
- * starts, printing what each screen shows and writing a screenshot under target/screens/. Not part of the test run.
+ * starts, printing what each screen shows and writing a screenshot under target/screens/. With -Dfacebook.token it
+ * presses Log In. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,9 +29,14 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
+		Phone.at(1.2834, 103.8607);
 		Activity activity = Robolectric.buildActivity(SplashScreen.class).setup().get();
 		for (int screen = 1; activity != null; screen++) {
 			show(activity, screen);
+			View login = activity.findViewById(R.id.login_button);
+			if (login != null && System.getProperty("facebook.token") != null) {
+				login.performClick();
+			}
 			try {
 				activity = Phone.follow(Long.getLong("start.wait", 5000));
 			} catch (AssertionError noMoreStarts) {
