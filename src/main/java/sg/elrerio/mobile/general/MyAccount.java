@@ -177,7 +177,7 @@ public class MyAccount extends Fragment {
 				@Override
 				public void onClick(View v) {
 					cds.dismiss();
-					TabMain.mTabHost.setCurrentTab(3);
+					TabMain.mTabHost.setCurrentTab(2);
 				}
 			});
 			cds.show();
