@@ -70,9 +70,11 @@ public final class Phone {
 		if (com.facebook.Session.getActiveSession() != null) {
 			com.facebook.Session.getActiveSession().closeAndClearTokenInformation();
 		}
-		Activity login = Robolectric.buildActivity(sg.elrerio.mobile.general.LoginActivity.class).setup().get();
-		login.findViewById(R.id.login_button).performClick();
-		return follow(10000);
+		org.robolectric.android.controller.ActivityController<?> login = Robolectric.buildActivity(sg.elrerio.mobile.general.LoginActivity.class).setup();
+		login.get().findViewById(R.id.login_button).performClick();
+		Activity tabs = follow(10000);
+		login.pause().stop(); // covered by TabMain, as on the phone: it stops hearing the session
+		return tabs;
 	}
 
 	/** Puts the device (GPS provider) at a place. */
