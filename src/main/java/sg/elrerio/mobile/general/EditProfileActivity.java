@@ -193,7 +193,7 @@ public class EditProfileActivity extends Fragment {
 		protected void onPostExecute(AccountInfo result) {
 			super.onPostExecute(result);
 			if(result!=null){
-				fname.setText(result.getFname());
+				fname.setText(formatSpaces(result.getFname()));
 				setGender(result.getGender());
 				et_interest.setText(formatSpaces(result.getInterest()));
 				lname.setText(formatSpaces(result.getLname()));
