@@ -70,6 +70,7 @@ public class AccountInfo {
 			this.profession = prof;
 			this.interest = interst;
 		}
+		response.getEntity().consumeContent(); // frees the shared client's one connection for the next request
 	}
 	
 	/**
