@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -19,7 +15,6 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.google.android.maps.MapView;
-import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -33,13 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -54,50 +43,7 @@ import sg.elrerio.mobile.model.RideGlobal;
 
 /** Jobs 14-17 and 22: a ride paired on the carpool stub server, seen from one rider's phone; the partner talks HTTP. */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.loopj.android.http", shadows = { PairedRideTest.StrongResponder.class, PairedRideTest.SharedLocation.class })
 public class PairedRideTest {
-
-	/** loopj 1.4.4 holds the response handler weakly; a GC before the looper runs drops its callbacks. Hold it. */
-	@Implements(className = "com.loopj.android.http.AsyncHttpResponseHandler$ResponderHandler", isInAndroidSdk = false)
-	public static class StrongResponder {
-		AsyncHttpResponseHandler responder;
-
-		@Implementation
-		protected void __constructor__(AsyncHttpResponseHandler responder) {
-			this.responder = responder;
-		}
-
-		@Implementation
-		public void handleMessage(Message msg) {
-			ReflectionHelpers.callInstanceMethod(AsyncHttpResponseHandler.class, responder, "handleMessage",
-					ReflectionHelpers.ClassParameter.from(Message.class, msg));
-		}
-	}
-
-	static {
-		// As on Android, URL.getContent() of a picture is its stream (the JDK would hand an image producer).
-		try {
-			java.net.URLConnection.setContentHandlerFactory(mime -> !mime.startsWith("image/") ? null : new java.net.ContentHandler() {
-				public Object getContent(java.net.URLConnection c) throws java.io.IOException {
-					return c.getInputStream();
-				}
-			});
-		} catch (Error alreadySet) {
-		}
-	}
-
-	/** On a device every context reads the one location service; here a hosted activity's own manager has no fix. */
-	@Implements(LocationManager.class)
-	public static class SharedLocation extends ShadowLocationManager {
-		@RealObject
-		LocationManager real;
-
-		@Implementation
-		protected Location getLastKnownLocation(String provider) {
-			LocationManager app = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-			return real == app ? super.getLastKnownLocation(provider) : app.getLastKnownLocation(provider);
-		}
-	}
 
 	String fb, myId, partnerFb, partnerId, myRide;
 	FragmentActivity tabs;

@@ -22,6 +22,15 @@ import stubserver.StubServers;
 public final class Phone {
 
 	static {
+		// As on Android, URL.getContent() of a picture is its stream (the JDK would hand an image producer).
+		try {
+			java.net.URLConnection.setContentHandlerFactory(mime -> !mime.startsWith("image/") ? null : new java.net.ContentHandler() {
+				public Object getContent(java.net.URLConnection c) throws java.io.IOException {
+					return c.getInputStream();
+				}
+			});
+		} catch (Error alreadySet) {
+		}
 		try {
 			StubServers.start();
 		} catch (java.io.IOException e) {
