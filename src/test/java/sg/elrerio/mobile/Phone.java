@@ -76,9 +76,9 @@ public final class Phone {
 	public static Activity login(String token) {
 		System.setProperty("facebook.token", token);
 		at(1.2834, 103.8607);
-		if (com.facebook.Session.getActiveSession() != null) {
-			com.facebook.Session.getActiveSession().closeAndClearTokenInformation();
-		}
+		// A fresh start of the app: screens of earlier tests no longer hear the session.
+		((java.util.List<?>) org.robolectric.util.ReflectionHelpers.getStaticField(com.facebook.Session.class, "activeSessionListeners")).clear();
+		org.robolectric.util.ReflectionHelpers.setStaticField(com.facebook.Session.class, "activeSession", null);
 		org.robolectric.android.controller.ActivityController<?> login = Robolectric.buildActivity(sg.elrerio.mobile.general.LoginActivity.class).setup();
 		login.get().findViewById(R.id.login_button).performClick();
 		Activity tabs = follow(10000);
