@@ -259,6 +259,7 @@ public class PossibleList extends Fragment {
 			@Override
 			public void onClick(View arg0) {
 
+				PossibleMatchesFragmentActivity.cancelMapTimer();
 				cancelRide();
 
 				cd.dismiss();
