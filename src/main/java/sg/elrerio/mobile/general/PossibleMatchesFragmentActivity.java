@@ -708,7 +708,7 @@ public class PossibleMatchesFragmentActivity extends Fragment {
 								Bundle data = new Bundle();
 								data.putString("rideId", notifItem.getRideId() + "");
 								data.putString("companionId", companionId);
-								data.putString("buddyId", uId);
+								data.putString("buddyId", UserInfo.getInstance().getUserId());
 								data.putString("destination", goingTo);
 								String newString = new SimpleDateFormat("MMMM dd, yyyy hh:mm a").format(date);
 								data.putString("ridedate", newString);
