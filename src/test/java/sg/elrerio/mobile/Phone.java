@@ -22,6 +22,15 @@ import stubserver.StubServers;
 public final class Phone {
 
 	static {
+		// As on Android, URL.getContent() of a picture is its stream (the JDK would hand an image producer).
+		try {
+			java.net.URLConnection.setContentHandlerFactory(mime -> !mime.startsWith("image/") ? null : new java.net.ContentHandler() {
+				public Object getContent(java.net.URLConnection c) throws java.io.IOException {
+					return c.getInputStream();
+				}
+			});
+		} catch (Error alreadySet) {
+		}
 		try {
 			StubServers.start();
 		} catch (java.io.IOException e) {
@@ -79,9 +88,11 @@ public final class Phone {
 		if (com.facebook.Session.getActiveSession() != null) {
 			com.facebook.Session.getActiveSession().closeAndClearTokenInformation();
 		}
-		Activity login = Robolectric.buildActivity(sg.elrerio.mobile.general.LoginActivity.class).setup().get();
-		login.findViewById(R.id.login_button).performClick();
-		return follow(10000);
+		org.robolectric.android.controller.ActivityController<?> login = Robolectric.buildActivity(sg.elrerio.mobile.general.LoginActivity.class).setup();
+		login.get().findViewById(R.id.login_button).performClick();
+		Activity tabs = follow(10000);
+		login.pause().stop(); // covered by TabMain, as on the phone: it stops hearing the session
+		return tabs;
 	}
 
 	/** Puts the device (GPS provider) at a place. */
