@@ -36,15 +36,6 @@ public final class Phone {
 		} catch (java.io.IOException e) {
 			throw new ExceptionInInitializerError(e);
 		}
-		// A phone's URL.getContent() gives the stream for any type; the host JDK makes AWT images of image/*
-		try {
-			java.net.URLConnection.setContentHandlerFactory(type -> new java.net.ContentHandler() {
-				public Object getContent(java.net.URLConnection c) throws java.io.IOException {
-					return c.getInputStream();
-				}
-			});
-		} catch (Error alreadySet) {
-		}
 	}
 
 	private Phone() {

@@ -2,14 +2,9 @@ package sg.elrerio.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -18,7 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.maps.ItemizedOverlay;
-import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 import com.google.android.maps.OverlayItem;
@@ -36,13 +30,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import sg.elrerio.mobile.general.ElrerioApplication;
 import sg.elrerio.mobile.general.FindARide;
@@ -57,28 +46,7 @@ import sg.elrerio.mobile.model.SimpleItemizedOverlay2;
 
 /** Jobs 8-13: two riders going from Marina Bay towards NTU find each other and pair. */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.loopj.android.http", shadows = RideMatchingTest.StrongResponder.class)
 public class RideMatchingTest {
-
-	/**
-	 * loopj 1.4.4 keeps the response handler only weakly while its message waits for the main looper. A phone runs
-	 * the looper at once; here the looper runs between checks, and a GC in between lost callbacks (a stuck test).
-	 */
-	@Implements(className = "com.loopj.android.http.AsyncHttpResponseHandler$ResponderHandler", isInAndroidSdk = false)
-	public static class StrongResponder {
-		AsyncHttpResponseHandler responder;
-
-		@Implementation
-		protected void __constructor__(AsyncHttpResponseHandler responder) {
-			this.responder = responder;
-		}
-
-		@Implementation
-		protected void handleMessage(Message msg) {
-			ReflectionHelpers.callInstanceMethod(responder, "handleMessage", ClassParameter.from(Message.class, msg));
-		}
-	}
-
 
 	/** A GET to the carpool stub server, as the other rider's phone would send it. */
 	static JSONObject server(String call) {
@@ -275,12 +243,6 @@ public class RideMatchingTest {
 		Phone.until("map", 20000, () -> tabs.getSupportFragmentManager().findFragmentByTag("mapFragment") != null);
 		Map map = (Map) ((MyMapFragment) tabs.getSupportFragmentManager().findFragmentByTag("mapFragment")).getHostedActivity();
 		MapView view = map.myMapView;
-		// each LocationManager keeps its own fix under Robolectric; on a phone the hosted map sees the device's
-		LocationManager manager = (LocationManager) map.getSystemService(Context.LOCATION_SERVICE);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(1.2834);
-		fix.setLongitude(103.8607);
-		shadowOf(manager).simulateLocation(fix);
 		Phone.until("match marker", 30000, () -> marker(view, "Chloe Ng") != null && marker(view, "You Are Here") != null);
 		assertEquals(1284, marker(view, "Chloe Ng").getPoint().getLatitudeE6() / 1000);
 		assertEquals(1283, marker(view, "You Are Here").getPoint().getLatitudeE6() / 1000);
