@@ -202,8 +202,8 @@ public class Map extends MapActivity {
 	}
 
 	/**
-	 * Returns only the minutes left after whole days and hours are removed. For example, 75
-	 * minutes elapsed gives 15. If booking_time is missing, it counts from the epoch.
+	 * Returns the whole minutes since booking_time, days and hours included. For example, 75
+	 * minutes elapsed gives 75. If booking_time is missing, it counts from the epoch.
 	 */
 	int getTimeDifferencr() {
 		Date bookingDate = new Date(ElrerioApplication.preferences.getLong("booking_time", 0));
@@ -212,7 +212,7 @@ public class Map extends MapActivity {
 		long difference = currentTime.getTime() - bookingDate.getTime();
 		int days = (int) (difference / (1000 * 60 * 60 * 24));
 		int hours = (int) ((difference - (1000L * 60 * 60 * 24 * days)) / (1000 * 60 * 60));
-		int min = (int) (difference - (1000L * 60 * 60 * 24 * days) - (1000L * 60 * 60 * hours)) / (1000 * 60);
+		int min = (days * 24 + hours) * 60 + (int) (difference - (1000L * 60 * 60 * 24 * days) - (1000L * 60 * 60 * hours)) / (1000 * 60);
 		System.out.println(min);
 		return min;
 	}

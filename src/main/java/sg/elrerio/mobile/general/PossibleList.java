@@ -653,10 +653,10 @@ public class PossibleList extends Fragment {
 
 		long diff = dt.getTime() - go.getTime();
 		// Example: diff 4,500,000 ms is 1 h 15 min, so dayDiff is 0, hrDiff is 1 and minDiff is
-		// 15. Only the minute part, 0 to 59, is returned.
+		// 75: the whole minutes, days and hours included.
 		int dayDiff = (int) (diff / (24 * 60 * 60 * 1000));
 		int hrDiff = (int) ((diff - dayDiff * 24 * 60 * 60 * 1000) / (60 * 60 * 1000));
-		int minDiff = (int) (diff - dayDiff * 24 * 60 * 60 * 1000 - hrDiff * 60 * 60 * 1000) / (60 * 1000);
+		int minDiff = (dayDiff * 24 + hrDiff) * 60 + (int) (diff - dayDiff * 24 * 60 * 60 * 1000 - hrDiff * 60 * 60 * 1000) / (60 * 1000);
 
 		System.out.println(minDiff);
 
