@@ -54,7 +54,6 @@ public class MyAccount extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.my_account, container,false);
-		getFragmentManager().beginTransaction().replace(R.id.tab_4, this).commit();
 		customizeDialog = new CustomizeDialog(getActivity());
 		progressDialog  = new ProgressDialog(getActivity());
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
