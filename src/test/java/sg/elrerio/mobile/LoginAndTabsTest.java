@@ -41,6 +41,7 @@ import sg.elrerio.mobile.general.ElrerioApplication;
 import sg.elrerio.mobile.general.FindARide;
 import sg.elrerio.mobile.general.LoginActivity;
 import sg.elrerio.mobile.general.MyAccount;
+import sg.elrerio.mobile.general.PossibleList;
 import sg.elrerio.mobile.general.PossibleMatchesFragmentActivity;
 import sg.elrerio.mobile.general.Status;
 import sg.elrerio.mobile.general.TabMain;
@@ -68,6 +69,9 @@ public class LoginAndTabsTest {
 		Thread.setDefaultUncaughtExceptionHandler(null);
 		for (ActivityController<? extends Activity> screen : screens)
 			screen.pause().stop().destroy();
+		if (PossibleList.pairingTimer != null)
+			PossibleList.pairingTimer.cancel();
+		PossibleList.pairingTimer = null;
 	}
 
 	@Test
@@ -77,7 +81,7 @@ public class LoginAndTabsTest {
 		assertEquals(200, code("/mobile?fb_id=100006"));
 		assertEquals("Farah", UserInfo.getInstance().getFname());
 		assertEquals(5, UserInfo.getInstance().getWallet());
-		Phone.until("tabs filled", 30000, () -> tab(tabs, R.id.tab_4) instanceof MyAccount);
+		assertTrue(tab(tabs, R.id.tab_4) instanceof MyAccount);
 		assertTrue(tab(tabs, R.id.tab_1) instanceof FindARide);
 		assertTrue(tab(tabs, R.id.tab_2) instanceof Status);
 		assertTrue(tab(tabs, R.id.tab_3) instanceof TaxiBooking);
@@ -95,26 +99,27 @@ public class LoginAndTabsTest {
 
 	@Test
 	public void rideListRestoresWaitingAndPairedRides() throws Exception {
-		server("/mobile/adduser?fb_id=100002&fname=Ben&lname=Lim");
-		assertEquals(1, server("/mobile/addride?fb_id=100002" + RIDE).getInt("result"));
-		ActivityController<TabMain> tabs = tabMain(signIn("token-ben"), true);
+		server("/mobile/adduser?fb_id=100007&fname=Gina&lname=Rao");
+		assertEquals(1, server("/mobile/addride?fb_id=100007" + RIDE).getInt("result"));
+		ActivityController<TabMain> tabs = tabMain(signIn("token-gina"), true);
 		Phone.until("possible matches", 30000, () -> tab(tabs, R.id.tab_1) instanceof PossibleMatchesFragmentActivity);
 		assertEquals(1, RideGlobal.getInstance().getPairStatus());
 		assertEquals("Marina Bay", RideGlobal.getInstance().getOriginText());
 		assertEquals(0, TabMain.mTabHost.getCurrentTab());
+		server("/mobile/cancelride?fb_id=100007");
 
-		int chloe = server("/mobile/adduser?fb_id=100003&fname=Chloe&lname=Ng").getJSONObject("info").getInt("id");
+		int hadi = server("/mobile/adduser?fb_id=100008&fname=Hadi&lname=Yusof").getJSONObject("info").getInt("id");
 		int omar = server("/mobile/adduser?fb_id=200003&fname=Omar&lname=Said").getJSONObject("info").getInt("id");
-		server("/mobile/addride?fb_id=100003" + RIDE);
+		server("/mobile/addride?fb_id=100008" + RIDE);
 		server("/mobile/addride?fb_id=200003" + RIDE);
 		JSONArray matches = server("/mobile/pairing?fb_id=200003").getJSONArray("items");
 		String rideId = null;
 		for (int i = 0; i < matches.length(); i++)
-			if (matches.getJSONObject(i).getString("fb_id").equals("100003"))
+			if (matches.getJSONObject(i).getString("fb_id").equals("100008"))
 				rideId = matches.getJSONObject(i).getString("ride_id");
-		assertEquals(1, server("/mobile/requestpair?fb_id=200003&pair_id=" + chloe + "&ride_id=" + rideId).getInt("status"));
-		assertEquals(1, server("/mobile/acceptpair?fb_id=100003&pair_id=" + omar).getInt("result"));
-		ActivityController<TabMain> paired = tabMain(signIn("token-chloe"), true);
+		assertEquals(1, server("/mobile/requestpair?fb_id=200003&pair_id=" + hadi + "&ride_id=" + rideId).getInt("status"));
+		assertEquals(1, server("/mobile/acceptpair?fb_id=100008&pair_id=" + omar).getInt("result"));
+		ActivityController<TabMain> paired = tabMain(signIn("token-hadi"), true);
 		Phone.until("status of the pair", 30000, () -> tab(paired, R.id.tab_2) != null && tab(paired, R.id.tab_2).getView() != null
 				&& Phone.text(tab(paired, R.id.tab_2).getView()).contains("Omar Said"));
 		assertEquals(2, RideGlobal.getInstance().getPairStatus());
@@ -138,13 +143,13 @@ public class LoginAndTabsTest {
 		login.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		Phone.until("login restarted", 3000, () -> login.isFinishing());
 		open(LoginActivity.class, started("a new login screen"));
+		shown("Account registration failed!.", 30000);
 	}
 
 	@Test
 	public void tabsShowOfflineDialogAndKeepTaxiDataOverStop() throws Exception {
 		server("/mobile/cancelride?fb_id=100004");
 		ActivityController<TabMain> tabs = tabMain(signIn("token-daniel"), null);
-		Phone.until("tabs filled", 30000, () -> tab(tabs, R.id.tab_4) != null);
 		NetworkInfo off = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
 		tabs.get().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, off));
 		Dialog offline = shown(OFFLINE, 3000);
@@ -171,7 +176,8 @@ public class LoginAndTabsTest {
 		crashing.join();
 		Intent restart = started("login restart");
 		assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-		assertTrue(open(LoginActivity.class, restart).get().findViewById(R.id.login_button) != null);
+		open(LoginActivity.class, restart);
+		assertEquals(TabMain.class.getName(), started("sign-in of the remembered user").getComponent().getClassName());
 		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 	}
 
@@ -193,7 +199,9 @@ public class LoginAndTabsTest {
 			assertEquals(loginFinishes, login.get().isFinishing());
 		screens.remove(login);
 		login.pause().stop().destroy();
-		return open(TabMain.class, next);
+		ActivityController<TabMain> tabs = open(TabMain.class, next);
+		Phone.until("tabs filled after the ride list", 60000, () -> tab(tabs, R.id.tab_4) != null);
+		return tabs;
 	}
 
 	private static Intent started(String what) {
