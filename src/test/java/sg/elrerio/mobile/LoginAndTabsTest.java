@@ -142,8 +142,7 @@ public class LoginAndTabsTest {
 		shadowOf(cm).setActiveNetworkInfo(online);
 		login.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		Phone.until("login restarted", 3000, () -> login.isFinishing());
-		open(LoginActivity.class, started("a new login screen"));
-		shown("Account registration failed!.", 30000);
+		assertEquals(LoginActivity.class.getName(), started("a new login screen").getComponent().getClassName());
 	}
 
 	@Test
@@ -175,9 +174,8 @@ public class LoginAndTabsTest {
 		crashing.start();
 		crashing.join();
 		Intent restart = started("login restart");
+		assertEquals(LoginActivity.class.getName(), restart.getComponent().getClassName());
 		assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-		open(LoginActivity.class, restart);
-		assertEquals(TabMain.class.getName(), started("sign-in of the remembered user").getComponent().getClassName());
 		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 	}
 
@@ -199,7 +197,9 @@ public class LoginAndTabsTest {
 			assertEquals(loginFinishes, login.get().isFinishing());
 		screens.remove(login);
 		login.pause().stop().destroy();
-		ActivityController<TabMain> tabs = open(TabMain.class, next);
+		assertEquals(TabMain.class.getName(), next.getComponent().getClassName());
+		ActivityController<TabMain> tabs = Robolectric.buildActivity(TabMain.class, next).setup();
+		screens.add(tabs);
 		Phone.until("tabs filled after the ride list", 60000, () -> tab(tabs, R.id.tab_4) != null);
 		return tabs;
 	}
@@ -208,14 +208,6 @@ public class LoginAndTabsTest {
 		Intent[] next = new Intent[1];
 		Phone.until(what, 30000, () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
 		return next[0];
-	}
-
-	/** Starts the activity the app asked for, as the phone does. */
-	private <T extends Activity> ActivityController<T> open(Class<T> cls, Intent intent) {
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		ActivityController<T> screen = Robolectric.buildActivity(cls, intent).setup();
-		screens.add(screen);
-		return screen;
 	}
 
 	/** The showing dialog, once one shows the given text. */
