@@ -27,8 +27,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -52,6 +54,7 @@ import sg.elrerio.mobile.model.UserInfo;
 
 /** Jobs 2, 3 and 23: signing in, the main tabs restoring the ride, their offline dialogs and crash recovery. */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the crash test late: what it leaves behind has signed in Esther during a next sign-in
 public class LoginAndTabsTest {
 
 	/** Screens to close, as the phone would, so their sign-in listeners don't hear later sign-ins. */
@@ -166,7 +169,7 @@ public class LoginAndTabsTest {
 	}
 
 	@Test
-	public void crashInTabsRestartsLogin() throws Exception {
+	public void tabsCrashRestartsLogin() throws Exception {
 		tabMain(signIn("token-esther"), null);
 		Thread crashing = new Thread(() -> {
 			throw new IllegalStateException("crash in the tabs");
