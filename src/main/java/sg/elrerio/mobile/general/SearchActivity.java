@@ -49,10 +49,6 @@ public class SearchActivity extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
-		 this.getFragmentManager().beginTransaction()
-			.replace(R.id.tab_1, this)
-			.commit();
-			
 		 View vw = inflater.inflate(R.layout.activity_search, container, false);	
 		 
 		 setupUI(vw);
