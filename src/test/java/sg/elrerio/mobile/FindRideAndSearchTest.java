@@ -54,13 +54,9 @@ public class FindRideAndSearchTest {
 	/** Signs Alice in at Marina Bay Sands; returns the tabs once the form shows her reverse-geocoded fix. */
 	static FragmentActivity form() {
 		FragmentActivity tabs = (FragmentActivity) Phone.login("token-alice");
-		Phone.until("the fix in From", 60000, () -> tab1(tabs) instanceof FindARide && tabs.findViewById(R.id.et1) != null
+		Phone.until("the fix in From", 60000, () -> RideMatchingTest.tab1(tabs) instanceof FindARide && tabs.findViewById(R.id.et1) != null
 				&& text(tabs, R.id.et1).equals("10 Bayfront Avenue, Singapore 018956"));
 		return tabs;
-	}
-
-	static Fragment tab1(FragmentActivity tabs) {
-		return tabs.getSupportFragmentManager().findFragmentById(R.id.tab_1);
 	}
 
 	static String text(FragmentActivity tabs, int id) {
@@ -74,8 +70,7 @@ public class FindRideAndSearchTest {
 
 	/** The text of the dialog showing last, once it has the title. */
 	static String dialog(String title) {
-		Phone.until(title, 20000, () -> Phone.text(Phone.dialog(20000).getWindow().getDecorView()).startsWith(title));
-		return Phone.text(Phone.dialog(0).getWindow().getDecorView());
+		return Phone.text(RideMatchingTest.dialog(title).getWindow().getDecorView());
 	}
 
 	/** Types the keyword in a field and presses the keyboard's search key; returns the result list once it shows. */
@@ -83,7 +78,7 @@ public class FindRideAndSearchTest {
 		EditText et = (EditText) tabs.findViewById(field);
 		et.setText(keyword);
 		et.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		Phone.until("the search screen", 20000, () -> tab1(tabs) instanceof SearchActivity && tabs.findViewById(R.id.list) != null);
+		Phone.until("the search screen", 20000, () -> RideMatchingTest.tab1(tabs) instanceof SearchActivity && tabs.findViewById(R.id.list) != null);
 		return (ListView) tabs.findViewById(R.id.list);
 	}
 
@@ -170,7 +165,7 @@ public class FindRideAndSearchTest {
 		assertEquals("Going?", ((android.widget.TextView) tabs.findViewById(R.id.tv_title)).getText().toString());
 		int ion = listed(list, "ION Orchard");
 		list.performItemClick(null, ion, ion);
-		Phone.until("Find a Ride with the place", 20000, () -> tab1(tabs) instanceof FindARide && tabs.findViewById(R.id.et2) != null
+		Phone.until("Find a Ride with the place", 20000, () -> RideMatchingTest.tab1(tabs) instanceof FindARide && tabs.findViewById(R.id.et2) != null
 				&& text(tabs, R.id.et2).equals("2 Orchard Turn, Singapore 238801"));
 		assertEquals(R.drawable.ic_check, icon(tabs, R.id.iv_check2));
 		assertEquals(1.3040, RideGlobal.getInstance().getDestLat(), 0);
@@ -183,13 +178,13 @@ public class FindRideAndSearchTest {
 		FragmentActivity tabs = form();
 		((EditText) tabs.findViewById(R.id.et1)).setText("zzzq");
 		tabs.findViewById(R.id.iv_x1).performClick();
-		Phone.until("the search screen", 20000, () -> tab1(tabs) instanceof SearchActivity);
+		Phone.until("the search screen", 20000, () -> RideMatchingTest.tab1(tabs) instanceof SearchActivity);
 		assertEquals("zzzq", RideGlobal.getInstance().getOriginText());
 		assertTrue(dialog("No Search Results").contains("No search results for the given keyword."));
 		Phone.dialog(0).dismiss();
 
 		tabs.findViewById(R.id.bt_cancel).performClick();
-		Phone.until("Find a Ride", 20000, () -> tab1(tabs) instanceof FindARide && tabs.findViewById(R.id.et2) != null);
+		Phone.until("Find a Ride", 20000, () -> RideMatchingTest.tab1(tabs) instanceof FindARide && tabs.findViewById(R.id.et2) != null);
 		search(tabs, R.id.et2, "");
 		assertTrue(dialog("Request Error").contains("Please enter a keyword."));
 	}
@@ -209,7 +204,7 @@ public class FindRideAndSearchTest {
 		assertEquals(2, row(list, "Search Results"));
 
 		tabs.findViewById(R.id.bt_cancel).performClick();
-		Phone.until("Find a Ride", 20000, () -> tab1(tabs) instanceof FindARide && tabs.findViewById(R.id.et2) != null);
+		Phone.until("Find a Ride", 20000, () -> RideMatchingTest.tab1(tabs) instanceof FindARide && tabs.findViewById(R.id.et2) != null);
 		list = search(tabs, R.id.et2, "orchard");
 		listed(list, "ION Orchard");
 		assertEquals(1, row(list, "Suntec City"));
