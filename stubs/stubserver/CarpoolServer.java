@@ -90,7 +90,7 @@ public class CarpoolServer implements HttpHandler {
 		if (p.equals("/mobile/geolocator"))
 			return geolocator(q.get("lat_lng"));
 		if (p.equals("/mobile/geosearch"))
-			return geosearch(q.get("lat_lng"), q.get("keyword"));
+			return geosearch(q.get("lat_lng"), value(q, "keyword", ""));
 		if (p.equals("/coordinate.php"))
 			return coordinate(q.get("content"));
 		if (p.equals("/chat") || p.equals("/chat/send_message"))
@@ -200,8 +200,9 @@ public class CarpoolServer implements HttpHandler {
 		return u.ratings.isEmpty() ? 0 : Math.round(sum / u.ratings.size() * 10) / 10.0;
 	}
 
-	private static String photo(User u) {
-		return "http://graph.facebook.com/" + u.fbId + "/picture?type=large";
+	/** A picture of the Graph stub that these stub servers run, so every loader reaches it. */
+	private static String photo(String id, String type) {
+		return System.getProperty("stubs.started") + "/" + id + "/picture?type=" + type;
 	}
 
 	// ---- places
@@ -235,8 +236,8 @@ public class CarpoolServer implements HttpHandler {
 
 	private JSONObject geosearch(String latLng, String keyword) throws JSONException {
 		double[] at = StubServers.latLng(String.valueOf(latLng));
-		if (at == null || keyword == null || keyword.trim().length() == 0)
-			return new JSONObject().put("resultResponse", 0).put("error", at == null ? "Invalid location." : "Please enter a keyword.");
+		if (at == null)
+			return new JSONObject().put("resultResponse", 0).put("error", "Invalid location.");
 		JSONArray result = new JSONArray();
 		for (JSONObject p : placesByDistance(at)) {
 			String text = (p.getString("name") + " " + p.getString("address") + " " + p.getString("type").replace('_', ' ')).toLowerCase(Locale.ENGLISH);
@@ -244,7 +245,7 @@ public class CarpoolServer implements HttpHandler {
 			for (String word : keyword.toLowerCase(Locale.ENGLISH).trim().split("\\s+"))
 				all &= text.contains(word);
 			if (all)
-				result.put(new JSONObject().put("name", p.getString("name")).put("vicinity", p.getString("address")).put("icon", p.getString("type"))
+				result.put(new JSONObject().put("name", p.getString("name")).put("vicinity", p.getString("address")).put("icon", photo(p.getString("type"), "small"))
 						.put("geometry", new JSONObject().put("location", new JSONObject().put("lat", p.getDouble("lat")).put("lng", p.getDouble("lng")))));
 		}
 		return new JSONObject().put("resultResponse", 1).put("result", result);
@@ -326,9 +327,10 @@ public class CarpoolServer implements HttpHandler {
 			items.put(new JSONObject().put("ride_id", String.valueOf(r.id)).put("user_id", String.valueOf(r.owner.id)).put("pair_Id", "")
 					.put("fb_id", r.owner.fbId).put("fname", r.owner.fname).put("lname", r.owner.lname).put("from_address", r.startAdd)
 					.put("dest_address", r.destAdd).put("age_range", r.owner.ageRange).put("profession", r.owner.profession)
-					.put("gender", String.valueOf(r.owner.gender))
+					// as the list reads it: "0" male, "1" female, "null" not specified (profile codes 1, 2, 0)
+					.put("gender", r.owner.gender == 0 ? "null" : String.valueOf(r.owner.gender - 1))
 					.put("arrival_time", new JSONObject().put("arrival", new JSONObject().put("date", dt[0]).put("time", dt.length > 1 ? dt[1] : "")))
-					.put("rating", rating(r.owner)).put("photo", photo(r.owner)).put("taxi_status", r.owner.taxiStatus).put("from", r.start).put("dest", r.dest));
+					.put("rating", rating(r.owner)).put("photo", photo(r.owner.fbId, "large")).put("taxi_status", r.owner.taxiStatus).put("from", r.start).put("dest", r.dest));
 		}
 		JSONArray incoming = new JSONArray();
 		for (Request req : requests)
@@ -426,7 +428,7 @@ public class CarpoolServer implements HttpHandler {
 			}
 			paired.put("companion", new JSONObject()
 					.put("companion_info", new JSONObject().put("pair_id", String.valueOf(other.owner.id)).put("name", other.owner.fname + " " + other.owner.lname)
-							.put("rating", String.valueOf(rating(other.owner))).put("photo", photo(other.owner)).put("ride_owner", String.valueOf(u.id)))
+							.put("rating", String.valueOf(rating(other.owner))).put("photo", photo(other.owner.fbId, "large")).put("ride_owner", String.valueOf(u.id)))
 					.put("ride_info", new JSONObject().put("ride_id", String.valueOf(other.id)).put("arrival", arrival).put("from", other.start)
 							.put("dest", other.dest).put("dest_address", other.destAdd)));
 		}

@@ -1,6 +1,7 @@
-// Stub server standing in for Facebook's Graph API (reached by the Facebook SDK stand-in and by picture
-// downloads of graph.facebook.com/<id>/picture through the http proxy setting): /me, /me/mutualfriends/<id>
-// and /<id>/picture, from the seed users of stubs/data/graph_users.json.
+// Stub server standing in for Facebook's Graph API (reached by the Facebook SDK stand-in, by picture
+// downloads of graph.facebook.com/<id>/picture through the http proxy setting, and at the picture addresses
+// the carpool stub hands out: photos and place icons): /me, /me/mutualfriends/<id> and /<id>/picture, from
+// the seed users of stubs/data/graph_users.json.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,7 +1,7 @@
 // Stand-in for android-wheel (kankan.wheel.widget): a small picker without animation. It shows the
-// visible items around the current one (the current one highlighted); a tap on its upper half moves
-// one item up, on its lower half one item down, and the scrolling listeners hear started then
-// finished.
+// visible items around the current one (the current one highlighted); a drag moves it by the items
+// dragged (upwards to later items), a tap on its upper half one item up, on its lower half one item
+// down, and the scrolling listeners hear started then finished.
 package kankan.wheel.widget;
 
 import android.content.Context;
@@ -25,6 +25,7 @@ public class WheelView extends View {
 	private ArrayWheelAdapter<?> adapter;
 	private int currentItem;
 	private int visibleItems = 5;
+	private float downY;
 
 	public WheelView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -94,9 +95,13 @@ public class WheelView extends View {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (event.getAction() == MotionEvent.ACTION_UP && adapter != null) {
-			int next = currentItem + (event.getY() < getHeight() / 2f ? -1 : 1);
-			if (next >= 0 && next < adapter.getItemsCount()) {
+		if (event.getAction() == MotionEvent.ACTION_DOWN) {
+			downY = event.getY();
+		} else if (event.getAction() == MotionEvent.ACTION_UP && adapter != null) {
+			int dragged = Math.round((downY - event.getY()) / itemHeight());
+			int next = currentItem + (dragged != 0 ? dragged : event.getY() < getHeight() / 2f ? -1 : 1);
+			next = Math.max(0, Math.min(adapter.getItemsCount() - 1, next));
+			if (next != currentItem) {
 				for (OnWheelScrollListener listener : new ArrayList<OnWheelScrollListener>(scrollingListeners)) {
 					listener.onScrollingStarted(this);
 				}

@@ -58,8 +58,11 @@ public class EditProfileTest {
 		WheelView wheel = (WheelView) ages.findViewById(R.id.age_range_wheel);
 		assertEquals(1, wheel.getCurrentItem());
 		long now = SystemClock.uptimeMillis();
-		wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, wheel.getHeight() + 1, 0));
-		assertEquals("18 - 24", text(tabs, R.id.et3));
+		float three = 3 * 36 * wheel.getResources().getDisplayMetrics().density;
+		wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, three + 5, 0));
+		wheel.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 0, three / 2, 0));
+		wheel.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 0, 5, 0));
+		assertEquals("35 - 44", text(tabs, R.id.et3));
 		assertFalse(ages.isShowing());
 		MyAccountTest.in(tabs, R.id.rFemale).performClick();
 		type(tabs, R.id.et1, "Chloe Mei");
@@ -70,7 +73,7 @@ public class EditProfileTest {
 		Phone.until("My Account again", 5000, () -> MyAccountTest.in(tabs, R.id.tv_profession) != null);
 		assertEquals("Chloe Mei Ng", text(tabs, R.id.tv_name));
 		assertEquals("Data Engineer", text(tabs, R.id.tv_profession));
-		assertEquals("18 - 24", text(tabs, R.id.tv_age_range));
+		assertEquals("35 - 44", text(tabs, R.id.tv_age_range));
 		assertEquals(2, UserInfo.getInstance().getGender());
 		Phone.until("the saved profile", 5000, () -> {
 			try {
@@ -82,14 +85,14 @@ public class EditProfileTest {
 		AccountInfo saved = profile();
 		assertEquals("Chloe+Mei", saved.getFname());
 		assertEquals("rock+climbing", saved.getInterest());
-		assertEquals(2, saved.getAgeRange());
+		assertEquals(4, saved.getAgeRange());
 		assertEquals(2, saved.getGender());
 
 		// the server keeps the '+' of the encoded text; the form shows spaces again
 		openEditProfile(tabs, "Chloe Mei");
 		assertEquals("Data Engineer", text(tabs, R.id.et4));
 		assertEquals("rock climbing", text(tabs, R.id.et_interest));
-		assertEquals("18 - 24", text(tabs, R.id.et3));
+		assertEquals("35 - 44", text(tabs, R.id.et3));
 		assertTrue(((RadioButton) MyAccountTest.in(tabs, R.id.rFemale)).isChecked());
 
 		// AccountInfo saves through elrerio.site too (here putting the seed profile back)

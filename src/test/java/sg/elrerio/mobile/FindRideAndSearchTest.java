@@ -34,6 +34,7 @@ import sg.elrerio.mobile.general.Map;
 import sg.elrerio.mobile.general.PlacesAdapter;
 import sg.elrerio.mobile.general.SearchActivity;
 import sg.elrerio.mobile.general.SearchFragment;
+import sg.elrerio.mobile.general.TabMain;
 import sg.elrerio.mobile.general.ViewFavouriteMapFragment;
 import sg.elrerio.mobile.model.Place;
 import sg.elrerio.mobile.model.RideGlobal;
@@ -64,7 +65,11 @@ public class FindRideAndSearchTest {
 	}
 
 	static int icon(FragmentActivity tabs, int id) {
-		ImageView view = (ImageView) tabs.findViewById(id);
+		return icon(tabs.getWindow().getDecorView(), id);
+	}
+
+	static int icon(View root, int id) {
+		ImageView view = (ImageView) root.findViewById(id);
 		return view.getVisibility() != View.VISIBLE ? 0 : shadowOf(view.getDrawable()).getCreatedFromResId();
 	}
 
@@ -147,7 +152,13 @@ public class FindRideAndSearchTest {
 
 		RideGlobal.getInstance().setLogin(false);
 		tabs.findViewById(R.id.btn_find_a_ride).performClick();
-		dialog("Login Error");
+		android.app.Dialog login = RideMatchingTest.dialog("Login Error");
+		login.findViewById(R.id.btnCancel).performClick();
+		assertFalse(login.isShowing());
+		tabs.findViewById(R.id.btn_find_a_ride).performClick();
+		RideMatchingTest.dialog("Login Error").findViewById(R.id.btnOk).performClick();
+		assertEquals(3, TabMain.mTabHost.getCurrentTab());
+		TabMain.mTabHost.setCurrentTab(0);
 
 		ReflectionHelpers.setField(UserInfo.getInstance(), "wallet", 0);
 		tabs.findViewById(R.id.btn_find_a_ride).performClick();
@@ -174,19 +185,13 @@ public class FindRideAndSearchTest {
 	}
 
 	@Test
-	public void searchReportsNoResultsAndServerErrors() {
+	public void searchReportsNoResults() {
 		FragmentActivity tabs = form();
 		((EditText) tabs.findViewById(R.id.et1)).setText("zzzq");
 		tabs.findViewById(R.id.iv_x1).performClick();
 		Phone.until("the search screen", 20000, () -> RideMatchingTest.tab1(tabs) instanceof SearchActivity);
 		assertEquals("zzzq", RideGlobal.getInstance().getOriginText());
 		assertTrue(dialog("No Search Results").contains("No search results for the given keyword."));
-		Phone.dialog(0).dismiss();
-
-		tabs.findViewById(R.id.bt_cancel).performClick();
-		Phone.until("Find a Ride", 20000, () -> RideMatchingTest.tab1(tabs) instanceof FindARide && tabs.findViewById(R.id.et2) != null);
-		search(tabs, R.id.et2, "");
-		assertTrue(dialog("Request Error").contains("Please enter a keyword."));
 	}
 
 	@Test
@@ -194,7 +199,9 @@ public class FindRideAndSearchTest {
 		FragmentActivity tabs = form();
 		ListView list = search(tabs, R.id.et2, "mall");
 		int suntec = listed(list, "Suntec City");
-		assertEquals(View.GONE, list.getAdapter().getView(suntec, null, list).findViewById(R.id.iv_add).getVisibility());
+		View shown = list.getAdapter().getView(suntec, null, list);
+		assertEquals(View.GONE, shown.findViewById(R.id.iv_add).getVisibility());
+		Phone.until("the place's icon", 20000, () -> ((ImageView) shown.findViewById(R.id.icon)).getDrawable() != null);
 		((ToggleButton) tabs.findViewById(R.id.togglebutton)).setChecked(true);
 		View add = list.getAdapter().getView(suntec, null, list).findViewById(R.id.iv_add);
 		assertEquals(View.VISIBLE, add.getVisibility());
@@ -202,6 +209,19 @@ public class FindRideAndSearchTest {
 		assertEquals(1, row(list, "Suntec City"));
 		list.getAdapter().getView(row(list, "Search Results") + 1, null, list).findViewById(R.id.iv_add).performClick();
 		assertEquals(2, row(list, "Search Results"));
+		assertEquals("3 Temasek Boulevard, Singapore 038983", Place.toListFromString(PlacesAdapter.getFavorites()).get(0).vicinity);
+
+		// View Favorites from the emptied field: the nearby places under the favourites
+		tabs.findViewById(R.id.bt_cancel).performClick();
+		Phone.until("Find a Ride", 20000, () -> RideMatchingTest.tab1(tabs) instanceof FindARide && tabs.findViewById(R.id.et2) != null);
+		((EditText) tabs.findViewById(R.id.et2)).setText("");
+		tabs.findViewById(R.id.et2).requestFocus();
+		tabs.findViewById(R.id.btn_view_favorites).performClick();
+		Phone.until("the search screen", 20000, () -> RideMatchingTest.tab1(tabs) instanceof SearchActivity && tabs.findViewById(R.id.list) != null);
+		ListView favourites = (ListView) tabs.findViewById(R.id.list);
+		listed(favourites, "Marina Bay Sands");
+		assertEquals(1, row(favourites, "Suntec City"));
+		assertEquals(2, row(favourites, "Search Results"));
 
 		tabs.findViewById(R.id.bt_cancel).performClick();
 		Phone.until("Find a Ride", 20000, () -> RideMatchingTest.tab1(tabs) instanceof FindARide && tabs.findViewById(R.id.et2) != null);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Message;
+import android.view.View;
 import android.widget.TabHost;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -40,7 +41,10 @@ public class HostShadows {
 		}
 	}
 
-	/** A hosted activity's parent is the real mParent field that LocalActivityManager attaches. */
+	/**
+	 * A hosted activity's parent is the real mParent field that LocalActivityManager attaches; the
+	 * current focus is the window's focused view.
+	 */
 	@Implements(Activity.class)
 	public static class HostedActivity extends ShadowActivity {
 		@RealObject
@@ -50,6 +54,11 @@ public class HostShadows {
 		protected Activity getParent() {
 			Activity parent = super.getParent();
 			return parent != null ? parent : (Activity) ReflectionHelpers.getField(real, "mParent");
+		}
+
+		@Implementation
+		protected View getCurrentFocus() {
+			return real.getWindow().getCurrentFocus();
 		}
 	}
 

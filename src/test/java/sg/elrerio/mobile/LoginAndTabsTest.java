@@ -80,7 +80,7 @@ public class LoginAndTabsTest {
 	@Test
 	public void firstSignInRegistersThenTabsOpenOnFindARide() throws Exception {
 		assertEquals(404, code("/mobile?fb_id=100006"));
-		ActivityController<TabMain> tabs = tabMain(signIn("token-farah"), false);
+		ActivityController<TabMain> tabs = tabMain(signIn("token-farah"), true);
 		assertEquals(200, code("/mobile?fb_id=100006"));
 		assertEquals("Farah", UserInfo.getInstance().getFname());
 		assertEquals(5, UserInfo.getInstance().getWallet());
@@ -96,7 +96,7 @@ public class LoginAndTabsTest {
 		TabMain.mTabHost.setCurrentTab(1);
 		assertNotEquals(statusOff, ((ImageView) widget.getChildTabViewAt(1).findViewById(R.id.icon)).getDrawable().getCurrent());
 
-		// The account is known now: verified, then the login screen closes behind the tabs.
+		// The account is known now: verified, and the login screen closes behind the tabs as after registering.
 		tabMain(signIn("token-farah"), true);
 	}
 

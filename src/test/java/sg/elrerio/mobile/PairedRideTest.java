@@ -3,6 +3,9 @@ package sg.elrerio.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -10,6 +13,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -28,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -68,6 +73,7 @@ public class PairedRideTest {
 		assertEquals("2 Orchard Turn", text(status, R.id.tv_destination));
 		assertEquals("2 Orchard Turn", text(status, R.id.tv_going_to));
 		assertTrue(text(status, R.id.tv_date_time).contains("09:45 AM"));
+		Phone.until("the pair's photo", 10000, () -> ((ImageView) status.findViewById(R.id.iv_photo)).getDrawable() != null);
 		status.findViewById(R.id.btn_taxi).performClick();
 		assertEquals(2, TabMain.mTabHost.getCurrentTab());
 		status.findViewById(R.id.btn_endride).performClick();
@@ -145,7 +151,7 @@ public class PairedRideTest {
 	}
 
 	@Test
-	public void pairedMapShowsBothRidersAndBackClosesIt() throws Exception {
+	public void pairedMapShowsBothRidersThenStatusHearsChatAndPush() throws Exception {
 		pairAndLogin("100002", "Ben", "Lim", "token-ben");
 		get("/coordinate.php", "content", partnerId + ",1.284,103.8514");
 		tab(R.id.tab_2).getView().findViewById(R.id.iv_find_on_map).performClick();
@@ -159,19 +165,31 @@ public class PairedRideTest {
 		assertEquals(1.2834, mine.getDouble("lat"), 1e-6);
 		map.findViewById(R.id.btn_back).performClick();
 		Phone.until("map closed", 2000, () -> tabs.getSupportFragmentManager().findFragmentByTag("StatusMapFragment") == null);
+
+		// Status polls again: the unread badge, then the partner ends the ride and the push ends it here too
+		get("/chat/send_message", "fb_id", partnerFb, "ride_id", myRide, "message", "Here");
+		View status = tab(R.id.tab_2).getView();
+		Phone.until("unread badge", 8000, () -> status.findViewById(R.id.tv_chat_noti).getVisibility() == View.VISIBLE);
+		get("/mobile/finishRide", "fb_id", partnerFb, "ride_id", myRide);
+		Application app = RuntimeEnvironment.getApplication();
+		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("sg.elrerio.mobile")
+				.putExtra("message", "Your Pair Completed the Ride"));
+		Intent[] started = new Intent[1];
+		Phone.until("push service", 2000, () -> (started[0] = shadowOf(app).getNextStartedService()) != null);
+		Robolectric.buildIntentService(GCMIntentService.class, started[0]).create().handleIntent();
+		Phone.until("rating screen", 8000, () -> tab(R.id.tab_2) instanceof RatingActivity);
+		assertEquals("", GCMIntentService.message);
+		assertEquals(0, RideGlobal.getInstance().getPairStatus());
+		Phone.until("ride finished", 5000, () -> rides(fb) == 0);
 	}
 
 	@Test
 	public void ratingNeedsACommentUnderTwoThenOffersAShare() throws Exception {
 		pairAndLogin("100001", "Alice", "Tan", "token-alice");
-		// the partner ends the ride; the push reaches this phone, whose Status ends it too
-		get("/mobile/finishRide", "fb_id", partnerFb, "ride_id", myRide);
-		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "Your Pair Completed the Ride");
-		Robolectric.buildIntentService(GCMIntentService.class, push).create().handleIntent();
-		Phone.until("rating screen", 8000, () -> tab(R.id.tab_2) instanceof RatingActivity);
-		assertEquals("", GCMIntentService.message);
-		assertEquals(0, RideGlobal.getInstance().getPairStatus());
-		Phone.until("ride finished", 5000, () -> rides(fb) == 0);
+		tab(R.id.tab_2).getView().findViewById(R.id.btn_end_ride).performClick();
+		Phone.dialog(1000).findViewById(R.id.btnOk).performClick();
+		Phone.until("rating screen", 2000, () -> tab(R.id.tab_2) instanceof RatingActivity);
+		Phone.until("End Ride answer", 5000, () -> "End Ride".equals(title(ShadowDialog.getLatestDialog(), R.id.dialogTitle)));
 		View rating = tab(R.id.tab_2).getView();
 		RatingBar bar = (RatingBar) rating.findViewById(R.id.rating_bar);
 		assertEquals(5f, bar.getRating(), 0);

@@ -194,6 +194,8 @@ public class RideMatchingTest {
 	@Test
 	public void bookListMutualFriendsCancelRebookTimeUp() throws Exception {
 		clear("100003", "Chloe Ng");
+		server("editprofile?fb_id=100003&gender=1");
+		server("addTaxiStatus?fb_id=100003&taxi_status=3");
 		otherRides("100003");
 		FragmentActivity tabs = book("token-alice", "100001", "Alice Tan");
 		Phone.until("Possible Matches", 60000, () -> tab1(tabs) instanceof PossibleMatchesFragmentActivity);
@@ -205,9 +207,11 @@ public class RideMatchingTest {
 		View row = list.getAdapter().getView(at, null, list);
 		Phone.until("mutual friends count", 20000, () -> Phone.text(row).contains("2 Mutual Friends"));
 		String shown = Phone.text(row);
-		for (String s : new String[] { "December 17, 2026 10:00 AM", "Raffles Place", "Near NTU", "Not-Specified", "Male", "Not Specified" })
+		for (String s : new String[] { "December 17, 2026 10:00 AM", "Raffles Place", "Near NTU", "Not-Specified", "Not Specified" })
 			assertTrue(s + " in " + shown, shown.contains(s));
+		assertEquals("Male", ((TextView) row.findViewById(R.id.tvGender)).getText().toString());
 		Phone.until("photo", 20000, () -> ((ImageView) row.findViewById(R.id.imgPerson)).getDrawable() != null);
+		assertEquals(R.drawable.taxi_red, FindRideAndSearchTest.icon(row, R.id.imgTaxi));
 
 		row.findViewById(R.id.tvMutualFriends).performClick();
 		Activity friends = Phone.follow(10000);

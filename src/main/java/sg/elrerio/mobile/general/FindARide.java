@@ -402,7 +402,7 @@ public class FindARide extends Fragment implements OnEditorActionListener {
 
 						@Override
 						public void onClick(View v) {
-							TabMain.mTabHost.setCurrentTab(2);
+							TabMain.mTabHost.setCurrentTab(3);
 							cd.dismiss();
 						}
 					});

@@ -255,6 +255,7 @@ public class LoginActivity extends Activity {
 				}
 				progressDialog.dismiss();
 				startActivity(new Intent(LoginActivity.this,TabMain.class));
+				finish();
 			}
 		});
 	}

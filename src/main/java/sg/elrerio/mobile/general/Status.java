@@ -238,6 +238,7 @@ public class Status extends Fragment {
 			public void onClick(View v) {
 
 				final StatusMapFragment mapFragment = new StatusMapFragment();
+				mapFragment.setTargetFragment(Status.this, 0);
 
 				final Bundle data = new Bundle();// Use bundle to pass data
 

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.util.Log;
 
 /**
- * Names PairingMapActivity as the activity class for ActivityHostFragment. The overrides only add
- * lifecycle logging.
+ * Names PairingMapActivity as the activity class for ActivityHostFragment. The map covers Status
+ * (its target fragment), which stops polling chat while the map is open.
  */
 public class StatusMapFragment extends ActivityHostFragment {
 
@@ -24,6 +24,14 @@ public class StatusMapFragment extends ActivityHostFragment {
     public void onPause(){
         super.onPause();
         Log.d("StatusMapFragment","pause");
+    }
+
+    /** The map closed: Status, if it is showing, polls chat again. */
+    @Override
+    public void onDestroyView(){
+        super.onDestroyView();
+        if (getTargetFragment().isResumed())
+            ((Status) getTargetFragment()).startChatTimer();
     }
 
 

@@ -2,6 +2,7 @@ package sg.elrerio.mobile.model;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -10,7 +11,7 @@ import sg.elrerio.mobile.R;
 /**
  * A dialog with a title, a prompt and two buttons. Created with a second argument (any value,
  * callers pass null) it has one button only, and cdnegativeButton stays null. Callers set the
- * button listeners themselves.
+ * button listeners themselves; until one is set, the negative button dismisses the dialog.
  */
 public class ConfirmDialog extends Dialog {
 
@@ -25,6 +26,12 @@ public class ConfirmDialog extends Dialog {
 		prompt = (TextView) findViewById(R.id.cdprompt);
 		cdpoitiveButton = (Button) findViewById(R.id.btnOk);
 		cdnegativeButton = (Button) findViewById(R.id.btnCancel);
+		cdnegativeButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				dismiss();
+			}
+		});
 	}
 
 	public ConfirmDialog(Context context, Object singleButton) {

@@ -29,13 +29,13 @@ public class Place {
 	public Place(JSONObject jsonObject) {
 		try {
 			name = jsonObject.getString(KEY_NAME);
+			icon = jsonObject.has(KEY_ICON) ? jsonObject.getString(KEY_ICON) : "";
+			vicinity = ( jsonObject.has(KEY_VICINITY) ? jsonObject.getString(KEY_VICINITY) : name );
 			// Search results nest the coordinates under geometry.location. An object that carries
 			// lat and lng directly is read as it is.
 			jsonObject = jsonObject.has(KEY_GEOM) ? jsonObject.getJSONObject(KEY_GEOM).getJSONObject(KEY_LOC) : jsonObject;
 			latitude = jsonObject.getDouble(KEY_LATITUDE);
 			longitude = jsonObject.getDouble(KEY_LONGITUDE);
-			icon = jsonObject.has(KEY_ICON) ? jsonObject.getString(KEY_ICON) : "";
-			vicinity = ( jsonObject.has(KEY_VICINITY) ? jsonObject.getString(KEY_VICINITY) : name );
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
