@@ -185,12 +185,7 @@ public class PairedRideTest {
 
 	@Test
 	public void ratingNeedsACommentUnderTwoThenOffersAShare() throws Exception {
-		pairAndLogin("100001", "Alice", "Tan", "token-alice");
-		tab(R.id.tab_2).getView().findViewById(R.id.btn_end_ride).performClick();
-		Phone.dialog(1000).findViewById(R.id.btnOk).performClick();
-		Phone.until("rating screen", 2000, () -> tab(R.id.tab_2) instanceof RatingActivity);
-		Phone.until("End Ride answer", 5000, () -> "End Ride".equals(title(ShadowDialog.getLatestDialog(), R.id.dialogTitle)));
-		View rating = tab(R.id.tab_2).getView();
+		View rating = endRide("100001", "Alice", "Tan", "token-alice");
 		RatingBar bar = (RatingBar) rating.findViewById(R.id.rating_bar);
 		assertEquals(5f, bar.getRating(), 0);
 		assertEquals(View.INVISIBLE, rating.findViewById(R.id.reason_text).getVisibility());
@@ -217,11 +212,7 @@ public class PairedRideTest {
 
 	@Test
 	public void declinedShareReturnsToFindARide() throws Exception {
-		pairAndLogin("100005", "Esther", "Wong", "token-esther");
-		tab(R.id.tab_2).getView().findViewById(R.id.btn_end_ride).performClick();
-		Phone.dialog(1000).findViewById(R.id.btnOk).performClick();
-		Phone.until("rating screen", 2000, () -> tab(R.id.tab_2) instanceof RatingActivity);
-		View rating = tab(R.id.tab_2).getView();
+		View rating = endRide("100005", "Esther", "Wong", "token-esther");
 		rating.findViewById(R.id.done_button).performClick();
 		Dialog share = ShadowDialog.getLatestDialog();
 		assertEquals("Share In Facebook", title(share, R.id.cdtitle));
@@ -238,6 +229,16 @@ public class PairedRideTest {
 		login(token);
 		Phone.until("paired status", 15000, () -> tab(R.id.tab_2) instanceof Status && tab(R.id.tab_2).getView() != null
 				&& tab(R.id.tab_2).getView().findViewById(R.id.layout_content1).getVisibility() == View.VISIBLE);
+	}
+
+	/** The paired rider ends the ride (End Ride -> Yes); returns the rating screen once the server's answer shows. */
+	View endRide(String fb, String first, String last, String token) throws Exception {
+		pairAndLogin(fb, first, last, token);
+		tab(R.id.tab_2).getView().findViewById(R.id.btn_end_ride).performClick();
+		Phone.dialog(1000).findViewById(R.id.btnOk).performClick();
+		Phone.until("rating screen", 2000, () -> tab(R.id.tab_2) instanceof RatingActivity);
+		Phone.until("End Ride answer", 5000, () -> "End Ride".equals(title(ShadowDialog.getLatestDialog(), R.id.dialogTitle)));
+		return tab(R.id.tab_2).getView();
 	}
 
 	void login(String token) {
