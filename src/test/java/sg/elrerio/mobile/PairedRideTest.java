@@ -117,6 +117,12 @@ public class PairedRideTest {
 		ListView list = (ListView) chat.findViewById(R.id.in);
 		Phone.until("history", 8000, () -> list.getAdapter().getCount() == 2);
 		assertEquals("Pat Partner", text(line(list, 0), R.id.pair_name));
+		// the map opened from the chat's header closes back onto the chat
+		((View) ReflectionHelpers.getField(tab(R.id.tab_2), "disclosure")).performClick();
+		Phone.until("map", 8000, () -> tabs.getSupportFragmentManager().findFragmentByTag("StatusMapFragment") != null);
+		map = (PairingMapActivity) ((StatusMapFragment) tabs.getSupportFragmentManager().findFragmentByTag("StatusMapFragment")).getHostedActivity();
+		map.findViewById(R.id.btn_back).performClick();
+		Phone.until("map closed", 2000, () -> tabs.getSupportFragmentManager().findFragmentByTag("StatusMapFragment") == null);
 		EditText field = (EditText) chat.findViewById(R.id.et_message);
 		field.setText("Coming");
 		chat.findViewById(R.id.btn_send).performClick();

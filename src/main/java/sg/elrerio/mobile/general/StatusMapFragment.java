@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.util.Log;
 
 /**
- * Names PairingMapActivity as the activity class for ActivityHostFragment. The map covers Status
- * (its target fragment), which stops polling chat while the map is open.
+ * Names PairingMapActivity as the activity class for ActivityHostFragment. Opened from Status (its
+ * target fragment), the map covers Status, which stops polling chat while the map is open.
  */
 public class StatusMapFragment extends ActivityHostFragment {
 
@@ -26,11 +26,11 @@ public class StatusMapFragment extends ActivityHostFragment {
         Log.d("StatusMapFragment","pause");
     }
 
-    /** The map closed: Status, if it is showing, polls chat again. */
+    /** The map closed: Status, if it opened the map and is showing, polls chat again. */
     @Override
     public void onDestroyView(){
         super.onDestroyView();
-        if (getTargetFragment().isResumed())
+        if (getTargetFragment() != null && getTargetFragment().isResumed())
             ((Status) getTargetFragment()).startChatTimer();
     }
 
