@@ -56,7 +56,8 @@ public class FindRideAndSearchTest {
 	static FragmentActivity form() {
 		FragmentActivity tabs = (FragmentActivity) Phone.login("token-alice");
 		Phone.until("the fix in From", 60000, () -> RideMatchingTest.tab1(tabs) instanceof FindARide && tabs.findViewById(R.id.et1) != null
-				&& text(tabs, R.id.et1).equals("10 Bayfront Avenue, Singapore 018956"));
+				&& text(tabs, R.id.et1).equals("10 Bayfront Avenue, Singapore 018956")
+				&& RideMatchingTest.located(tabs));
 		return tabs;
 	}
 

@@ -109,7 +109,7 @@ public class RideMatchingTest {
 		clear(fb, name);
 		FragmentActivity tabs = (FragmentActivity) Phone.login(token);
 		Phone.until("Find a Ride", 60000, () -> tab1(tabs) instanceof FindARide && tabs.findViewById(R.id.et1) != null
-				&& ((TextView) tabs.findViewById(R.id.et1)).getText().toString().contains("Bayfront"));
+				&& ((TextView) tabs.findViewById(R.id.et1)).getText().toString().contains("Bayfront") && located(tabs));
 		RideGlobal.getInstance().setDestLat(1.3483);
 		RideGlobal.getInstance().setDestLon(103.6831);
 		RideGlobal.getInstance().setDestinationText("50 Nanyang Avenue, Singapore 639798");
@@ -124,6 +124,11 @@ public class RideMatchingTest {
 			if (t != null)
 				t.cancel();
 		PossibleList.pairingTimer = Map.pairingTimer = null;
+	}
+
+	/** Whether the form's location lookup has answered (an earlier test's origin may fill the field before it does). */
+	static boolean located(FragmentActivity tabs) {
+		return !((android.app.Dialog) org.robolectric.util.ReflectionHelpers.getField(tab1(tabs), "progressDlg")).isShowing();
 	}
 
 	static Fragment tab1(FragmentActivity tabs) {
