@@ -142,10 +142,7 @@ public class RideMatchingTest {
 	/** The candidate's position in the list shown, or -1. */
 	static int shows(FragmentActivity tabs, String name) {
 		ListView list = list(tabs);
-		for (int i = 0; list != null && list.getVisibility() == View.VISIBLE && i < list.getAdapter().getCount(); i++)
-			if (Phone.text(list.getAdapter().getView(i, null, list)).startsWith(name))
-				return i;
-		return -1;
+		return list == null || list.getVisibility() != View.VISIBLE ? -1 : FindRideAndSearchTest.row(list, name);
 	}
 
 	static int listed(FragmentActivity tabs, String name) {
