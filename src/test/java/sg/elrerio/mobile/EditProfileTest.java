@@ -118,6 +118,13 @@ public class EditProfileTest {
 			type(tabs, field, kept);
 		}
 		type(tabs, R.id.et4, "Pilot");
+		// a save that can't reach the server says so and keeps the edit on screen
+		Phone.offline(() -> {
+			MyAccountTest.in(tabs, R.id.iv_done).performClick();
+			RideMatchingTest.dialog("Server Error\n").findViewById(R.id.OkButton).performClick();
+		});
+		assertEquals("Pilot", text(tabs, R.id.et4));
+		assertEquals("", UserInfo.getInstance().getProfession());
 		MyAccountTest.in(tabs, R.id.iv_cancel).performClick();
 		Phone.until("My Account again", 5000, () -> MyAccountTest.in(tabs, R.id.btn_edit_profile) != null);
 		assertEquals("Chloe Ng", text(tabs, R.id.tv_name));

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.ToggleButton;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Test;
@@ -240,7 +241,14 @@ public class FindRideAndSearchTest {
 		ArrayList<Place> places = new ArrayList<Place>();
 		places.add(new Place("mall", "Suntec City", "3 Temasek Boulevard", "1.295", "103.8588"));
 		places.add(new Place("", "VivoCity", "1 HarbourFront Walk", "1.2644", "103.8223"));
-		ArrayList<Place> back = Place.toListFromString(Place.toStringOfPlaces(places));
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY); // a phone whose numbers have a decimal comma
+		ArrayList<Place> back;
+		try {
+			back = Place.toListFromString(Place.toStringOfPlaces(places));
+		} finally {
+			Locale.setDefault(locale);
+		}
 		assertEquals(2, back.size());
 		assertEquals("VivoCity", back.get(1).name);
 		assertEquals("1 HarbourFront Walk", back.get(1).vicinity);
@@ -267,6 +275,14 @@ public class FindRideAndSearchTest {
 
 		tabs.findViewById(R.id.btn_list).performClick();
 		Phone.until("the list", 20000, () -> frame(tabs) instanceof SearchFragment);
+		assertTrue(tabs.findViewById(R.id.btn_map).isEnabled());
+
+		// left in map mode, the next search still opens on its list
+		tabs.findViewById(R.id.btn_map).performClick();
+		Phone.until("the map", 20000, () -> frame(tabs) instanceof ViewFavouriteMapFragment);
+		tabs.findViewById(R.id.bt_cancel).performClick();
+		Phone.until("Find a Ride", 20000, () -> RideMatchingTest.tab1(tabs) instanceof FindARide && tabs.findViewById(R.id.et2) != null);
+		listed(search(tabs, R.id.et2, "mall"), "Suntec City");
 		assertTrue(tabs.findViewById(R.id.btn_map).isEnabled());
 	}
 

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.widget.ImageView;
 import android.widget.TabWidget;
@@ -98,6 +99,12 @@ public class LoginAndTabsTest {
 
 		// The account is known now: verified, and the login screen closes behind the tabs as after registering.
 		tabMain(signIn("token-farah"), true);
+
+		// left (its state saved) before the ride list answers: the tabs still fill, with no crash
+		ActivityController<TabMain> left = Robolectric.buildActivity(TabMain.class).create().start().postCreate(null).resume()
+				.postResume().pause().saveInstanceState(new Bundle()).stop();
+		Phone.until("the ride list's answer", 30000, () -> tab(left, R.id.tab_4) != null);
+		left.destroy();
 	}
 
 	@Test
@@ -157,6 +164,11 @@ public class LoginAndTabsTest {
 		Dialog offline = shown(OFFLINE, 3000);
 		offline.findViewById(R.id.cdbuttonpositive).performClick();
 		assertFalse(offline.isShowing());
+		// once confirmed, the next change is heard once: one dialog, not two
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		tabs.get().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, off));
+		shown(OFFLINE, 3000).findViewById(R.id.cdbuttonpositive).performClick();
+		assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
 
 		TaxiGlobal.getInstance().setJobNo("J4711");
 		TaxiGlobal.getInstance().setTaxiApiStatus(2);

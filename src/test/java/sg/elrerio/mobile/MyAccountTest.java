@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -15,6 +16,7 @@ import com.facebook.Session;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import sg.elrerio.mobile.general.TabMain;
 import sg.elrerio.mobile.model.ConfirmDialog;
@@ -74,6 +76,14 @@ public class MyAccountTest {
 		assertTrue(Session.getActiveSession().isOpened());
 		assertTrue(RideGlobal.getInstance().isLogin());
 		assertFalse(in(tabs, R.id.btn_login).isShown());
+
+		// an account the server does not know (404 with a JSON body): the failure shows, the spinner goes
+		in(tabs, R.id.btn_connected).performClick();
+		((ConfirmDialog) Phone.dialog(2000)).cdpoitiveButton.performClick();
+		System.setProperty("facebook.token", "token-hadi");
+		in(tabs, R.id.btn_login).performClick();
+		RideMatchingTest.dialog("Server Error\nServer is not responding");
+		Phone.until("the spinner gone", 10000, () -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 	}
 
 	@Test

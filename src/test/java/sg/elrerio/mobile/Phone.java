@@ -98,6 +98,29 @@ public final class Phone {
 		shadowOf(manager).simulateLocation(fix);
 	}
 
+	/** Runs the step, which waits for its own outcome, with the carpool server out of reach (refused), as with no network. */
+	public static void offline(Runnable step) {
+		com.loopj.android.http.AsyncHttpClient client = org.robolectric.util.ReflectionHelpers.getStaticField(
+				sg.elrerio.mobile.network.ElreRioClient.class, "mClient");
+		client.setProxy("127.0.0.1", closedPort());
+		client.setMaxRetriesAndTimeout(0, 0);
+		try {
+			step.run();
+		} finally {
+			client.getHttpClient().getParams().removeParameter(org.apache.http.conn.params.ConnRoutePNames.DEFAULT_PROXY);
+			client.setMaxRetriesAndTimeout(5, 1500); // the client's defaults
+		}
+	}
+
+	/** A local port nothing listens on: connections to it are refused. */
+	public static int closedPort() {
+		try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+			return s.getLocalPort();
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	/** The dialog showing last, once one shows. */
 	public static Dialog dialog(long millis) {
 		until("a dialog", millis, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());

@@ -98,6 +98,7 @@ public class TaxiBookingTest {
 		assertEquals(View.INVISIBLE, status.findViewById(R.id.layout_taxi_confirmed).getVisibility());
 		status.findViewById(R.id.btn_TaxiCancel).performClick();
 		Phone.until("refusal", 10000, () -> "JOB CANNOT BE CANCELLED".equals(text(status, R.id.tv_taxi_status)));
+		assertEquals("Cancel Booking", text(status, R.id.btn_TaxiCancel));
 		status.findViewById(R.id.iv_back).performClick();
 		Dialog ask = Phone.dialog(2000);
 		assertTrue(Phone.text(ask.getWindow().getDecorView()).startsWith("Do You Want To Cancel The Taxi?"));
@@ -148,6 +149,14 @@ public class TaxiBookingTest {
 		} finally {
 			TaxiAPI.baseUrl = url;
 		}
+		assertTrue(tab3(tabs) instanceof TaxiBooking);
+
+		// booked, but the carpool server can't be reached to record it: the job is cancelled again
+		lookUp(form, "238801");
+		Phone.offline(() -> {
+			form.findViewById(R.id.btn_book_a_taxi).performClick();
+			Phone.until("the booking's job cancelled", 10000, () -> TaxiGlobal.getInstance().getTaxiApiStatus() == TaxiAPI.CANCELLED);
+		});
 		assertTrue(tab3(tabs) instanceof TaxiBooking);
 	}
 

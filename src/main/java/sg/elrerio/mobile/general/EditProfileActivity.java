@@ -20,11 +20,14 @@ import android.widget.RadioGroup;
 
 import java.io.IOException;
 
+import com.loopj.android.http.JsonHttpResponseHandler;
+
 import kankan.wheel.widget.OnWheelScrollListener;
 import kankan.wheel.widget.WheelView;
 import kankan.wheel.widget.adapters.ArrayWheelAdapter;
 
 import org.apache.http.client.ClientProtocolException;
+import org.json.JSONObject;
 
 import sg.elrerio.mobile.R;
 import sg.elrerio.mobile.model.AccountInfo;
@@ -146,16 +149,30 @@ public class EditProfileActivity extends Fragment {
 					customizeDialog.show();
 				}else{
 					try {
-						// If editProfile throws, the local copy is not updated, but the screen
-						// still closes.
-						UserInfo.getInstance().editProfile(UserInfo.getInstance().getFbId(), firstname, lastname, myprofession, agerange, interests, gender);
-						UserInfo.getInstance().setAccountInformation(UserInfo.getInstance().getFbId(), firstname, lastname, myprofession, agerange, interests, gender);
+						// The local copy is updated and the screen closed only once the server
+						// saved the profile; a failed save keeps the edits on screen.
+						UserInfo.getInstance().editProfile(UserInfo.getInstance().getFbId(), firstname, lastname, myprofession, agerange, interests, gender, new JsonHttpResponseHandler() {
+							@Override
+							public void onSuccess(JSONObject response) {
+								if (isAdded())
+									getFragmentManager().popBackStack();
+							}
+
+							@Override
+							public void onFailure(Throwable e, JSONObject errorResponse) {
+								if (!isAdded())
+									return; // Cancel was pressed while saving
+								customizeDialog = new CustomizeDialog(getActivity());
+								customizeDialog.setTitle("Server Error");
+								customizeDialog.setMessage("Server is not responding, please try again later.");
+								customizeDialog.show();
+							}
+						});
 					} catch (ClientProtocolException e) {
 						e.printStackTrace();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-					getFragmentManager().popBackStack();
 				}
 				
 			}

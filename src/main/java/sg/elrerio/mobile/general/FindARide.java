@@ -850,8 +850,13 @@ public class FindARide extends Fragment implements OnEditorActionListener {
 	public static void hideSoftKeyboard(Activity activity) {
 		InputMethodManager inputMethodManager = (InputMethodManager) activity
 				.getSystemService(Activity.INPUT_METHOD_SERVICE);
-		inputMethodManager.hideSoftInputFromWindow(activity.getCurrentFocus()
-				.getWindowToken(), 0);
+		View focus = activity.getCurrentFocus();
+		// Nothing focused (every field is disabled while paired) leaves no window token to hide
+		// the keyboard from.
+		if (focus == null) {
+			return;
+		}
+		inputMethodManager.hideSoftInputFromWindow(focus.getWindowToken(), 0);
 	}
 
 	@Override

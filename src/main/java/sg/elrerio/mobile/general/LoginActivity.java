@@ -222,6 +222,7 @@ public class LoginActivity extends Activity {
 				customizeDialog.show();
 				return;
 			}
+			progressDialog.dismiss();
 			startActivity(new Intent(LoginActivity.this, TabMain.class));
 			
 			// Finishing keeps Back from returning to the login screen.
@@ -301,6 +302,8 @@ public class LoginActivity extends Activity {
 				cd.cdpoitiveButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {			
+						// Still registered from onCreate: registered once more, it would hear each event twice.
+						unregisterReceiver(mConnReceiver);
 						registerReceiver(mConnReceiver,new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 						cd.dismiss();
 						netOk = true;	

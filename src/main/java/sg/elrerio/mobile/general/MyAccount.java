@@ -28,6 +28,7 @@ import com.facebook.model.GraphUser;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import org.json.JSONException;
@@ -303,10 +304,13 @@ public class MyAccount extends Fragment {
 
 		@Override
 		public void onFailure(Throwable arg0, JSONObject arg1) {
+			onFailure(arg0, (String) null);
 		}
 
 		@Override
 		public void onFailure(Throwable arg0, String arg1) {
+			if(progressDialog.isShowing())
+				progressDialog.dismiss();
 			customizeDialog.setTitle("Server Error");
 			customizeDialog.setMessage("Server is not responding, please try again later.");
 			customizeDialog.show();
@@ -322,6 +326,7 @@ public class MyAccount extends Fragment {
 				customizeDialog.setMessage("Account verification failed!.");
 				customizeDialog.show();
 				RideGlobal.getInstance().setLogin(false);
+				progressDialog.dismiss();
 				return;
 			}
 			if(progressDialog.isShowing())
@@ -338,7 +343,9 @@ public class MyAccount extends Fragment {
 			String temp = "http://graph.facebook.com/" + UserInfo.getInstance().getFbId() + "/picture?type=large";
 			try {	    
 				URL imgValue = new URL(temp);	   
-				img = BitmapFactory.decodeStream(imgValue.openConnection().getInputStream());
+				InputStream in = imgValue.openConnection().getInputStream();
+				img = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

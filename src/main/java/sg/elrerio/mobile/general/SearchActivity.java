@@ -122,7 +122,9 @@ public class SearchActivity extends Fragment {
 		FragmentTransaction ft = fm.beginTransaction();
 		newFragment.setArguments(args);
 		// The first list is added, not replaced, under the tag "SearchFragment". The list button
-		// later replaces it under the same tag.
+		// later replaces it under the same tag. A new search starts in list mode, whatever mode
+		// the last one was left in.
+		map = false;
 		ft.add(R.id.frameFragment, newFragment, "SearchFragment");
 		ft.commit();
  

@@ -213,11 +213,12 @@ public class TabMain extends FragmentActivity implements TabHost.OnTabChangeList
 	private void updateTab(int placeholder, Fragment f) {
 
 		FragmentManager fm = getSupportFragmentManager();
-		// Every placeholder except tab_2 gets the tag "Status".
+		// Every placeholder except tab_2 gets the tag "Status". The ride list can answer after
+		// the activity saved its state, so the commit allows that state loss.
 		if(placeholder==R.id.tab_2)
-			fm.beginTransaction().replace(placeholder, f).commit();
+			fm.beginTransaction().replace(placeholder, f).commitAllowingStateLoss();
 		else
-			fm.beginTransaction().replace(placeholder, f, "Status").commit();
+			fm.beginTransaction().replace(placeholder, f, "Status").commitAllowingStateLoss();
 
 		// Runs the transaction now, so a following setCurrentTab sees the new fragment in place.
 		fm.executePendingTransactions();
@@ -412,6 +413,7 @@ public class TabMain extends FragmentActivity implements TabHost.OnTabChangeList
 	public void onDestroy() {
 		super.onDestroy();
 		Log.d("TabMain", "onDestroy");
+		unregisterReceiver(mConnReceiver);
 		finish();
 	}
 
@@ -439,6 +441,8 @@ public class TabMain extends FragmentActivity implements TabHost.OnTabChangeList
 				cd.setContents("Failed To Process Your Request", "The internet connection appears to be offline." );
 				cd.cdpoitiveButton.setOnClickListener(new android.view.View.OnClickListener() {
 					public void onClick(View v) {
+						// Still registered from onCreate: registered once more, it would hear each event twice.
+						TabMain.this.unregisterReceiver(mConnReceiver);
 						TabMain.this.registerReceiver(mConnReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
 						cd.dismiss();

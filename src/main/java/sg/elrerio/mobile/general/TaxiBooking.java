@@ -448,6 +448,16 @@ public class TaxiBooking extends Fragment implements TextView.OnEditorActionList
             @Override
             public void onFailure(Throwable error, JSONObject response) {
 
+                // As when the server does not record it: the booking is not followed, so the
+                // booked job is cancelled.
+                if(TaxiGlobal.getInstance().getobjTaxiApi().listBookTimer!=null){
+                    TaxiGlobal.getInstance().getobjTaxiApi().listBookTimer.cancel();
+                    TaxiGlobal.getInstance().getobjTaxiApi().listBookTimer=null;
+                }
+                if(TaxiGlobal.getInstance().getTaxiApiStatus()==1 || 
+                		TaxiGlobal.getInstance().getTaxiApiStatus()==2){
+                    TaxiGlobal.getInstance().getobjTaxiApi().onlyCancelTaxi(2, TaxiGlobal.getInstance().getJobNo());
+                }
                 customizeDialog.setTitle("Connection Error");
                 customizeDialog.setMessage("Error with the response from server.");
                 customizeDialog.show();
@@ -558,6 +568,9 @@ public class TaxiBooking extends Fragment implements TextView.OnEditorActionList
 				Log.d("JSON", jsonObj.toString());
 			} catch (JSONException e) {
 				e.printStackTrace();
+				customizeDialog.setTitle("Server Error");
+				customizeDialog.setMessage("Server is not responding, please try again later.");
+				customizeDialog.show();
 			}
 			if (progressDlg.isShowing())
 				progressDlg.dismiss();

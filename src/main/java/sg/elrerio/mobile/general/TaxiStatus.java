@@ -375,7 +375,7 @@ public class TaxiStatus extends Fragment{
 					cancelBtnStatus=0;
 					
 					
-				}else{
+				}else if(taxiApiStatus!=5){
 					
 					taxiStatus.setVisibility(View.VISIBLE);
 					taxiCmpnyStatus.setVisibility(View.VISIBLE);

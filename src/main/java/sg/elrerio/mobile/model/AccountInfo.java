@@ -51,14 +51,15 @@ public class AccountInfo {
 	public void editProfile(String fbId, String firstname, String lastname, String prof, int agerange, String interst, int gender) throws ClientProtocolException, IOException {
 		NetworkUtil networkUtil = new NetworkUtil();
 		// User text is URL-encoded so spaces, '&' or ',' cannot break the query. For example, "Ann
-		// Lee" becomes "Ann+Lee".
-		String url = EDIT_URL.replace("FACEBOOK_ID", encodeParam(fbId));
-		url = url.replace("FIRST_NAME", encodeParam(firstname));
-		url = url.replace("LAST_NAME", encodeParam(lastname));
-		url = url.replace("PROFESSION", encodeParam(prof));
-		url = url.replace("INTEREST", encodeParam(interst));
-		url = url.replace("AGERANGE", agerange+"");
-		url = url.replace("GEN", gender+"");
+		// Lee" becomes "Ann+Lee". Each token is matched with its "key=" (or the ',' before it),
+		// which encoded text never holds, so the text already put in is left as it is.
+		String url = EDIT_URL.replace("fb_id=FACEBOOK_ID", "fb_id=" + encodeParam(fbId));
+		url = url.replace("name=FIRST_NAME", "name=" + encodeParam(firstname));
+		url = url.replace(",LAST_NAME", "," + encodeParam(lastname));
+		url = url.replace("prof=PROFESSION", "prof=" + encodeParam(prof));
+		url = url.replace("int=INTEREST", "int=" + encodeParam(interst));
+		url = url.replace("age_range=AGERANGE", "age_range=" + agerange);
+		url = url.replace("gender=GEN", "gender=" + gender);
 		HttpResponse response = networkUtil.doGet(url);
 		// Local fields change only on HTTP 200, so a failed request leaves this object as it was.
 		// The wallet is never touched here.

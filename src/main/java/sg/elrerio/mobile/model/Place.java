@@ -1,6 +1,7 @@
 package sg.elrerio.mobile.model;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -71,8 +72,9 @@ public class Place {
 			Place place = places.get(x);
 			// Each place takes five lines in this fixed order, which toListFromString relies on. A
 			// newline inside any field shifts every later place. %f keeps six decimals, so 1.29
-			// becomes 1.290000.
-			stringPlaces += String.format("%s\n%s\n%s\n%f\n%f\n", 
+			// becomes 1.290000, with a decimal point whatever the device's locale, as parseDouble
+			// reads it.
+			stringPlaces += String.format(Locale.US, "%s\n%s\n%s\n%f\n%f\n", 
 					place.icon, place.name, place.vicinity, place.latitude, place.longitude);
 		}
 		return stringPlaces;

@@ -66,17 +66,19 @@ public class UserInfo {
 	}
 	
 	public void editProfile(final String fbId, final String firstname, final String lastname, final String prof,
-			final int agerange, final String interst, final int gender) throws ClientProtocolException, IOException {
+			final int agerange, final String interst, final int gender, final JsonHttpResponseHandler saved) throws ClientProtocolException, IOException {
 		ElreRioClient.editProfile(fbId, firstname, lastname, prof, agerange, interst, gender, new JsonHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(JSONObject arg0) {
 				setAccountInformation(fbId, firstname, lastname, prof, agerange, interst, gender);
+				saved.onSuccess(arg0);
 			}
 			
 			@Override
 			public void onFailure(Throwable e, JSONObject errorResponse) {
 				Log.d("edit profile", e.getMessage());
+				saved.onFailure(e, errorResponse);
 			}
 		});
 		
