@@ -1,10 +1,12 @@
 package sg.elrerio.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Bitmap;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -40,13 +42,18 @@ import sg.elrerio.mobile.general.MyMapFragment;
 import sg.elrerio.mobile.general.PossibleList;
 import sg.elrerio.mobile.general.PossibleMatchesFragmentActivity;
 import sg.elrerio.mobile.general.Status;
+import sg.elrerio.mobile.model.GetNotification;
+import sg.elrerio.mobile.model.MatchResult;
 import sg.elrerio.mobile.model.RideGlobal;
 import sg.elrerio.mobile.model.SimpleItemizedOverlay;
 import sg.elrerio.mobile.model.SimpleItemizedOverlay2;
+import sg.elrerio.mobile.model.UserInfo;
 
 /** Jobs 8-13: two riders going from Marina Bay towards NTU find each other and pair. */
 @RunWith(RobolectricTestRunner.class)
 public class RideMatchingTest {
+
+	static final String GRAPH = System.getProperty("facebook.graph");
 
 	/** A GET to the carpool stub server, as the other rider's phone would send it. */
 	static JSONObject server(String call) {
@@ -119,6 +126,7 @@ public class RideMatchingTest {
 
 	@After
 	public void stopPolling() {
+		System.setProperty("facebook.graph", GRAPH);
 		PossibleMatchesFragmentActivity.cancelTimers();
 		for (Timer t : new Timer[] { PossibleList.pairingTimer, Map.pairingTimer })
 			if (t != null)
@@ -175,6 +183,11 @@ public class RideMatchingTest {
 		Phone.until("Find a Ride again", 20000, () -> tab1(tabs) instanceof FindARide && RideGlobal.getInstance().getPairStatus() == 0);
 	}
 
+	static Map map(FragmentActivity tabs) {
+		Fragment host = tabs.getSupportFragmentManager().findFragmentByTag("mapFragment");
+		return host == null ? null : (Map) ((MyMapFragment) host).getHostedActivity();
+	}
+
 	static OverlayItem marker(MapView view, String title) {
 		for (Overlay o : view.getOverlays())
 			for (int i = 0; o instanceof ItemizedOverlay && i < ((ItemizedOverlay<?>) o).size(); i++)
@@ -215,6 +228,8 @@ public class RideMatchingTest {
 		Phone.until("photo", 20000, () -> ((ImageView) row.findViewById(R.id.imgPerson)).getDrawable() != null);
 		assertEquals(R.drawable.taxi_red, FindRideAndSearchTest.icon(row, R.id.imgTaxi));
 
+		Phone.until("own photo", 10000, () -> UserInfo.getInstance().getPhoto() != null);
+		Bitmap own = UserInfo.getInstance().getPhoto();
 		row.findViewById(R.id.tvMutualFriends).performClick();
 		Activity friends = Phone.follow(10000);
 		ListView names = (ListView) friends.findViewById(R.id.list);
@@ -222,8 +237,12 @@ public class RideMatchingTest {
 		View friend = names.getAdapter().getView(0, null, names);
 		assertEquals("Ben Lim\n", Phone.text(friend));
 		assertTrue(((ImageView) friend.findViewById(R.id.photo)).getDrawable() != null);
+		assertSame(own, UserInfo.getInstance().getPhoto());
 		friends.findViewById(R.id.btn_back).performClick();
 		assertTrue(friends.isFinishing());
+
+		// from here the Graph API can't be reached: rows built again leave the count as it was
+		System.setProperty("facebook.graph", "http://127.0.0.1:" + Phone.closedPort());
 
 		// X -> Cancel Ride: the ride is cancelled and polling stops, so booking again lists afresh
 		cancel(tabs, R.id.iv_cancel);
@@ -246,8 +265,15 @@ public class RideMatchingTest {
 		FragmentActivity tabs = book("token-alice", "100001", "Alice Tan");
 		listed(tabs, "Chloe Ng");
 		tabs.findViewById(R.id.btn_map).performClick();
-		Phone.until("map", 20000, () -> tabs.getSupportFragmentManager().findFragmentByTag("mapFragment") != null);
-		Map map = (Map) ((MyMapFragment) tabs.getSupportFragmentManager().findFragmentByTag("mapFragment")).getHostedActivity();
+		Phone.until("map", 20000, () -> map(tabs) != null);
+		// to the list and to the map again: the new map polls for itself, the list stops while the map shows
+		Map first = map(tabs);
+		tabs.findViewById(R.id.btn_list).performClick();
+		listed(tabs, "Chloe Ng");
+		tabs.findViewById(R.id.btn_map).performClick();
+		Phone.until("map again", 20000, () -> map(tabs) != null && map(tabs) != first);
+		assertEquals(null, PossibleList.pairingTimer);
+		Map map = map(tabs);
 		MapView view = map.myMapView;
 		Phone.until("match marker", 30000, () -> marker(view, "Chloe Ng") != null && marker(view, "You Are Here") != null);
 		assertEquals(1284, marker(view, "Chloe Ng").getPoint().getLatitudeE6() / 1000);
@@ -286,6 +312,9 @@ public class RideMatchingTest {
 		otherRides("100004");
 		String ben = clear("100002", "Ben Lim");
 		FragmentActivity tabs = book("token-ben", "100002", "Ben Lim");
+		// unanswered through 20 polls (5 s apart), the request is withdrawn; then asked again, it is accepted
+		Dialog waiting = request(tabs, "Daniel Koh", "100004");
+		Phone.until("request withdrawn", 130000, () -> !waiting.isShowing() && !asked("100004"));
 		request(tabs, "Daniel Koh", "100004");
 		server("acceptpair?fb_id=100004&pair_id=" + ben);
 		paired(tabs, "Daniel Koh", ben);
@@ -329,6 +358,17 @@ public class RideMatchingTest {
 		dialog("Accept-Taxi Sharing").findViewById(R.id.btnOk).performClick();
 		paired(tabs, "Esther Wong", chloe);
 		assertEquals("accepted", status("100005"));
+	}
+
+	/** Matches and notifications that lack their nested arrival or ride info still parse, with those values empty. */
+	@Test
+	public void matchAndNotificationParseWithoutTheirNestedObjects() throws Exception {
+		assertEquals("", new MatchResult(new JSONObject("{\"fname\":\"Pat\",\"arrival_time\":{}}")).getArrivalTime());
+		assertEquals("Pat", new MatchResult(new JSONObject("{\"fname\":\"Pat\"}")).getFname());
+		GetNotification.GetNotificationItem item = new GetNotification(
+				new JSONObject("{\"result\":true,\"items\":[{\"ride_id\":7,\"ride_status\":\"accepted\"}]}")).getItems().get(0);
+		assertEquals(7, item.getRideId());
+		assertEquals("", item.getRideInfo().getArrival());
 	}
 
 	@Test

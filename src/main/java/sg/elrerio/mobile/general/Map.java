@@ -16,6 +16,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.StrictMode;
 import android.util.Log;
 import android.view.Window;
 import android.widget.Toast;
@@ -85,6 +86,9 @@ public class Map extends MapActivity {
 		// setContentView.
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
+		// The route is fetched on this thread (as PossibleList allows it); the search screen's map
+		// can open before any PossibleList did.
+		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
 
 		setContentView(R.layout.maps);
 		gps = new GPSTracker(this);
@@ -182,8 +186,9 @@ public class Map extends MapActivity {
 	}
 
 	/**
-	 * The timer is static, so it outlives a single Map instance. The null check stops each resume
-	 * from scheduling a second timer. It fires at once and then every 5000 ms on the timer thread.
+	 * The timer is static, so PossibleMatchesFragmentActivity.cancelMapTimer can stop it; onPause
+	 * stops it too. The null check stops a resume from scheduling a second timer. It fires at once
+	 * and then every 5000 ms on the timer thread.
 	 */
 	private void startPairingTimer() {
 		if (pairingTimer == null) {
@@ -281,6 +286,7 @@ public class Map extends MapActivity {
 			}
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			Document doc = builder.parse(in);
+			httpClient.getConnectionManager().shutdown();
 			if (doc != null) {
 				NodeList nl1;
 
@@ -323,7 +329,7 @@ public class Map extends MapActivity {
 				List<Address> addresses = geocoder.getFromLocation(lat, lon, 1);
 				if (addresses.size() > 0) {
 					String addressLine = "";
-					for (int i = 0; i < addresses.get(0).getMaxAddressLineIndex(); i++) {
+					for (int i = 0; i <= addresses.get(0).getMaxAddressLineIndex(); i++) {
 						if (!addressLine.equals("")) {
 							addressLine += ", ";
 						}
@@ -372,6 +378,11 @@ public class Map extends MapActivity {
 	public void onPause() {
 		super.onPause();
 		Log.d("Map", "pause");
+		// onResume starts it again, for this instance.
+		if (pairingTimer != null) {
+			pairingTimer.cancel();
+			pairingTimer = null;
+		}
 	}
 
 	/**
@@ -493,7 +504,7 @@ public class Map extends MapActivity {
 				new FetchImageTask() {
 					@Override
 					protected void onPostExecute(ArrayList<Object> result) {
-						if (result != null) {
+						if (result.get(0) != null) {
 							Drawable marker3 = new BitmapDrawable(getResources(), (Bitmap) result.get(0));
 							SimpleItemizedOverlay itemizedOverlay2 = new SimpleItemizedOverlay(marker3, myMapView,
 									Integer.parseInt(result.get(1).toString()));

@@ -11,11 +11,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
 import sg.elrerio.mobile.R;
-import sg.elrerio.mobile.model.UserInfo;
 
 /**
  * names and values are parallel arrays. The count comes from values, so names must be at least as
@@ -48,9 +48,9 @@ public class MutualFriendsAdapter extends ArrayAdapter<String>
 	    URL imgValue;
 		try {
 			imgValue = new URL(temp);
-			Bitmap img = BitmapFactory.decodeStream(imgValue.openConnection().getInputStream());
-			// Every row overwrites the shared UserInfo photo, so the row drawn last decides it.
-			UserInfo.getInstance().setPhoto(img);	
+			InputStream in = imgValue.openConnection().getInputStream();
+			Bitmap img = BitmapFactory.decodeStream(in);
+			in.close();
 			imageView.setImageBitmap(img);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();

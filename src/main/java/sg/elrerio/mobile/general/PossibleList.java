@@ -32,6 +32,7 @@ import com.facebook.Response;
 import com.facebook.Session;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -90,7 +91,7 @@ public class PossibleList extends Fragment {
 	TextView tvTimeUp;
 	/**
 	 * Static, so one timer is shared by every instance. startPairingTimer creates one only while
-	 * this is null, and checkPairingTimer sets it back to null after cancelling.
+	 * this is null, and checkPairingTimer and onPause set it back to null after cancelling.
 	 */
 	public static Timer pairingTimer;
 	ProgressDialog progressDlg;
@@ -141,7 +142,7 @@ public class PossibleList extends Fragment {
 			}
 		}
 		
-		int matchResultsSize = PossibleMatchesFragmentActivity.matchResults.size();
+		int matchResultsSize = PossibleMatchesFragmentActivity.matchResults == null ? 0 : PossibleMatchesFragmentActivity.matchResults.size();
 		
 		if (matchResultsSize > 0)
 		{
@@ -448,7 +449,9 @@ public class PossibleList extends Fragment {
 					// Only the first argument is used. Any exception gives a null bitmap, which
 					// clears the image.
 					URL url = new URL(arg0[0]);
-					bimage = BitmapFactory.decodeStream(url.openStream());
+					InputStream in = url.openStream();
+					bimage = BitmapFactory.decodeStream(in);
+					in.close();
 					
 				} catch (Exception e) {
 				}
@@ -479,6 +482,9 @@ public class PossibleList extends Fragment {
 				
 				@Override
 				public void onCompleted(Response response) {
+					if (response.getGraphObject() == null) {
+						return; // the Graph request failed: the count is left as it is
+					}
 					try {
 						// The count comes from the length of the "data" array, and is 1 when that
 						// key is absent. count is a fragment field shared by all rows, but each
@@ -508,6 +514,11 @@ public class PossibleList extends Fragment {
 	public void onPause() {
 		super.onPause();
 		Log.d("PossibleList", "pause");
+		// onResume starts it again while pair status is 1.
+		if (pairingTimer != null) {
+			pairingTimer.cancel();
+			pairingTimer = null;
+		}
 	}
 	
 	@Override
@@ -655,8 +666,8 @@ public class PossibleList extends Fragment {
 		// Example: diff 4,500,000 ms is 1 h 15 min, so dayDiff is 0, hrDiff is 1 and minDiff is
 		// 75: the whole minutes, days and hours included.
 		int dayDiff = (int) (diff / (24 * 60 * 60 * 1000));
-		int hrDiff = (int) ((diff - dayDiff * 24 * 60 * 60 * 1000) / (60 * 60 * 1000));
-		int minDiff = (dayDiff * 24 + hrDiff) * 60 + (int) (diff - dayDiff * 24 * 60 * 60 * 1000 - hrDiff * 60 * 60 * 1000) / (60 * 1000);
+		int hrDiff = (int) ((diff - dayDiff * 24 * 60 * 60 * 1000L) / (60 * 60 * 1000));
+		int minDiff = (dayDiff * 24 + hrDiff) * 60 + (int) (diff - dayDiff * 24 * 60 * 60 * 1000L - hrDiff * 60 * 60 * 1000L) / (60 * 1000);
 
 		System.out.println(minDiff);
 

@@ -307,23 +307,28 @@ public class PossibleMatchesFragmentActivity extends Fragment {
 						isValidResponse = jsonResponse.getInt("status");
 
 					if (hasResultAttr && isValidResponse == 1) {
-						int counter = 0;
-
-						// Poll for the other user's answer every 5 seconds
+						// Poll for the other user's answer every 5 seconds; unanswered after 20
+						// polls, the request is withdrawn.
 						notificationTimer.schedule(new TimerTask() {
+							int counter = 0;
+
 							public void run() {
 								checkNotification();
+
+								counter = counter + 1;
+								if (counter == 20) {
+									handler.post(new Runnable() {
+										public void run() {
+											cancelRequestPair(UserInfo.getInstance()
+													.getFbId());
+											waitingResponseDialog.dismiss();
+										}
+									});
+									notificationTimer.cancel();
+									notificationTimer = new Timer();
+								}
 							}
 						}, 0, 5000);
-
-						counter = counter + 1;
-						if (counter == 20) {
-							cancelRequestPair(UserInfo.getInstance()
-									.getFbId());
-							waitingResponseDialog.dismiss();
-							notificationTimer.cancel();
-							notificationTimer = new Timer();
-						}
 					} else {
 						if(waitingResponseDialog.isShowing())waitingResponseDialog.dismiss();
 						customizeDialog.setTitle("User Unavailable");

@@ -107,7 +107,7 @@ public class GetNotification {
 		public GetNotificationItem(JSONObject getNotificationItemJsonObject) throws JSONException {
 			this.requestorId = getNotificationItemJsonObject.has(REQUEST_FROM) ? getNotificationItemJsonObject.getInt(REQUEST_FROM) : 0;
 			this.rideId = getNotificationItemJsonObject.has(RIDE_ID) ? getNotificationItemJsonObject.getInt(RIDE_ID) : 0;
-			JSONObject getNotificationRideInfoJsonObject = getNotificationItemJsonObject.has(RIDE_INFO) ? getNotificationItemJsonObject.getJSONObject(RIDE_INFO) : null;
+			JSONObject getNotificationRideInfoJsonObject = getNotificationItemJsonObject.has(RIDE_INFO) ? getNotificationItemJsonObject.getJSONObject(RIDE_INFO) : new JSONObject();
 			this.rideInfo = new GetNotificationRideInfo(getNotificationRideInfoJsonObject);
 			// A missing status is treated as "declined".
 			this.rideStatus = getNotificationItemJsonObject.has(RIDE_STATUS) ? getNotificationItemJsonObject.getString(RIDE_STATUS) : "declined";

@@ -64,8 +64,8 @@ public class MatchResult {
 		this.gender = accountInfoJsonObject.has("gender") ? accountInfoJsonObject.getString("gender") : "0";
 		
 		// The arrival time and date sit two levels down, under arrival_time.arrival.
-		JSONObject arrivalTimeJsonObject = accountInfoJsonObject.has("arrival_time") ? accountInfoJsonObject.getJSONObject("arrival_time") : null;
-		JSONObject arrivalJsonObject = arrivalTimeJsonObject.has("arrival") ? arrivalTimeJsonObject.getJSONObject("arrival") : null;
+		JSONObject arrivalTimeJsonObject = accountInfoJsonObject.has("arrival_time") ? accountInfoJsonObject.getJSONObject("arrival_time") : new JSONObject();
+		JSONObject arrivalJsonObject = arrivalTimeJsonObject.has("arrival") ? arrivalTimeJsonObject.getJSONObject("arrival") : new JSONObject();
 		this.arrivalTime = arrivalJsonObject.has("time") ? arrivalJsonObject.getString("time") : "";
 		this.arrivalDate = arrivalJsonObject.has("date") ? arrivalJsonObject.getString("date") : "";
 		this.rating = accountInfoJsonObject.has("rating") ? accountInfoJsonObject.getDouble("rating") : 0.00;
