@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -24,6 +25,8 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Scanner;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -102,6 +105,20 @@ public class PairedRideTest {
 		shown("Credit Usage").findViewById(R.id.cdbuttonpositive).performClick();
 		assertEquals("Congratulations!", title(ShadowDialog.getLatestDialog(), R.id.dialogTitle));
 		assertTrue(RideGlobal.getInstance().isCreditReduced());
+
+		// the system closes the tabs with the chat and its map open: both stop polling
+		tab(R.id.tab_2).getView().findViewById(R.id.btn_chat).performClick();
+		Phone.until("chat", 2000, () -> tab(R.id.tab_2) instanceof ChatActivity);
+		Fragment chat = tab(R.id.tab_2);
+		((View) ReflectionHelpers.getField(chat, "disclosure")).performClick();
+		Phone.until("map", 8000, () -> tabs.getSupportFragmentManager().findFragmentByTag("StatusMapFragment") != null);
+		map = (PairingMapActivity) ((StatusMapFragment) tabs.getSupportFragmentManager().findFragmentByTag("StatusMapFragment")).getHostedActivity();
+		Instrumentation system = new Instrumentation();
+		system.callActivityOnPause(tabs);
+		system.callActivityOnStop(tabs);
+		system.callActivityOnDestroy(tabs);
+		assertTrue(cancelled(ReflectionHelpers.getField(chat, "myTimer")));
+		assertTrue(cancelled(ReflectionHelpers.getField(map, "myTimer")));
 	}
 
 	@Test
@@ -160,12 +177,14 @@ public class PairedRideTest {
 	public void pairedMapShowsBothRidersThenStatusHearsChatAndPush() throws Exception {
 		pairAndLogin("100002", "Ben", "Lim", "token-ben");
 		get("/coordinate.php", "content", partnerId + ",1.284,103.8514");
+		long opened = System.currentTimeMillis();
 		tab(R.id.tab_2).getView().findViewById(R.id.iv_find_on_map).performClick();
 		Phone.until("map", 8000, () -> tabs.getSupportFragmentManager().findFragmentByTag("StatusMapFragment") != null);
 		StatusMapFragment host = (StatusMapFragment) tabs.getSupportFragmentManager().findFragmentByTag("StatusMapFragment");
 		map = (PairingMapActivity) host.getHostedActivity();
 		MapView view = (MapView) map.findViewById(R.id.mapview);
 		Phone.until("both pictures", 15000, () -> view.getOverlays().size() == 2);
+		assertTrue("the screen froze while refreshing", System.currentTimeMillis() - opened < 5000);
 		assertEquals(2, view.getOverlays().size());
 		JSONObject mine = get("/coordinate.php", "content", myId);
 		assertEquals(1.2834, mine.getDouble("lat"), 1e-6);
@@ -331,6 +350,20 @@ public class PairedRideTest {
 			}
 		}
 		return null;
+	}
+
+	/** A cancelled java.util.Timer takes no more tasks. */
+	static boolean cancelled(Timer timer) {
+		try {
+			timer.schedule(new TimerTask() {
+				public void run() {
+				}
+			}, 60000);
+			timer.cancel();
+			return false;
+		} catch (IllegalStateException e) {
+			return true;
+		}
 	}
 
 	static JSONObject get(String path, String... params) throws Exception {

@@ -89,7 +89,7 @@ public class ChatActivity extends Fragment {
 		//set a timer to request new messages every 5 seconds
 		myTimer = new Timer();
         // Polls on the UI thread (loopj handlers need a looper), first at once and then every
-        // 5000 ms. Only the back button below cancels it.
+        // 5000 ms. The back button below cancels it, and so does onDestroyView.
         myTimer.schedule(new TimerTask()
         {
             @Override
@@ -399,6 +399,12 @@ public class ChatActivity extends Fragment {
 		Log.d("ChatActivity","pause");
 		
 	}
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// left without the back button: the polling started in onCreateView stops here
+		myTimer.cancel();
+	}
 	
 	// retrieve a picture from its URL
 	private class FetchImageTask extends AsyncTask<String, Integer, Bitmap>{
@@ -407,7 +413,9 @@ public class ChatActivity extends Fragment {
 		protected Bitmap doInBackground(String... urls) {
 			Bitmap b = null;
 			try {
-				b = BitmapFactory.decodeStream((InputStream) new URL(urls[0]).getContent());
+				InputStream in = (InputStream) new URL(urls[0]).getContent();
+				b = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {

@@ -146,7 +146,6 @@ public class PairingMapActivity extends MapActivity {
 							}
 						});
 						ElreRioClient.sendCoordinates(user,location.getLatitude(),location.getLongitude());
-						Thread.sleep(5000);
 
 					}		
 
@@ -172,7 +171,7 @@ public class PairingMapActivity extends MapActivity {
 		Drawable marker = new BitmapDrawable(res, person1);
 		Drawable marke2r = new BitmapDrawable(res,person2);
 		marker.setBounds(0, 0, marker.getIntrinsicWidth(), marker.getIntrinsicHeight());
-		marke2r.setBounds(0, 0, marker.getIntrinsicWidth(), marker.getIntrinsicHeight());
+		marke2r.setBounds(0, 0, marke2r.getIntrinsicWidth(), marke2r.getIntrinsicHeight());
 
 		int originLat = origin.getLatitudeE6();
 		int originLon = origin.getLongitudeE6();
@@ -201,5 +200,12 @@ public class PairingMapActivity extends MapActivity {
 	{
 		super.onPause();
 		Log.d("PairingMapActivity","pause");
+	}
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		// closed without its Back button (the hosting fragment went): the refresh stops with it
+		myTimer.cancel();
 	}
 }

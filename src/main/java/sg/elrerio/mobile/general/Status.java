@@ -246,10 +246,11 @@ public class Status extends Fragment {
 
 				// The user's own picture is fetched in small size by Facebook id. The companion's
 				// URL swaps every "large" for "small", so "...type=large" becomes "...type=small".
+				// Before ridePolling has filled it there is none, and nothing opens.
 				String temp = "http://graph.facebook.com/"
 						+ UserInfo.getInstance().getFbId()
 						+ "/picture?type=small";
-				String img = mRideImage.replace("large", "small");
+				String img = mRideImage == null ? "" : mRideImage.replace("large", "small");
 
 				// The second download starts only after the first decodes. The map is added over
 				// tab_2 only if both bitmaps arrive; otherwise nothing opens.
@@ -731,8 +732,9 @@ public class Status extends Fragment {
 			Bitmap b = null;
 
 			try {
-				b = BitmapFactory.decodeStream((InputStream) new URL(urls[0])
-						.getContent());
+				InputStream in = (InputStream) new URL(urls[0]).getContent();
+				b = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
