@@ -186,8 +186,8 @@ public class Map extends MapActivity {
 	}
 
 	/**
-	 * The timer is static, so PossibleMatchesFragmentActivity.cancelMapTimer can stop it; onPause
-	 * stops it too. The null check stops a resume from scheduling a second timer. It fires at once
+	 * The timer is static, so PossibleMatchesFragmentActivity.cancelMapTimer can stop it, as onPause
+	 * does. The null check stops a resume from scheduling a second timer. It fires at once
 	 * and then every 5000 ms on the timer thread.
 	 */
 	private void startPairingTimer() {
@@ -379,10 +379,7 @@ public class Map extends MapActivity {
 		super.onPause();
 		Log.d("Map", "pause");
 		// onResume starts it again, for this instance.
-		if (pairingTimer != null) {
-			pairingTimer.cancel();
-			pairingTimer = null;
-		}
+		PossibleMatchesFragmentActivity.cancelMapTimer();
 	}
 
 	/**

@@ -515,10 +515,7 @@ public class PossibleList extends Fragment {
 		super.onPause();
 		Log.d("PossibleList", "pause");
 		// onResume starts it again while pair status is 1.
-		if (pairingTimer != null) {
-			pairingTimer.cancel();
-			pairingTimer = null;
-		}
+		PossibleMatchesFragmentActivity.cancelMapTimer();
 	}
 	
 	@Override
