@@ -167,7 +167,7 @@ public class LoginActivity extends Activity {
 	private void updateUI() {
 		if (user != null) {
 			try {
-				UserInfo.getInstance().UserInfo1(user.getInnerJSONObject());	
+				UserInfo.getInstance().readFacebookUser(user.getInnerJSONObject());	
 				RideGlobal.getInstance().setLogin(true);
 				// The registration id is only fetched while none is stored yet.
 				if (Global.regId.equalsIgnoreCase("")) {
@@ -214,7 +214,7 @@ public class LoginActivity extends Activity {
 		@Override
 		public void onSuccess(JSONObject response) {
 			try {
-				UserInfo.getInstance().UserInfo2(response);
+				UserInfo.getInstance().readAccountInfo(response);
 			} catch (JSONException e) {
 				progressDialog.dismiss();
 				customizeDialog.setTitle("Facebook Login Error");
@@ -246,7 +246,7 @@ public class LoginActivity extends Activity {
 			@Override
 			public void onSuccess(JSONObject response) {
 				try {
-					UserInfo.getInstance().UserInfo2(response);
+					UserInfo.getInstance().readAccountInfo(response);
 				} catch (JSONException e) {
 					progressDialog.dismiss();
 					customizeDialog.setTitle("Facebook Login Error");

@@ -74,8 +74,8 @@ public class Map extends MapActivity {
 	private Overlay routeOverlay;
 	GPSTracker gps;
 	public static Timer pairingTimer;
-	SimpleItemizedOverlay2 itemizedOverlay1;
-	SimpleItemizedOverlay2 itemizedOverlay12;
+	SimpleItemizedOverlay2 originOverlay;
+	SimpleItemizedOverlay2 destinationOverlay;
 
 	int i;
 
@@ -132,7 +132,7 @@ public class Map extends MapActivity {
 
 		GeoPoint destinationPoint = new GeoPoint(latitude, longitude);
 
-		CenterLocatio(destinationPoint);
+		centerLocation(destinationPoint);
 	}
 
 	/**
@@ -140,7 +140,7 @@ public class Map extends MapActivity {
 	 * origin and the green pin the destination. The overlays are kept in fields so pairingTask can
 	 * add them back after it clears the map.
 	 */
-	private void CenterLocatio(GeoPoint centerGeoPoint) {
+	private void centerLocation(GeoPoint centerGeoPoint) {
 		myMapView.getOverlays().clear();
 		// The camera moves to the origin, not to the given point.
 		myMapController.animateTo(origin);
@@ -149,11 +149,11 @@ public class Map extends MapActivity {
 		int longitude = centerGeoPoint.getLongitudeE6();
 
 		Drawable marker = getResources().getDrawable(R.drawable.push_pin_red);
-		Drawable marke2r = getResources().getDrawable(R.drawable.push_pin_green);
+		Drawable marker2 = getResources().getDrawable(R.drawable.push_pin_green);
 		// A drawable with no bounds draws nothing, so each pin is sized to its intrinsic
 		// dimensions.
 		marker.setBounds(0, 0, marker.getIntrinsicWidth(), marker.getIntrinsicHeight());
-		marke2r.setBounds(0, 0, marke2r.getIntrinsicWidth(), marke2r.getIntrinsicHeight());
+		marker2.setBounds(0, 0, marker2.getIntrinsicWidth(), marker2.getIntrinsicHeight());
 
 		int lat = origin.getLatitudeE6();
 		int lon = origin.getLongitudeE6();
@@ -164,19 +164,19 @@ public class Map extends MapActivity {
 		ArrayList<GeoPoint> all_geo_points = getDirections(lat2, lon2);
 
 		// Add points to overlay
-		itemizedOverlay1 = new SimpleItemizedOverlay2(marker, myMapView);
-		itemizedOverlay12 = new SimpleItemizedOverlay2(marke2r, myMapView);
+		originOverlay = new SimpleItemizedOverlay2(marker, myMapView);
+		destinationOverlay = new SimpleItemizedOverlay2(marker2, myMapView);
 
 		GeoPoint point = new GeoPoint(lat, lon);
 		OverlayItem overlayItem = new OverlayItem(point, "", RideGlobal.getInstance().getOriginText());
-		itemizedOverlay1.addOverlay(overlayItem);
+		originOverlay.addOverlay(overlayItem);
 
 		point = new GeoPoint(latitude, longitude);
 		overlayItem = new OverlayItem(point, "", RideGlobal.getInstance().getDestinationText());
-		itemizedOverlay12.addOverlay(overlayItem);
+		destinationOverlay.addOverlay(overlayItem);
 
-		mapOverlays.add(itemizedOverlay1);
-		mapOverlays.add(itemizedOverlay12);
+		mapOverlays.add(originOverlay);
+		mapOverlays.add(destinationOverlay);
 
 		me = new MyLocationOverlay(this, myMapView);
 		myMapView.getOverlays().add(me);
@@ -478,8 +478,8 @@ public class Map extends MapActivity {
 				mapOverlays.add(itemizedOverlay2);
 			}
 
-			mapOverlays.add(itemizedOverlay1);
-			mapOverlays.add(itemizedOverlay12);
+			mapOverlays.add(originOverlay);
+			mapOverlays.add(destinationOverlay);
 			myMapView.getOverlays().add(me);
 			myMapView.getOverlays().add(routeOverlay);
 

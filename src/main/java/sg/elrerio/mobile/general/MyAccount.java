@@ -257,7 +257,7 @@ public class MyAccount extends Fragment {
 				if (user != null) {
 					// If the response is successful
 					try {
-						UserInfo.getInstance().UserInfo1(user.getInnerJSONObject());
+						UserInfo.getInstance().readFacebookUser(user.getInnerJSONObject());
 						SharedPreferences.Editor editor = mPrefs.edit();
 						editor.putString("access_token", session.getAccessToken());
 						editor.commit();
@@ -319,7 +319,7 @@ public class MyAccount extends Fragment {
 		@Override
 		public void onSuccess(JSONObject resp) {
 			try {
-				UserInfo.getInstance().UserInfo2(resp);
+				UserInfo.getInstance().readAccountInfo(resp);
 				onLoginView();
 			} catch (JSONException e) {
 				customizeDialog.setTitle("Facebook Login Error");

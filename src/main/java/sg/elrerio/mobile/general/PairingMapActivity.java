@@ -131,7 +131,7 @@ public class PairingMapActivity extends MapActivity {
 									origin = new GeoPoint(lat1, lng1);
 									int lng = (int) (lng_new* 1E6);
 									int lat = (int) (lat_new * 1E6);
-									CenterLocatio(new GeoPoint(lat,lng));
+									centerLocation(new GeoPoint(lat,lng));
 
 								} catch (JSONException e) {
 									e.printStackTrace();
@@ -162,16 +162,16 @@ public class PairingMapActivity extends MapActivity {
 			}	    	
 		});
 	}
-	private void CenterLocatio(GeoPoint centerGeoPoint ) {
+	private void centerLocation(GeoPoint centerGeoPoint ) {
 		myMapView.getOverlays().clear();
 		myMapController.animateTo(origin);
 		int lat = centerGeoPoint.getLatitudeE6();
 		int lon = centerGeoPoint.getLongitudeE6();
 		Resources res = getResources(); 
 		Drawable marker = new BitmapDrawable(res, person1);
-		Drawable marke2r = new BitmapDrawable(res,person2);
+		Drawable marker2 = new BitmapDrawable(res,person2);
 		marker.setBounds(0, 0, marker.getIntrinsicWidth(), marker.getIntrinsicHeight());
-		marke2r.setBounds(0, 0, marke2r.getIntrinsicWidth(), marke2r.getIntrinsicHeight());
+		marker2.setBounds(0, 0, marker2.getIntrinsicWidth(), marker2.getIntrinsicHeight());
 
 		int originLat = origin.getLatitudeE6();
 		int originLon = origin.getLongitudeE6();
@@ -184,7 +184,7 @@ public class PairingMapActivity extends MapActivity {
 	    GeoPoint partnerGeoPoint = new GeoPoint(lat, lon);
 	    OverlayItem overlayItem2 = new OverlayItem(partnerGeoPoint, pairedUserName, "");
 		SimpleItemizedOverlay2 itemizedOverlay3 = 
-				new SimpleItemizedOverlay2(marke2r, myMapView);
+				new SimpleItemizedOverlay2(marker2, myMapView);
 		itemizedOverlay3.addOverlay(overlayItem2);
 	    myMapView.getOverlays().add(itemizedOverlay3);
 

@@ -392,7 +392,7 @@ public class Status extends Fragment {
 		@Override
 		public void onSuccess(JSONObject response) {
 			try {
-				UserInfo.getInstance().UserInfo2(response);
+				UserInfo.getInstance().readAccountInfo(response);
 				creditDialog();
 			} catch (JSONException e) {
 				customizeDialog.setTitle("Facebook login Error");

@@ -39,7 +39,7 @@ public class UserInfo {
 	    return instance;
 	}
 	
-	public void UserInfo1(JSONObject jsonObject) throws JSONException {
+	public void readFacebookUser(JSONObject jsonObject) throws JSONException {
 		this.fbId = jsonObject.getString("id");
 		this.fname = jsonObject.has("first_name")?jsonObject.getString("first_name"):"";
 		this.lname = jsonObject.has("last_name")?jsonObject.getString("last_name"):"";
@@ -47,7 +47,7 @@ public class UserInfo {
 		this.birthday = jsonObject.has("birthday")?jsonObject.getString("birthday"):"N/A";
 	}
 	
-	public void UserInfo2(JSONObject accountInfoJsonObject) throws JSONException {
+	public void readAccountInfo(JSONObject accountInfoJsonObject) throws JSONException {
 		boolean result = accountInfoJsonObject.getBoolean("result");
 		if (result) {
 			JSONObject info = accountInfoJsonObject.getJSONObject("info");
