@@ -65,7 +65,7 @@ public class MyAccountTest {
 		in(tabs, R.id.btn_connected).performClick();
 		ConfirmDialog logout = (ConfirmDialog) Phone.dialog(2000);
 		assertEquals("Log Out\nDo you wish to logout Daniel\nLogout\nNo\n", Phone.text(logout.getWindow().getDecorView()));
-		logout.cdpoitiveButton.performClick();
+		logout.cdpositiveButton.performClick();
 		assertTrue(in(tabs, R.id.btn_login).isShown());
 		assertFalse(in(tabs, R.id.btn_connected).isShown());
 		assertTrue(Session.getActiveSession().isClosed());
@@ -79,7 +79,7 @@ public class MyAccountTest {
 
 		// an account the server does not know (404 with a JSON body): the failure shows, the spinner goes
 		in(tabs, R.id.btn_connected).performClick();
-		((ConfirmDialog) Phone.dialog(2000)).cdpoitiveButton.performClick();
+		((ConfirmDialog) Phone.dialog(2000)).cdpositiveButton.performClick();
 		System.setProperty("facebook.token", "token-hadi");
 		in(tabs, R.id.btn_login).performClick();
 		RideMatchingTest.dialog("Server Error\nServer is not responding");
@@ -96,7 +96,7 @@ public class MyAccountTest {
 			in(tabs, R.id.btn_connected).performClick();
 			ConfirmDialog refused = (ConfirmDialog) Phone.dialog(2000);
 			assertTrue(Phone.text(refused.getWindow().getDecorView()).startsWith("Log Out\n" + refusals[i]));
-			refused.cdpoitiveButton.performClick();
+			refused.cdpositiveButton.performClick();
 			assertFalse(refused.isShowing());
 			assertEquals(i == 0 ? 3 : 2, TabMain.mTabHost.getCurrentTab());
 			assertTrue(in(tabs, R.id.btn_connected).getVisibility() == View.VISIBLE);

@@ -255,7 +255,7 @@ public class ChatActivity extends Fragment {
 					ConfirmDialog cd = new ConfirmDialog(getActivity(), null);
 					cd.setContents("Server Error",
 							"Server is not responding, please try again later.");
-					cd.cdpoitiveButton.setOnClickListener(new View.OnClickListener() {
+					cd.cdpositiveButton.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
 						public void onClick(View v) {
@@ -364,7 +364,7 @@ public class ChatActivity extends Fragment {
 						}
 						final ConfirmDialog cd = new ConfirmDialog(getActivity(), null);
 						cd.setContents("Request Error", errorString);
-						cd.cdpoitiveButton.setOnClickListener(new View.OnClickListener() {
+						cd.cdpositiveButton.setOnClickListener(new View.OnClickListener() {
 							
 							@Override
 							public void onClick(View v) {

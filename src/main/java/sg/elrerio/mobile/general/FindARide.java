@@ -337,7 +337,7 @@ public class FindARide extends Fragment implements OnEditorActionListener {
 					cd.setButtonsContents("Reload", "Close");
 					cd.setContents("Insufficient Fund",
 							"Please Reload your account.");
-					cd.cdpoitiveButton.setOnClickListener(new OnClickListener() {
+					cd.cdpositiveButton.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
 
@@ -398,7 +398,7 @@ public class FindARide extends Fragment implements OnEditorActionListener {
 					cd.setContents("Login Error ",
 							"Please log in, My Account -> Login With Facebook.");
 
-					cd.cdpoitiveButton.setOnClickListener(new OnClickListener() {
+					cd.cdpositiveButton.setOnClickListener(new OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
@@ -790,7 +790,7 @@ public class FindARide extends Fragment implements OnEditorActionListener {
 		final ConfirmDialog cd = new ConfirmDialog(getActivity());
 		cd.setButtonsContents("Reload", "Close");
 		cd.setContents("Insufficient Funds", "Please Reload your account.");
-		cd.cdpoitiveButton.setOnClickListener(new OnClickListener() {
+		cd.cdpositiveButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
@@ -937,7 +937,7 @@ public class FindARide extends Fragment implements OnEditorActionListener {
 		cd.setButtonsContents("Yes", "No");
 		cd.setContents("Finish Ride", "Are you sure you want to finish your ride?");
 
-		cd.cdpoitiveButton.setOnClickListener(new OnClickListener() {
+		cd.cdpositiveButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				String fbID = UserInfo.getInstance().getFbId();

@@ -298,8 +298,8 @@ public class LoginActivity extends Activity {
 				final ConfirmDialog cd = new ConfirmDialog(context, null);
 				cd.setTitle("Failed To Process Your Request");
 				cd.setMessage("The internet connection appears to be offline.");
-				cd.cdpoitiveButton.setText("OK");
-				cd.cdpoitiveButton.setOnClickListener(new View.OnClickListener() {
+				cd.cdpositiveButton.setText("OK");
+				cd.cdpositiveButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {			
 						// Still registered from onCreate: registered once more, it would hear each event twice.

@@ -186,7 +186,7 @@ public class Map extends MapActivity {
 	}
 
 	/**
-	 * The timer is static, so PossibleMatchesFragmentActivity.cancelMapTimer can stop it, as onPause
+	 * The timer is static, so PossibleMatchesFragmentActivity.cancelPairingTimers can stop it, as onPause
 	 * does. The null check stops a resume from scheduling a second timer. It fires at once
 	 * and then every 5000 ms on the timer thread.
 	 */
@@ -196,7 +196,7 @@ public class Map extends MapActivity {
 			pairingTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					if (getTimeDifferencr() <= 15) {
+					if (getTimeDifference() <= 15) {
 						new pairingTask().execute();
 						Log.d("Map", "pairing timer running");
 					}
@@ -210,7 +210,7 @@ public class Map extends MapActivity {
 	 * Returns the whole minutes since booking_time, days and hours included. For example, 75
 	 * minutes elapsed gives 75. If booking_time is missing, it counts from the epoch.
 	 */
-	int getTimeDifferencr() {
+	int getTimeDifference() {
 		Date bookingDate = new Date(ElrerioApplication.preferences.getLong("booking_time", 0));
 		Date currentTime = new Date(System.currentTimeMillis());
 
@@ -379,7 +379,7 @@ public class Map extends MapActivity {
 		super.onPause();
 		Log.d("Map", "pause");
 		// onResume starts it again, for this instance.
-		PossibleMatchesFragmentActivity.cancelMapTimer();
+		PossibleMatchesFragmentActivity.cancelPairingTimers();
 	}
 
 	/**

@@ -139,7 +139,7 @@ public class MyAccount extends Fragment {
 		final ConfirmDialog cd = new ConfirmDialog(getActivity());
 		cd.setButtonsContents("Logout", "No");
 		cd.setContents("Log Out", "Do you wish to logout "+UserInfo.getInstance().getFname());
-		cd.cdpoitiveButton.setOnClickListener(new OnClickListener(){
+		cd.cdpositiveButton.setOnClickListener(new OnClickListener(){
 
 			@Override
 			public void onClick(View v) {
@@ -160,7 +160,7 @@ public class MyAccount extends Fragment {
 		else if(RideGlobal.getInstance().getPairStatus() != 0){
 			final ConfirmDialog cds = new ConfirmDialog(getActivity(),null);
 			cds.setContents("Log Out", "Please end your ride before log out.");
-			cds.cdpoitiveButton.setOnClickListener(new OnClickListener(){
+			cds.cdpositiveButton.setOnClickListener(new OnClickListener(){
 
 				@Override
 				public void onClick(View v) {
@@ -173,7 +173,7 @@ public class MyAccount extends Fragment {
 		{
 			final ConfirmDialog cds = new ConfirmDialog(getActivity(),null);
 			cds.setContents("Log Out", "Please cancel your taxi booking process before log out.");
-			cds.cdpoitiveButton.setOnClickListener(new OnClickListener(){
+			cds.cdpositiveButton.setOnClickListener(new OnClickListener(){
 
 				@Override
 				public void onClick(View v) {

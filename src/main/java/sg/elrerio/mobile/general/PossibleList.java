@@ -192,7 +192,7 @@ public class PossibleList extends Fragment {
 				cd.setContents("Request-Taxi Sharing", "Would you like to join " + pos.getFname() + " " + pos.getLname() + "?");
 				cd.setButtonsContents("Yes","No");
 				
-				cd.cdpoitiveButton.setOnClickListener(new OnClickListener() {
+				cd.cdpositiveButton.setOnClickListener(new OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
@@ -255,12 +255,12 @@ public class PossibleList extends Fragment {
 		cd.setButtonsContents("Yes", "No");
 		cd.setContents("Cancel Ride", "Cancel ride? Going back will cancel your current ride.");
 
-		cd.cdpoitiveButton.setOnClickListener(new OnClickListener() {
+		cd.cdpositiveButton.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
 
-				PossibleMatchesFragmentActivity.cancelMapTimer();
+				PossibleMatchesFragmentActivity.cancelPairingTimers();
 				cancelRide();
 
 				cd.dismiss();
@@ -515,7 +515,7 @@ public class PossibleList extends Fragment {
 		super.onPause();
 		Log.d("PossibleList", "pause");
 		// onResume starts it again while pair status is 1.
-		PossibleMatchesFragmentActivity.cancelMapTimer();
+		PossibleMatchesFragmentActivity.cancelPairingTimers();
 	}
 	
 	@Override
@@ -639,7 +639,7 @@ public class PossibleList extends Fragment {
 				@Override
 				public void run() {
 					// Past 15 minutes the time-up view is shown and the timer is cancelled.
-					if (getTimeDifferencr() <=15) { 
+					if (getTimeDifference() <=15) { 
 						new PairingTask().execute();
 						Log.d("Map", "pairing timer running");
 					} 
@@ -652,7 +652,7 @@ public class PossibleList extends Fragment {
 		}
 	}
 	
-	int getTimeDifferencr() {
+	int getTimeDifference() {
 
 		// booking_time is epoch milliseconds. When it is missing, the default 0 measures from the
 		// epoch.

@@ -95,7 +95,7 @@ public class PossibleMatchesFragmentActivity extends Fragment {
 	 */
 	final String RIDE_REQUEST = "%s would like to share a cab with you. Would you like to join?";
 	static Date date;
-	boolean possileListOpen = true;
+	boolean possibleListOpen = true;
 
 	int pairingCount = 0;
 	public PossibleMatchesFragmentActivity() {
@@ -145,11 +145,11 @@ public class PossibleMatchesFragmentActivity extends Fragment {
 				
 				// Whichever view is open has its button disabled and drawn "on", so only the other
 				// button can be pressed.
-				possileListOpen = true;
-				list.setEnabled(!possileListOpen);
-				list.setBackgroundResource(!possileListOpen ?  R.drawable.list_button_off: R.drawable.list_button_on);
-				map.setEnabled(possileListOpen);
-				map.setBackgroundResource(possileListOpen ?  R.drawable.map_button_off: R.drawable.map_button_on);
+				possibleListOpen = true;
+				list.setEnabled(!possibleListOpen);
+				list.setBackgroundResource(!possibleListOpen ?  R.drawable.list_button_off: R.drawable.list_button_on);
+				map.setEnabled(possibleListOpen);
+				map.setBackgroundResource(possibleListOpen ?  R.drawable.map_button_off: R.drawable.map_button_on);
 				
 			}
 		});
@@ -162,11 +162,11 @@ public class PossibleMatchesFragmentActivity extends Fragment {
 		    	FragmentTransaction ft = fm.beginTransaction();
 		    	ft.replace(R.id.fragment_content, mapFragment, "mapFragment");
 		    	ft.commit();
-		    	possileListOpen = false;
-		    	list.setEnabled(!possileListOpen);
-		    	list.setBackgroundResource(!possileListOpen ?  R.drawable.list_button_off: R.drawable.list_button_on);
-				map.setEnabled(possileListOpen);
-				map.setBackgroundResource(possileListOpen ?  R.drawable.map_button_off: R.drawable.map_button_on);
+		    	possibleListOpen = false;
+		    	list.setEnabled(!possibleListOpen);
+		    	list.setBackgroundResource(!possibleListOpen ?  R.drawable.list_button_off: R.drawable.list_button_on);
+				map.setEnabled(possibleListOpen);
+				map.setBackgroundResource(possibleListOpen ?  R.drawable.map_button_off: R.drawable.map_button_on);
 				
 			}
 		});
@@ -182,12 +182,12 @@ public class PossibleMatchesFragmentActivity extends Fragment {
 
 		alertDlgShow = false;
 
-		// possileListOpen is an instance field, so recreating the view keeps the list or map
+		// possibleListOpen is an instance field, so recreating the view keeps the list or map
 		// choice shown by the buttons.
-		list.setEnabled(!possileListOpen);
-		list.setBackgroundResource(!possileListOpen ?  R.drawable.list_button_off:R.drawable.list_button_on );
-		map.setEnabled(possileListOpen);
-		map.setBackgroundResource(possileListOpen ?  R.drawable.map_button_off: R.drawable.map_button_on);
+		list.setEnabled(!possibleListOpen);
+		list.setBackgroundResource(!possibleListOpen ?  R.drawable.list_button_off:R.drawable.list_button_on );
+		map.setEnabled(possibleListOpen);
+		map.setBackgroundResource(possibleListOpen ?  R.drawable.map_button_off: R.drawable.map_button_on);
 		return view;
 	}
 
@@ -197,7 +197,7 @@ public class PossibleMatchesFragmentActivity extends Fragment {
 		alertDialog = new ConfirmDialog(getActivity());
 		alertDialog.setContents("Accept-Taxi Sharing", "");
 		alertDialog.setButtonsContents("Yes", "No");
-		alertDialog.cdpoitiveButton.setOnClickListener(new View.OnClickListener() {
+		alertDialog.cdpositiveButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						acceptPair(requestUserId, requestRideId);
@@ -357,7 +357,7 @@ public class PossibleMatchesFragmentActivity extends Fragment {
 	/**
 	 * Each timer is nulled after cancelling, so later null checks see it as stopped.
 	 */
-	static void cancelMapTimer() {
+	static void cancelPairingTimers() {
 		
 		if(Map.pairingTimer != null)
 		{
@@ -421,10 +421,10 @@ public class PossibleMatchesFragmentActivity extends Fragment {
 		final ConfirmDialog cd = new ConfirmDialog(getActivity());
 		cd.setContents("Cancel Ride", "Cancel ride? Going back will cancel your current ride.");
 		cd.setButtonsContents("Yes", "No"); 
-		cd.cdpoitiveButton.setOnClickListener(new View.OnClickListener() {
+		cd.cdpositiveButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				cancelMapTimer();
+				cancelPairingTimers();
 				cancelRide();
 				cd.dismiss();
 			}
@@ -468,10 +468,10 @@ public class PossibleMatchesFragmentActivity extends Fragment {
 	public void onResume() {
 		super.onResume();
 		
-		list.setEnabled(!possileListOpen);
-		list.setBackgroundResource(!possileListOpen ?  R.drawable.list_button_off: R.drawable.list_button_on);
-		map.setEnabled(possileListOpen);
-		map.setBackgroundResource(possileListOpen ?  R.drawable.map_button_off: R.drawable.map_button_on);
+		list.setEnabled(!possibleListOpen);
+		list.setBackgroundResource(!possibleListOpen ?  R.drawable.list_button_off: R.drawable.list_button_on);
+		map.setEnabled(possibleListOpen);
+		map.setBackgroundResource(possibleListOpen ?  R.drawable.map_button_off: R.drawable.map_button_on);
 		Log.d("PossibleMatchesFragmentActivity", "resume");
 	}
 
@@ -650,7 +650,7 @@ public class PossibleMatchesFragmentActivity extends Fragment {
 		waitingResponseDialog.setContents("Please Wait", "Waiting for user response.");
 		
 		waitingResponseDialog.setPositiveButtonText("Cancel");
-		waitingResponseDialog.cdpoitiveButton.setOnClickListener(
+		waitingResponseDialog.cdpositiveButton.setOnClickListener(
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -854,7 +854,7 @@ public class PossibleMatchesFragmentActivity extends Fragment {
 	public static void cancelTimers() {
 
 		if (RideGlobal.getInstance().getPairStatus() == 1) {
-			cancelMapTimer();
+			cancelPairingTimers();
 			if (notificationTimer != null)
 				notificationTimer.cancel();
 			notificationTimer = new Timer();

@@ -95,7 +95,7 @@ public class RatingActivity extends Fragment implements RatingBar.OnRatingBarCha
 					cd.setContents("Share In Facebook", "Would you like to share your ride on facebook?");									
 					cd.setButtonsContents("Share!", "No");
 					
-					cd.cdpoitiveButton.setOnClickListener(new View.OnClickListener() {
+					cd.cdpositiveButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {         
                             publishStory();

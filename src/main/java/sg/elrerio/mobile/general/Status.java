@@ -525,7 +525,7 @@ public class Status extends Fragment {
 		final ConfirmDialog cd = new ConfirmDialog(getActivity());
 		cd.setButtonsContents("Yes", "No");
 		cd.setContents("Finish Ride", "Are you sure you want to finish your ride?");
-		cd.cdpoitiveButton.setOnClickListener(new View.OnClickListener() {
+		cd.cdpositiveButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				String fbID = UserInfo.getInstance().getFbId();
@@ -544,9 +544,9 @@ public class Status extends Fragment {
 
 	public void creditDialog() {
 		final ConfirmDialog cd = new ConfirmDialog(getActivity(), null);
-		cd.cdpoitiveButton.setText("OK");
+		cd.cdpositiveButton.setText("OK");
 		cd.setContents("Credit Usage", "1 Credit has been used.");
-		cd.cdpoitiveButton.setOnClickListener(new View.OnClickListener() {
+		cd.cdpositiveButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				successPairRequest();

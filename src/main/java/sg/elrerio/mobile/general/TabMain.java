@@ -85,7 +85,7 @@ public class TabMain extends FragmentActivity implements TabHost.OnTabChangeList
 
 		// fragTab3 has to be swapped before checkExistingRide, because the response handler is
 		// what puts fragTab3 into tab_3.
-		if(getTimeDifferencr()<=30 && ElrerioApplication.preferences.getBoolean("PHONEENABLED", false))
+		if(getTimeDifference()<=30 && ElrerioApplication.preferences.getBoolean("PHONEENABLED", false))
 		{
 			fragTab3 = new TaxiStatus();
 		}
@@ -111,7 +111,7 @@ public class TabMain extends FragmentActivity implements TabHost.OnTabChangeList
 	 * Returns the whole minutes since the stored booking, days and hours included. For example,
 	 * 90 minutes elapsed returns 90. A booking time in the future gives a value of zero or below.
 	 */
-	int getTimeDifferencr()
+	int getTimeDifference()
 	{
 
 		Date BookingTime = new Date(ElrerioApplication.preferences.getLong(
@@ -372,7 +372,7 @@ public class TabMain extends FragmentActivity implements TabHost.OnTabChangeList
 				final ConfirmDialog cd = new ConfirmDialog(TabMain.this);
 				// getLocalizedMessage may be null for some errors.
 				cd.setContents("Error", error.getLocalizedMessage());
-				cd.cdpoitiveButton.setOnClickListener(new android.view.View.OnClickListener() {
+				cd.cdpositiveButton.setOnClickListener(new android.view.View.OnClickListener() {
 					public void onClick(View v) {
 						cd.dismiss();
 					}
@@ -439,7 +439,7 @@ public class TabMain extends FragmentActivity implements TabHost.OnTabChangeList
 			if (!currentNetworkInfo.isConnected()) {
 
 				cd.setContents("Failed To Process Your Request", "The internet connection appears to be offline." );
-				cd.cdpoitiveButton.setOnClickListener(new android.view.View.OnClickListener() {
+				cd.cdpositiveButton.setOnClickListener(new android.view.View.OnClickListener() {
 					public void onClick(View v) {
 						// Still registered from onCreate: registered once more, it would hear each event twice.
 						TabMain.this.unregisterReceiver(mConnReceiver);

@@ -124,7 +124,7 @@ public class TaxiBooking extends Fragment implements TextView.OnEditorActionList
 				}else if(!RideGlobal.getInstance().isLogin()){
 					final ConfirmDialog cd=new ConfirmDialog(getActivity());
 					cd.setContents("Login Error ", "Please log in, My Account -> Login With Facebook.");
-					cd.cdpoitiveButton.setOnClickListener(new View.OnClickListener() {
+					cd.cdpositiveButton.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
 						public void onClick(View v) {
@@ -308,15 +308,15 @@ public class TaxiBooking extends Fragment implements TextView.OnEditorActionList
 		});
 
 		// PHONEENABLED is set after a successful booking. The last booking is restored once, then
-		// showBookinDetails clears the flag.
+		// showBookingDetails clears the flag.
 		if (TaxiGlobal.getInstance().isPhoneEnabled()) {
-			showBookinDetails();
+			showBookingDetails();
 		} else
-			shownormalView();
+			showNormalView();
 		return view;
 	}
 
-	void showBookinDetails() {
+	void showBookingDetails() {
 		Gson gson = new Gson();
 		String jsons = ElrerioApplication.preferences.getString(
 				"SMRTApiFindPickupAddress", "");
@@ -348,7 +348,7 @@ public class TaxiBooking extends Fragment implements TextView.OnEditorActionList
 
 	}
 
-	void shownormalView() {
+	void showNormalView() {
 		tvPickupAddress.edit_text.setText("");
 		ivCheckPkAdd.setImageResource(R.drawable.ic_x);
 		// Set after setText(""), whose watcher would otherwise leave the check icon hidden and
@@ -550,7 +550,7 @@ public class TaxiBooking extends Fragment implements TextView.OnEditorActionList
 					boolPkAdd = true;
 					Gson gson = new Gson();
 					String json = gson.toJson(fpa);
-					// Persisted for showBookinDetails.
+					// Persisted for showBookingDetails.
 					ElrerioApplication.editPreferences()
 							.putString("SMRTApiFindPickupAddress", json)
 							.commit();

@@ -116,7 +116,7 @@ public class TaxiStatus extends Fragment{
 				cd.setContents("Do You Want To Cancel The Taxi?","This will cancel your taxi.");
 				cd.setButtonsContents("Yes", "No");
 				
-				cd.cdpoitiveButton.setOnClickListener(new OnClickListener() {
+				cd.cdpositiveButton.setOnClickListener(new OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
@@ -177,7 +177,7 @@ public class TaxiStatus extends Fragment{
 				
 				   final ConfirmDialog cd = new ConfirmDialog(getActivity());
 					cd.setContents("Login Error ","Please log in, My Account -> Login With Facebook.");
-					cd.cdpoitiveButton.setOnClickListener(new View.OnClickListener() {
+					cd.cdpositiveButton.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
 						public void onClick(View v) {

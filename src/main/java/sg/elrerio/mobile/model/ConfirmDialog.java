@@ -15,7 +15,7 @@ import sg.elrerio.mobile.R;
  */
 public class ConfirmDialog extends Dialog {
 
-	public Button cdpoitiveButton;
+	public Button cdpositiveButton;
 	public Button cdnegativeButton;
 	private TextView title, prompt;
 
@@ -24,7 +24,7 @@ public class ConfirmDialog extends Dialog {
 		setContentView(R.layout.decision_dialog);
 		title = (TextView) findViewById(R.id.cdtitle);
 		prompt = (TextView) findViewById(R.id.cdprompt);
-		cdpoitiveButton = (Button) findViewById(R.id.btnOk);
+		cdpositiveButton = (Button) findViewById(R.id.btnOk);
 		cdnegativeButton = (Button) findViewById(R.id.btnCancel);
 		cdnegativeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -39,7 +39,7 @@ public class ConfirmDialog extends Dialog {
 		setContentView(R.layout.decision_dialog_single);
 		title = (TextView) findViewById(R.id.cdtitle);
 		prompt = (TextView) findViewById(R.id.cdprompt);
-		cdpoitiveButton = (Button) findViewById(R.id.cdbuttonpositive);
+		cdpositiveButton = (Button) findViewById(R.id.cdbuttonpositive);
 	}
 
 	public void setContents(String titleText, String message) {
@@ -48,7 +48,7 @@ public class ConfirmDialog extends Dialog {
 	}
 
 	public void setButtonsContents(String positive, String negative) {
-		cdpoitiveButton.setText(positive);
+		cdpositiveButton.setText(positive);
 		cdnegativeButton.setText(negative);
 	}
 
@@ -62,6 +62,6 @@ public class ConfirmDialog extends Dialog {
 	}
 
 	public void setPositiveButtonText(String text) {
-		cdpoitiveButton.setText(text);
+		cdpositiveButton.setText(text);
 	}
 }

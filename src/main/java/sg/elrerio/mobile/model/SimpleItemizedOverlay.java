@@ -62,7 +62,7 @@ public class SimpleItemizedOverlay extends BalloonItemizedOverlay<OverlayItem> {
 		final ConfirmDialog cd = new ConfirmDialog(context);
 		cd.setButtonsContents("Yes", "No");
 		cd.setContents("Pairing", "Would you like to join "+ match.getFname() + " " + match.getLname() + "?");
-		cd.cdpoitiveButton.setOnClickListener(new View.OnClickListener(){
+		cd.cdpositiveButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				// The request joins the pair when the match has one, otherwise the user alone.

@@ -172,8 +172,8 @@ public class ElreRioClient {
 		if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 			String content = EntityUtils.toString(response.getEntity());
 			Log.d("response", content);
-			JSONObject getNotificationJsonoOject = new JSONObject(content);
-			getNotification = new GetNotification(getNotificationJsonoOject);
+			JSONObject getNotificationJsonObject = new JSONObject(content);
+			getNotification = new GetNotification(getNotificationJsonObject);
 		}
 		Log.d("getNotification", NOTIFICATION_URL);
 		return getNotification;
@@ -185,10 +185,10 @@ public class ElreRioClient {
 		
 		HttpResponse response = ElrerioApplication.networkUtil.doGet(NOTIFICATION_URL.replace("%u", ""+userId));
 		if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-			JSONObject getUserProfileJsonoOject = new JSONObject(EntityUtils.toString(response.getEntity()));
-			getUserProfileJsonoOject = getUserProfileJsonoOject.getJSONObject("item");
-			getUserProfileJsonoOject = getUserProfileJsonoOject.getJSONObject("info");
-			accountInfo = new AccountInfo(getUserProfileJsonoOject);
+			JSONObject getUserProfileJsonObject = new JSONObject(EntityUtils.toString(response.getEntity()));
+			getUserProfileJsonObject = getUserProfileJsonObject.getJSONObject("item");
+			getUserProfileJsonObject = getUserProfileJsonObject.getJSONObject("info");
+			accountInfo = new AccountInfo(getUserProfileJsonObject);
 		}
 		Log.d("getUserProfile", NOTIFICATION_URL);
 		return accountInfo;
