@@ -38,6 +38,7 @@ import sg.elrerio.mobile.R;
 import sg.elrerio.mobile.model.ConfirmDialog;
 import sg.elrerio.mobile.model.CustomizeDialog;
 import sg.elrerio.mobile.model.RideGlobal;
+import sg.elrerio.mobile.model.TaxiAPI;
 import sg.elrerio.mobile.model.TaxiGlobal;
 import sg.elrerio.mobile.model.UserInfo;
 import sg.elrerio.mobile.network.ElreRioClient;
@@ -155,7 +156,7 @@ public class MyAccount extends Fragment {
 				cd.dismiss();
 			}
 		});
-		if(RideGlobal.getInstance().getPairStatus() == 0 && (TaxiGlobal.getInstance().getTaxiApiStatus()!=1 && TaxiGlobal.getInstance().getTaxiApiStatus()!=2) )
+		if(RideGlobal.getInstance().getPairStatus() == 0 && (TaxiGlobal.getInstance().getTaxiApiStatus()!=TaxiAPI.PENDING && TaxiGlobal.getInstance().getTaxiApiStatus()!=TaxiAPI.CONFIRM) )
 			cd.show();
 		else if(RideGlobal.getInstance().getPairStatus() != 0){
 			final ConfirmDialog cds = new ConfirmDialog(getActivity(),null);
@@ -169,7 +170,7 @@ public class MyAccount extends Fragment {
 			});
 			cds.show();
 		}
-		else if(TaxiGlobal.getInstance().getTaxiApiStatus()==1 || TaxiGlobal.getInstance().getTaxiApiStatus()==2)
+		else if(TaxiGlobal.getInstance().getTaxiApiStatus()==TaxiAPI.PENDING || TaxiGlobal.getInstance().getTaxiApiStatus()==TaxiAPI.CONFIRM)
 		{
 			final ConfirmDialog cds = new ConfirmDialog(getActivity(),null);
 			cds.setContents("Log Out", "Please cancel your taxi booking process before log out.");

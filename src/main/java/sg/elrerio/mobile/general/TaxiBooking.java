@@ -150,8 +150,8 @@ public class TaxiBooking extends Fragment implements TextView.OnEditorActionList
 							
 							// Statuses 1 and 2 hand off to saveTaxistatusDbs, which dismisses the
 							// progress dialog when the server answers.
-							if(taxiApiStatus==1 
-									|| taxiApiStatus==2){
+							if(taxiApiStatus==TaxiAPI.PENDING 
+									|| taxiApiStatus==TaxiAPI.CONFIRM){
 								
 								saveTaxistatusDbs(UserInfo.getInstance().getFbId(),taxiApiStatus);
 							}else{
@@ -431,8 +431,8 @@ public class TaxiBooking extends Fragment implements TextView.OnEditorActionList
 
                     // The server did not record the booking, so a job booked with status 1 or 2 is
                     // cancelled.
-                    if(TaxiGlobal.getInstance().getTaxiApiStatus()==1 || 
-                    		TaxiGlobal.getInstance().getTaxiApiStatus()==2){
+                    if(TaxiGlobal.getInstance().getTaxiApiStatus()==TaxiAPI.PENDING || 
+                    		TaxiGlobal.getInstance().getTaxiApiStatus()==TaxiAPI.CONFIRM){
                         TaxiGlobal.getInstance().getobjTaxiApi().onlyCancelTaxi(2, TaxiGlobal.getInstance().getJobNo());
                     }
                     customizeDialog.setTitle("Connection Error");
@@ -454,8 +454,8 @@ public class TaxiBooking extends Fragment implements TextView.OnEditorActionList
                     TaxiGlobal.getInstance().getobjTaxiApi().listBookTimer.cancel();
                     TaxiGlobal.getInstance().getobjTaxiApi().listBookTimer=null;
                 }
-                if(TaxiGlobal.getInstance().getTaxiApiStatus()==1 || 
-                		TaxiGlobal.getInstance().getTaxiApiStatus()==2){
+                if(TaxiGlobal.getInstance().getTaxiApiStatus()==TaxiAPI.PENDING || 
+                		TaxiGlobal.getInstance().getTaxiApiStatus()==TaxiAPI.CONFIRM){
                     TaxiGlobal.getInstance().getobjTaxiApi().onlyCancelTaxi(2, TaxiGlobal.getInstance().getJobNo());
                 }
                 customizeDialog.setTitle("Connection Error");

@@ -123,7 +123,7 @@ public class TaxiStatus extends Fragment{
 						
 						// The remote job is cancelled only while it is pending or confirmed. The
 						// tab returns to TaxiBooking in every case.
-						if(TaxiGlobal.getInstance().getTaxiApiStatus()==1||TaxiGlobal.getInstance().getTaxiApiStatus()==2){
+						if(TaxiGlobal.getInstance().getTaxiApiStatus()==TaxiAPI.PENDING||TaxiGlobal.getInstance().getTaxiApiStatus()==TaxiAPI.CONFIRM){
 							TaxiGlobal.getInstance().getobjTaxiApi().onlyCancelTaxi(2,TaxiGlobal.getInstance().getJobNo());
 						}
 						
@@ -227,7 +227,7 @@ public class TaxiStatus extends Fragment{
 		
 		// Status 1 is pending: orange and searching. Status 2 is confirmed: green, with number and
 		// ETA. Any other code is treated as finished, turns red and offers booking again.
-		if(TaxiGlobal.getInstance().getTaxiApiStatus()==1){
+		if(TaxiGlobal.getInstance().getTaxiApiStatus()==TaxiAPI.PENDING){
 			taxiStatus.setVisibility(View.VISIBLE);
 			taxiCmpnyStatus.setVisibility(View.VISIBLE);
 			taxiStatus.setTextColor(getResources().getColor(R.color.orange));
@@ -240,7 +240,7 @@ public class TaxiStatus extends Fragment{
 			
 			cancelBtnStatus=0;
 			
-		}else if(TaxiGlobal.getInstance().getTaxiApiStatus()==2){
+		}else if(TaxiGlobal.getInstance().getTaxiApiStatus()==TaxiAPI.CONFIRM){
 			
 			taxiStatus.setVisibility(View.INVISIBLE);
 			taxiCmpnyStatus.setVisibility(View.INVISIBLE);
@@ -291,7 +291,7 @@ public class TaxiStatus extends Fragment{
 			// one. It also runs only while the status is pending (1) or 5.
 			if(TaxiGlobal.getInstance().getobjTaxiApi().listBookTimer==null){
 				
-				if((TaxiGlobal.getInstance().getTaxiApiStatus()==1)||(TaxiGlobal.getInstance().getTaxiApiStatus()==5)){
+				if((TaxiGlobal.getInstance().getTaxiApiStatus()==TaxiAPI.PENDING)||(TaxiGlobal.getInstance().getTaxiApiStatus()==TaxiAPI.JOB_CANNOT_BE_CANCELLED)){
 				TaxiGlobal.getInstance().getobjTaxiApi().listBooking(2);
 		  }
 				
@@ -325,12 +325,12 @@ public class TaxiStatus extends Fragment{
 				  // Concatenation turns the id into the String that saveTaxiStatus expects.
 				  String fbId=UserInfo.getInstance().getFbId()+"";
 					
-					if(taxiApiStatus==5){
+					if(taxiApiStatus==TaxiAPI.JOB_CANNOT_BE_CANCELLED){
 						cancelBtnStatus=0;
 						btnTaxiCancel.setText(getResources().getString(R.string.taxi_status_cancel));
 					}
 				
-				if(taxiApiStatus==1){
+				if(taxiApiStatus==TaxiAPI.PENDING){
 					taxiStatus.setTextColor(getResources().getColor(R.color.orange));
 					taxiCmpnyStatus.setTextColor(getResources().getColor(R.color.orange));
 					taxiStatus.setVisibility(View.VISIBLE);
@@ -342,7 +342,7 @@ public class TaxiStatus extends Fragment{
 					cancelBtnStatus=0;
 					pbSearching.setVisibility(View.VISIBLE);
 					
-				}else if(taxiApiStatus==2){
+				}else if(taxiApiStatus==TaxiAPI.CONFIRM){
 					
 					taxiStatus.setVisibility(View.GONE);
 					taxiCmpnyStatus.setVisibility(View.INVISIBLE);
@@ -375,7 +375,7 @@ public class TaxiStatus extends Fragment{
 					cancelBtnStatus=0;
 					
 					
-				}else if(taxiApiStatus!=5){
+				}else if(taxiApiStatus!=TaxiAPI.JOB_CANNOT_BE_CANCELLED){
 					
 					taxiStatus.setVisibility(View.VISIBLE);
 					taxiCmpnyStatus.setVisibility(View.VISIBLE);
@@ -392,7 +392,7 @@ public class TaxiStatus extends Fragment{
 					
 				}
 				
-				if(taxiApiStatus==6){
+				if(taxiApiStatus==TaxiAPI.ERROR){
 					btnTaxiCancel.setText(getResources().getString(R.string.taxi_status_book_again));
 					cancelBtnStatus=2;
 				}
