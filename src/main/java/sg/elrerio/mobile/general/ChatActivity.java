@@ -70,13 +70,13 @@ public class ChatActivity extends Fragment {
 	String userId = "";
 	String companionId = "";
 	String companionPhoto = "";
-	String userName = "";
+	String pairName = "";
 	
 	ArrayList<Message> resultMessages;
 	ArrayList<Message> currentMessages;
 	
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle relaveInstance){
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 		View v = inflater.inflate(R.layout.activity_chat, container, false);
 		
 		customizeDialog = new CustomizeDialog(getActivity());
@@ -114,7 +114,7 @@ public class ChatActivity extends Fragment {
 			userId = getArguments().getString("userId");
 			companionId = getArguments().getString("companionId");
 			companionPhoto = getArguments().getString("image");
-			userName = getArguments().getString("pairName");
+			pairName = getArguments().getString("pairName");
 		}
 		
 		//to allow you to press enter to send message
@@ -196,7 +196,7 @@ public class ChatActivity extends Fragment {
 									if (result != null) {
 										data.putParcelable("person2Pic", result);
 										data.putString("userId", userId);
-										data.putString("pairName",userName);
+										data.putString("pairName",pairName);
 										mapFragment.setArguments(data);
 										FragmentTransaction ft = statusFm.beginTransaction();
 										ft.add(R.id.tab_2, mapFragment, "StatusMapFragment");

@@ -575,7 +575,7 @@ public class FindARide extends Fragment implements OnEditorActionListener {
 		// example, option index 3 gives an offset of 15.
 		RideGlobal.getInstance().setOffSet(
 				mDepartureValues[mSelectedDepartureOption]);
-		JsonHttpResponseHandler scdialog = new JsonHttpResponseHandler() {
+		JsonHttpResponseHandler addRideHandler = new JsonHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(JSONObject jsonData) {
@@ -649,7 +649,7 @@ public class FindARide extends Fragment implements OnEditorActionListener {
 						.getInstance().getDestLat(), RideGlobal.getInstance()
 						.getDestLon(), RideGlobal.getInstance()
 						.getDestinationText(), RideGlobal.getInstance()
-						.getOffSet(), scdialog);
+						.getOffSet(), addRideHandler);
 
 		Log.d("ride", "myRide");
 	}

@@ -18,7 +18,7 @@ import java.net.URL;
 import sg.elrerio.mobile.R;
 
 /**
- * names and values are parallel arrays. The count comes from values, so names must be at least as
+ * names and ids are parallel arrays. The count comes from ids, so names must be at least as
  * long.
  */
 public class MutualFriendsAdapter extends ArrayAdapter<String>
@@ -27,11 +27,11 @@ public class MutualFriendsAdapter extends ArrayAdapter<String>
 	private final String[] ids, names;
 	ImageView imageView;
 
-	public MutualFriendsAdapter(Context context, String[] names, String[] values)
+	public MutualFriendsAdapter(Context context, String[] names, String[] ids)
 	{
-	    super(context, R.layout.mutual_friends, values);
+	    super(context, R.layout.mutual_friends, ids);
 	    this.context = context;
-	    this.ids = values;
+	    this.ids = ids;
 	    this.names = names;
 	}
 

@@ -180,7 +180,7 @@ public class PlacesAdapter extends BaseAdapter{
     }
 
 
-    public static boolean hasCachedNewsFeeds(){
+    public static boolean hasCachedFavorites(){
         return ElrerioApplication.preferences.contains(KEY_FAVORITE);
     }
 

@@ -49,6 +49,7 @@ import sg.elrerio.mobile.model.ConfirmDialog;
 import sg.elrerio.mobile.model.CustomizeDialog;
 import sg.elrerio.mobile.model.MatchResult;
 import sg.elrerio.mobile.model.RideGlobal;
+import sg.elrerio.mobile.model.TaxiAPI;
 import sg.elrerio.mobile.model.UserInfo;
 import sg.elrerio.mobile.network.ElreRioClient;
 
@@ -186,10 +187,10 @@ public class PossibleList extends Fragment {
 				
 				// Position indexes the same list the adapter shows, so the tapped row and this
 				// entry match.
-				final MatchResult pos = PossibleMatchesFragmentActivity.matchResults.get(position);
+				final MatchResult match = PossibleMatchesFragmentActivity.matchResults.get(position);
 				
 				
-				cd.setContents("Request-Taxi Sharing", "Would you like to join " + pos.getFname() + " " + pos.getLname() + "?");
+				cd.setContents("Request-Taxi Sharing", "Would you like to join " + match.getFname() + " " + match.getLname() + "?");
 				cd.setButtonsContents("Yes","No");
 				
 				cd.cdpositiveButton.setOnClickListener(new OnClickListener() {
@@ -198,16 +199,16 @@ public class PossibleList extends Fragment {
 					public void onClick(View v) {
 						// An empty pair id means the match has no pair yet, so the request goes to
 						// the user id instead.
-						String s = !pos.getPairId().equals("") ? pos.getPairId() : pos.getUserId();
-						image=pos.getPhoto();
+						String pairId = !match.getPairId().equals("") ? match.getPairId() : match.getUserId();
+						image=match.getPhoto();
 						// %f gives six decimals in the default locale, e.g. 4.5 becomes
 						// "4.500000".
-						rating=	String.format("%f", pos.getRating()); 
-						goingTo=pos.getDestAddress();
-						pair= pos.getFname() + " " + pos.getLname();
-						String companionId=pos.getUserId();
-						String rideId = pos.getRideId();
-						PossibleMatchesFragmentActivity.requestToMatch(s, rideId,companionId,rating,goingTo,image,pair);
+						rating=	String.format("%f", match.getRating()); 
+						goingTo=match.getDestAddress();
+						pair= match.getFname() + " " + match.getLname();
+						String companionId=match.getUserId();
+						String rideId = match.getRideId();
+						PossibleMatchesFragmentActivity.requestToMatch(pairId, rideId,companionId,rating,goingTo,image,pair);
 						cd.dismiss();
 					}
 				});
@@ -352,7 +353,7 @@ public class PossibleList extends Fragment {
 		private View view;
 		TextView mutualFriends;
 		
-		public MatchItem(final Context context,final MatchResult matchResults) {
+		public MatchItem(final Context context,final MatchResult matchResult) {
 			super(context);
 			
 			
@@ -378,26 +379,26 @@ public class PossibleList extends Fragment {
 			
 			// The photo is fetched on a background thread and applied in onPostExecute on the UI
 			// thread.
-			new RetrieveImageTask().execute(matchResults.getPhoto());
+			new RetrieveImageTask().execute(matchResult.getPhoto());
 			mutualFriends = (TextView) view.findViewById(R.id.tvMutualFriends);
 			ImageView taxi = (ImageView)view.findViewById(R.id.imgTaxi);
 			
-			displayMutualFriends(matchResults);
+			displayMutualFriends(matchResult);
 			
 			mutualFriends.setOnClickListener(new OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(getContext(), MutualFriends.class);
-					intent.putExtra("fbId", matchResults.getFbID());
+					intent.putExtra("fbId", matchResult.getFbID());
 					context.startActivity(intent);
 				}
 			});
 			
 			
-			tvName.setText(matchResults.getFname() + " " + matchResults.getLname());
-			rating.setRating((float) matchResults.getRating());
-			String leavingTime = matchResults.getArrivalDate() + " " + matchResults.getArrivalTime();
+			tvName.setText(matchResult.getFname() + " " + matchResult.getLname());
+			rating.setRating((float) matchResult.getRating());
+			String leavingTime = matchResult.getArrivalDate() + " " + matchResult.getArrivalTime();
 			Date date = null;
 			try {
 				// Date and time arrive as separate fields and are joined to match "yyyy-MM-dd
@@ -411,10 +412,10 @@ public class PossibleList extends Fragment {
 			String newString = newFormat.format(date);
 			
 			tvLeaving.setText(newString);
-			tvFrom.setText(matchResults.getFromAddress());
-			tvTo.setText(matchResults.getDestAddress());
-			tvProfession.setText(formatSpaces(matchResults.getProfession()));
-			String gender = matchResults.getGender();
+			tvFrom.setText(matchResult.getFromAddress());
+			tvTo.setText(matchResult.getDestAddress());
+			tvProfession.setText(formatSpaces(matchResult.getProfession()));
+			String gender = matchResult.getGender();
 			// The literal string "null" leaves the gender blank. "0" shows Male and any other
 			// value shows Female.
 			if (!gender.equals("null"))
@@ -422,18 +423,18 @@ public class PossibleList extends Fragment {
 			
 			String[] ageRanges = getResources().getStringArray(R.array.age_ranges);
 			// Age range is an index into R.array.age_ranges and must fall within that array.
-			tvAgeRange.setText(ageRanges[matchResults.getAge_range()]);
+			tvAgeRange.setText(ageRanges[matchResult.getAge_range()]);
 			// Codes follow taxiStatus(): 1 pending shows orange and 2 confirm shows green. For 3
 			// and 4, red is set but visibility is left as the layout has it. Any other code hides
 			// the icon.
-			if (matchResults.taxiStatus() == 1) {
+			if (matchResult.taxiStatus() == TaxiAPI.PENDING) {
 				taxi.setVisibility(View.VISIBLE);
 				taxi.setImageResource(R.drawable.taxi_orange);
-			} else if (matchResults.taxiStatus() == 2) {
+			} else if (matchResult.taxiStatus() == TaxiAPI.CONFIRM) {
 				taxi.setVisibility(View.VISIBLE);
 				taxi.setImageResource(R.drawable.taxi_green);
 			}
-			else if (matchResults.taxiStatus() == 3 || matchResults.taxiStatus() == 4) {
+			else if (matchResult.taxiStatus() == TaxiAPI.NO_TAXI_AVAILABLE || matchResult.taxiStatus() == TaxiAPI.CANCELLED) {
 				taxi.setImageResource(R.drawable.taxi_red);
 			} else
 				taxi.setVisibility(View.GONE);
@@ -675,9 +676,9 @@ public class PossibleList extends Fragment {
 	/**
 	 * Maps codes 0 to 4 to labels. Any other value gives an empty string.
 	 */
-	static String taxiStatus(int  Status) { 
+	static String taxiStatus(int status) { 
 		String st="";
-		switch(Status){
+		switch(status){
 		case 0:st="FAILED";   
 		      break;
 		    case 1:st="PENDING";   

@@ -301,12 +301,12 @@ public class PossibleMatchesFragmentActivity extends Fragment {
 
 				try {
 					Log.d("request", jsonResponse.toString());
-					boolean hasResultAttr = jsonResponse.has("status");
-					int isValidResponse = 0;
-					if(hasResultAttr)
-						isValidResponse = jsonResponse.getInt("status");
+					boolean hasStatus = jsonResponse.has("status");
+					int status = 0;
+					if(hasStatus)
+						status = jsonResponse.getInt("status");
 
-					if (hasResultAttr && isValidResponse == 1) {
+					if (hasStatus && status == 1) {
 						// Poll for the other user's answer every 5 seconds; unanswered after 20
 						// polls, the request is withdrawn.
 						notificationTimer.schedule(new TimerTask() {
@@ -555,7 +555,7 @@ public class PossibleMatchesFragmentActivity extends Fragment {
 	 * Uses the first "Paired Ride" entry. "from" holds "lat,lon", for example "1.30,103.85" gives
 	 * 1.30 and 103.85.
 	 */
-	public static void ridePolling(String rideID) {
+	public static void ridePolling(String fbId) {
 
 		ElreRioClient.rideList(UserInfo.getInstance().getFbId(),
 				new JsonHttpResponseHandler() {

@@ -208,13 +208,13 @@ public class SearchFragment extends Fragment  implements AdapterView.OnItemClick
 					if(resultResponse!=0){
 						JSONObject job = response.getJSONObject("data");                 							                       				                 							
 						String locString = job.has("formatted_address")? job.getString("formatted_address"):"";
-						double d = job.has("lat")? job.getDouble("lat"):0;
-						double lo = job.has("lng")? job.getDouble("lng") : 0;		
+						double latitude = job.has("lat")? job.getDouble("lat"):0;
+						double longitude = job.has("lng")? job.getDouble("lng") : 0;		
 
 						Fragment newFragment = new FindARide();
 						Bundle data = new Bundle();
-						data.putDouble(SearchActivity.KEY_SRC_LAT, d);
-						data.putDouble(SearchActivity.KEY_SRC_LONG, lo );
+						data.putDouble(SearchActivity.KEY_SRC_LAT, latitude);
+						data.putDouble(SearchActivity.KEY_SRC_LONG, longitude);
 						data.putString(SearchActivity.KEY_SRC_NAME, locString);
 						data.putString(SearchActivity.KEY_SRC_FIELD, SearchActivity.titleText);
 						newFragment.setArguments(data);

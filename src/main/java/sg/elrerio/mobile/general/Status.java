@@ -313,7 +313,7 @@ public class Status extends Fragment {
 	 * dialog is dismissed on failure, on success and on a JSON error. An empty or malformed
 	 * response leaves the fields unchanged.
 	 */
-	public void ridePolling(String rideID) {
+	public void ridePolling(String fbId) {
 
 		ElreRioClient.rideList(UserInfo.getInstance().getFbId(),
 				new JsonHttpResponseHandler() {

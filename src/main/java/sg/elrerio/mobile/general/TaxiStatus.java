@@ -356,17 +356,17 @@ public class TaxiStatus extends Fragment{
 					// A taxi number may be prefixed by its company, e.g. "comfort SHA1234" gives
 					// company "Comfort/CityCab" and number " SHA1234". Note that replace() removes
 					// every occurrence of the first word, not only the prefix.
-					String[] aa=tn.split(" ");
-					if(aa.length>1){
-					taxiNo.setText(tn.replace(aa[0], ""));
-					    if(aa[0].trim().equalsIgnoreCase("comfort")){
+					String[] taxiNoParts=tn.split(" ");
+					if(taxiNoParts.length>1){
+					taxiNo.setText(tn.replace(taxiNoParts[0], ""));
+					    if(taxiNoParts[0].trim().equalsIgnoreCase("comfort")){
 					    	taxiCmpny.setText("Comfort/CityCab");
 					    }else{
-					    	taxiCmpny.setText(aa[0]);
+					    	taxiCmpny.setText(taxiNoParts[0]);
 					    }
 					}else{
 						// A single-word number has no company prefix and is shown as SMRT.
-						taxiNo.setText(aa[0]);
+						taxiNo.setText(taxiNoParts[0]);
 						taxiCmpny.setText("SMRT");
 					}
 					taxiEta.setText(TaxiGlobal.getInstance().getTaxiEta()+" mins");
@@ -475,11 +475,11 @@ public class TaxiStatus extends Fragment{
 	/**
 	 * Maps status codes 0 to 5 to uppercase labels. Any other code, such as 6, yields "".
 	 */
-	static String taxiStatus(int Status)
+	static String taxiStatus(int status)
 	{
 		String st="";
 		
-		switch(Status)
+		switch(status)
 		{
 		case 0: 
 				st="FAILED";

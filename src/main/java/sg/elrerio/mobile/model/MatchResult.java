@@ -36,7 +36,7 @@ public class MatchResult {
 	/**
 	 * Returned with its upper-case tokens intact; any caller must substitute them itself.
 	 */
-	private static final String							MATCH_RESULT	= Global.getElreRioServer() + "/mobile/pairing?fb_id=FACEBOOK_ID&start=SLAT,SLONG&dest=DLAT,DLONG&dt=DATETIME";
+	private static final String							PAIRING_URL	= Global.getElreRioServer() + "/mobile/pairing?fb_id=FACEBOOK_ID&start=SLAT,SLONG&dest=DLAT,DLONG&dt=DATETIME";
 	
 	/**
 	 * Static and shared app-wide; null until something assigns it.
@@ -170,7 +170,7 @@ public class MatchResult {
 		return from;
 	}
 	
-	public static String getMatchResult() {
-		return MATCH_RESULT;
+	public static String getPairingUrl() {
+		return PAIRING_URL;
 	}
 }

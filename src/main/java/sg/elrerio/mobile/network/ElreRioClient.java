@@ -180,17 +180,17 @@ public class ElreRioClient {
 	}
 	
 	public static AccountInfo getUserProfile(String userId) throws ClientProtocolException, IOException, JSONException{
-		String NOTIFICATION_URL = BASE_URL_PROD + "/userprofile" + "?user_id=%u";
+		String USER_PROFILE_URL = BASE_URL_PROD + "/userprofile" + "?user_id=%u";
 		AccountInfo accountInfo = null;
 		
-		HttpResponse response = ElrerioApplication.networkUtil.doGet(NOTIFICATION_URL.replace("%u", ""+userId));
+		HttpResponse response = ElrerioApplication.networkUtil.doGet(USER_PROFILE_URL.replace("%u", ""+userId));
 		if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 			JSONObject getUserProfileJsonObject = new JSONObject(EntityUtils.toString(response.getEntity()));
 			getUserProfileJsonObject = getUserProfileJsonObject.getJSONObject("item");
 			getUserProfileJsonObject = getUserProfileJsonObject.getJSONObject("info");
 			accountInfo = new AccountInfo(getUserProfileJsonObject);
 		}
-		Log.d("getUserProfile", NOTIFICATION_URL);
+		Log.d("getUserProfile", USER_PROFILE_URL);
 		return accountInfo;
 	}
 	
@@ -315,11 +315,11 @@ public class ElreRioClient {
 		Log.d("rideList", RIDELIST_URL + "?" + params.toString());
 	}
 	
-	public static void saveTaxiStatus(String fbID,int Status,JsonHttpResponseHandler handler){
+	public static void saveTaxiStatus(String fbID,int status,JsonHttpResponseHandler handler){
 		String ADD_TAXI_STATUS_URL = BASE_URL_PROD+"/addTaxiStatus";
 		RequestParams params = new RequestParams();
 		params.put("fb_id", fbID);
-		params.put("taxi_status", ""+Status);
+		params.put("taxi_status", ""+status);
 
 		mClient.get(ADD_TAXI_STATUS_URL, params, handler);
 		Log.d("saveTaxiStatus", ADD_TAXI_STATUS_URL + "?" + params.toString());
