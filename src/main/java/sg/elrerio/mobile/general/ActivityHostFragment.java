@@ -28,8 +28,8 @@ public abstract class ActivityHostFragment extends LocalActivityManagerFragment 
         if(getArguments() != null){
         	String userId = getArguments().getString("userId");
         	String companionId = getArguments().getString("companionId");
-        	Bitmap person1 = (Bitmap)getArguments().getParcelable("person1Pic");
-        	Bitmap person2 = (Bitmap)getArguments().getParcelable("person2Pic");
+        	Bitmap person1 = getArguments().getParcelable("person1Pic");
+        	Bitmap person2 = getArguments().getParcelable("person2Pic");
         	String pairName = getArguments().getString("pairName");
         	intent.putExtra("userId", userId);
         	intent.putExtra("companionId", companionId);

@@ -321,8 +321,7 @@ public class ChatActivity extends Fragment {
 				// currentMessages becomes a separate list with the same entries. Its size is what
 				// the next poll compares against.
 				currentMessages.clear();
-				ArrayList<Message> temp = (ArrayList<Message>) resultMessages.clone();
-				currentMessages = temp;
+				currentMessages = (ArrayList<Message>) resultMessages.clone();
 			}
 		});
 		
@@ -352,7 +351,7 @@ public class ChatActivity extends Fragment {
 						//service called successfully
 						Date dateNow = new Date();
 						SimpleDateFormat dateformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-						String now = new String(dateformat.format(dateNow));
+						String now = dateformat.format(dateNow);
 						System.out.println(now);										
 					} else {
 						// Used when the response has no "error" field.

@@ -20,10 +20,8 @@ public class FindRideMockup extends Fragment {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 		
 		// Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.find_a_ride,
+        return inflater.inflate(R.layout.find_a_ride,
         		container, false);  
-        
-        return view;
     }
 
 	@Override

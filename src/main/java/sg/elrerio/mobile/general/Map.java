@@ -357,13 +357,10 @@ public class Map extends MapActivity {
 
 	public void showToast(String message) {
 
-		CharSequence text = message;
 		Context context = getApplicationContext();
-		CharSequence toasttext = text;
-		// 0 is Toast.LENGTH_SHORT.
-		int duration = 0;
+		int duration = Toast.LENGTH_SHORT;
 
-		Toast toast = Toast.makeText(context, toasttext, duration);
+		Toast toast = Toast.makeText(context, message, duration);
 		toast.show();
 	}
 

@@ -126,8 +126,8 @@ public class PairingMapActivity extends MapActivity {
 									lng_new=jsonResponse.has("lon")? jsonResponse.getDouble("lon"):0;
 									int lat1 = (int) (location.getLatitude() * 1E6);
 									int lng1 = (int) (location.getLongitude() * 1E6)  ;
-									person1 = (Bitmap)intent.getParcelableExtra("person1Pic");
-									person2  = (Bitmap)intent.getParcelableExtra("person2Pic");
+									person1 = intent.getParcelableExtra("person1Pic");
+									person2  = intent.getParcelableExtra("person2Pic");
 									origin = new GeoPoint(lat1, lng1);
 									int lng = (int) (lng_new* 1E6);
 									int lat = (int) (lat_new * 1E6);

@@ -125,7 +125,7 @@ public class PlacesAdapter extends BaseAdapter{
                     if(position <= 0 || position == (favoritePlacesLength + 1))  // if one of the headers
                         return;
 
-                    int pos = position-2;       // offset for the headers
+                    int pos = position-NUM_OF_HEADERS;       // offset for the headers
                     if(pos < places1.size()){       // if it is in places1
                         // remove
                         Place placeSelected = places1.get(pos+1);

@@ -47,8 +47,7 @@ public class RatingActivity extends Fragment implements RatingBar.OnRatingBarCha
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		final View view = inflater.inflate(R.layout.pair_rating, container, false);
-		return view;
+		return inflater.inflate(R.layout.pair_rating, container, false);
 	}
 	
 	@Override

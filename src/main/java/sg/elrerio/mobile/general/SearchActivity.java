@@ -60,7 +60,7 @@ public class SearchActivity extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		
 		// Arguments must contain "location", "keyword" and "title". Without arguments this throws.
-		final Location origin = (Location) getArguments().getParcelable("location");
+		final Location origin = getArguments().getParcelable("location");
 		fm = getFragmentManager();
 		
 		

@@ -68,9 +68,7 @@ public class SearchFragment extends Fragment  implements AdapterView.OnItemClick
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {        
 		
-       View vw = inflater.inflate(R.layout.search_view, container, false);
-              
-       return vw;
+       return inflater.inflate(R.layout.search_view, container, false);
 	}		
 	
 	@Override
@@ -84,7 +82,7 @@ public class SearchFragment extends Fragment  implements AdapterView.OnItemClick
 		progressDlg.setCanceledOnTouchOutside(false);
 		progressDlg.setCancelable(false);
 		if (getArguments() != null) {
-	    	origin = (Location) getArguments().getParcelable("location");
+	    	origin = getArguments().getParcelable("location");
 	    	keyword = getArguments().getString("keyword");	    	
         }
         

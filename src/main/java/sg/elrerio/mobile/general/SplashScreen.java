@@ -28,7 +28,7 @@ public class SplashScreen extends Activity {
 		// An empty id means no registration is stored yet, so one is requested. Otherwise the
 		// stored id in Global.regId is kept.
 		if (Global.regId.equals("")) {
-			GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
+			GCMRegistrar.register(this, Global.SENDER_ID);
 		} else {
 			Log.v(TAG,"Already registered");
 		}
@@ -46,8 +46,7 @@ public class SplashScreen extends Activity {
 					// is started even when the sleep is interrupted.
 					interrupt();
 					finish();
-					Intent act=new Intent(getApplicationContext(), LoginActivity.class);
-					startActivity(act);
+					startActivity(new Intent(getApplicationContext(), LoginActivity.class));
 				}
 			}
 		};

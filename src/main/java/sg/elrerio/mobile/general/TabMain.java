@@ -435,7 +435,7 @@ public class TabMain extends FragmentActivity implements TabHost.OnTabChangeList
 			final ConfirmDialog cd = new ConfirmDialog(context, null);
 			// The "networkInfo" extra is read from every connectivity broadcast. The dialog is
 			// shown only when that network is not connected.
-			NetworkInfo currentNetworkInfo = (NetworkInfo) intent.getParcelableExtra("networkInfo");
+			NetworkInfo currentNetworkInfo = intent.getParcelableExtra("networkInfo");
 			if (!currentNetworkInfo.isConnected()) {
 
 				cd.setContents("Failed To Process Your Request", "The internet connection appears to be offline." );

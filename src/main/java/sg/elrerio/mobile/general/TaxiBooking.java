@@ -490,8 +490,7 @@ public class TaxiBooking extends Fragment implements TextView.OnEditorActionList
 		@Override
 		protected String doInBackground(String... params) {
 
-			String xml = parser.getXmlFromUrl(params[0]);
-			return xml;
+			return parser.getXmlFromUrl(params[0]);
 		}
 
 		@Override

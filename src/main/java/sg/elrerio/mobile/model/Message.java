@@ -26,8 +26,7 @@ public class Message {
 	 // Formatted in the device's default time zone, for example as "yyyy-MM-dd HH:mm:ss" with a
 	 // 24-hour clock.
 	 SimpleDateFormat dateformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); //get the current date time
-		   String time = new String(dateformat.format(date_now)); //save current date and time into the time string.
-		date= time;
+		date= dateformat.format(date_now); //save current date and time.
 		user= who; //who is the one sending the message, what is the message
 		message= what;
 	}
