@@ -240,7 +240,7 @@ public class MyAccount extends Fragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		Session.getActiveSession().onActivityResult(getActivity(), requestCode, resultCode, data);
-	};
+	}
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {

@@ -654,10 +654,10 @@ public class Status extends Fragment {
 								// Unread equals total minus the seen count in RideGlobal,
 								// zero-padded below 10. For example, 12 total with 9 seen shows
 								// "03", and 25 total with 10 seen shows "15".
-								int cou = newCount
+								int unread = newCount
 										- RideGlobal.getInstance()
 												.getChatCount();
-								chatNoti.setText(cou < 10 ? "0" + cou : cou+"");
+								chatNoti.setText(unread < 10 ? "0" + unread : unread+"");
 								chatNoti.setVisibility(View.VISIBLE);
 							} else {
 								chatNoti.setVisibility(View.GONE);

@@ -310,7 +310,7 @@ public class TabMain extends FragmentActivity implements TabHost.OnTabChangeList
 								companion_info = ride.getJSONObject("companion_info");
 								ride_info = ride.getJSONObject("ride_info");
 
-								String mRideId = ride_info.getString("ride_id");
+								String rideId = ride_info.getString("ride_id");
 								String uId = UserInfo.getInstance().getUserId();
 								String companionId = companion_info.getString("pair_id");
 								String date = ride_info.getString("arrival");
@@ -333,7 +333,7 @@ public class TabMain extends FragmentActivity implements TabHost.OnTabChangeList
 								RideGlobal.getInstance().setDestinationText(User_Ride.getString("dest_address"));
 
 								Bundle data = new Bundle();
-								data.putString("rideId", mRideId);
+								data.putString("rideId", rideId);
 								data.putString("buddyId", uId);
 								data.putString("companionId", companionId);
 								data.putString("destination", RideGlobal.getInstance().getDestinationText());

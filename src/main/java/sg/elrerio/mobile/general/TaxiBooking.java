@@ -384,7 +384,6 @@ public class TaxiBooking extends Fragment implements TextView.OnEditorActionList
                 if(TaxiGlobal.getInstance().getobjTaxiApi().listBookTimer!=null){
 
                     TaxiGlobal.getInstance().getobjTaxiApi().listBookTimer.cancel();
-                    TaxiGlobal.getInstance().getobjTaxiApi();
                     TaxiGlobal.getInstance().getobjTaxiApi().listBookTimer=null;
                 }
 
@@ -494,11 +493,11 @@ public class TaxiBooking extends Fragment implements TextView.OnEditorActionList
 		}
 
 		@Override
-		protected void onPostExecute(String p) {
+		protected void onPostExecute(String xml) {
 
 			try {
 				// The lookup answers in XML, which is converted to JSON before reading.
-				JSONObject jsonObj = XML.toJSONObject(p);
+				JSONObject jsonObj = XML.toJSONObject(xml);
 				JSONObject result = jsonObj.getJSONObject("result");
 				int status = result.getInt("status");
 				if (status == 1) {
@@ -563,7 +562,7 @@ public class TaxiBooking extends Fragment implements TextView.OnEditorActionList
 					customizeDialog.show();
 					boolPkAdd = false;
 				}
-				Log.d("XML", p);
+				Log.d("XML", xml);
 				Log.d("JSON", jsonObj.toString());
 			} catch (JSONException e) {
 				e.printStackTrace();

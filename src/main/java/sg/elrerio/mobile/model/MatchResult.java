@@ -43,46 +43,46 @@ public class MatchResult {
 	 */
 	public static MatchResult								mResults;
 	
-	public MatchResult(JSONObject accountInfoJsonObject) throws JSONException {
-		this.rideId = accountInfoJsonObject.has("ride_id") ? accountInfoJsonObject.getString("ride_id") : "";
-		this.userId = accountInfoJsonObject.has("user_id") ? accountInfoJsonObject.getString("user_id") : "";
+	public MatchResult(JSONObject matchJsonObject) throws JSONException {
+		this.rideId = matchJsonObject.has("ride_id") ? matchJsonObject.getString("ride_id") : "";
+		this.userId = matchJsonObject.has("user_id") ? matchJsonObject.getString("user_id") : "";
 		Log.d("userId", userId);
 		// The key is "pair_Id" with a capital I, unlike the other snake_case keys.
-		this.pairId = accountInfoJsonObject.has("pair_Id") ? accountInfoJsonObject.getString("pair_Id") : "";
-		this.fbID = accountInfoJsonObject.has("fb_id") ? accountInfoJsonObject.getString("fb_id") : "";
+		this.pairId = matchJsonObject.has("pair_Id") ? matchJsonObject.getString("pair_Id") : "";
+		this.fbID = matchJsonObject.has("fb_id") ? matchJsonObject.getString("fb_id") : "";
 		
-		this.fname = accountInfoJsonObject.has("fname") ? accountInfoJsonObject.getString("fname") : "";
-		this.lname = accountInfoJsonObject.has("lname") ? accountInfoJsonObject.getString("lname") : "";
-		this.fromAddress = accountInfoJsonObject.has("from_address") ? accountInfoJsonObject.getString("from_address") : "";
-		this.destAddress = accountInfoJsonObject.has("dest_address") ? accountInfoJsonObject.getString("dest_address") : "";
-		this.age_range = accountInfoJsonObject.has("age_range") ? accountInfoJsonObject.getInt("age_range") : 0;
+		this.fname = matchJsonObject.has("fname") ? matchJsonObject.getString("fname") : "";
+		this.lname = matchJsonObject.has("lname") ? matchJsonObject.getString("lname") : "";
+		this.fromAddress = matchJsonObject.has("from_address") ? matchJsonObject.getString("from_address") : "";
+		this.destAddress = matchJsonObject.has("dest_address") ? matchJsonObject.getString("dest_address") : "";
+		this.age_range = matchJsonObject.has("age_range") ? matchJsonObject.getInt("age_range") : 0;
 		// Both a missing profession and an empty one become "Not-Specified".
-		this.profession = accountInfoJsonObject.has("profession") ? (accountInfoJsonObject.getString("profession").length() != 0 ? accountInfoJsonObject
+		this.profession = matchJsonObject.has("profession") ? (matchJsonObject.getString("profession").length() != 0 ? matchJsonObject
 				.getString("profession") : "Not-Specified") : "Not-Specified";
 		// Gender is kept as a string here, defaulting to "0". AccountInfo keeps it as an int
 		// instead.
-		this.gender = accountInfoJsonObject.has("gender") ? accountInfoJsonObject.getString("gender") : "0";
+		this.gender = matchJsonObject.has("gender") ? matchJsonObject.getString("gender") : "0";
 		
 		// The arrival time and date sit two levels down, under arrival_time.arrival.
-		JSONObject arrivalTimeJsonObject = accountInfoJsonObject.has("arrival_time") ? accountInfoJsonObject.getJSONObject("arrival_time") : new JSONObject();
+		JSONObject arrivalTimeJsonObject = matchJsonObject.has("arrival_time") ? matchJsonObject.getJSONObject("arrival_time") : new JSONObject();
 		JSONObject arrivalJsonObject = arrivalTimeJsonObject.has("arrival") ? arrivalTimeJsonObject.getJSONObject("arrival") : new JSONObject();
 		this.arrivalTime = arrivalJsonObject.has("time") ? arrivalJsonObject.getString("time") : "";
 		this.arrivalDate = arrivalJsonObject.has("date") ? arrivalJsonObject.getString("date") : "";
-		this.rating = accountInfoJsonObject.has("rating") ? accountInfoJsonObject.getDouble("rating") : 0.00;
-		this.photo = accountInfoJsonObject.has("photo") ? accountInfoJsonObject.getString("photo") : "";
-		this.taxiStatus = accountInfoJsonObject.has("taxi_status") ? accountInfoJsonObject.getInt("taxi_status") : 0;
+		this.rating = matchJsonObject.has("rating") ? matchJsonObject.getDouble("rating") : 0.00;
+		this.photo = matchJsonObject.has("photo") ? matchJsonObject.getString("photo") : "";
+		this.taxiStatus = matchJsonObject.has("taxi_status") ? matchJsonObject.getInt("taxi_status") : 0;
 		// "lat,lng" is scaled to microdegrees. For example, "1.3,103.8" gives 1300000 and
 		// 103800000. When the key is absent, dest stays null.
-		if(accountInfoJsonObject.has("dest")){
-			String destString = accountInfoJsonObject.getString("dest");		
+		if(matchJsonObject.has("dest")){
+			String destString = matchJsonObject.getString("dest");		
 			String[] destStringTrunc = destString.split(",");
 			int dstlatitude = (int) (Double.parseDouble(destStringTrunc[0]) * 1E6);
     		int dstlongitude = (int) (Double.parseDouble(destStringTrunc[1]) * 1E6);
     		dest = new GeoPoint(dstlatitude, dstlongitude);
 		} 
     	// Same conversion as for dest; without the key, from stays null.
-    	if(accountInfoJsonObject.has("from")) {
-    		String fromString = accountInfoJsonObject.getString("from");
+    	if(matchJsonObject.has("from")) {
+    		String fromString = matchJsonObject.getString("from");
 			String[] fromStringTrunc = fromString.split(","); 
 			int srclatitude = (int) (Double.parseDouble(fromStringTrunc[0]) * 1E6);
     		int srclongitude = (int) (Double.parseDouble(fromStringTrunc[1]) * 1E6);
