@@ -52,7 +52,7 @@ public class CarpoolServer implements HttpHandler {
 	private final List<Request> requests = new ArrayList<Request>();
 	private final Map<String, double[]> coordinates = new HashMap<String, double[]>();
 	private final JSONArray places = StubServers.data("places.json");
-	private int status;
+	private int httpStatus;
 
 	public static void register(HttpServer s) {
 		CarpoolServer c = new CarpoolServer();
@@ -66,14 +66,14 @@ public class CarpoolServer implements HttpHandler {
 		Object out;
 		int code;
 		synchronized (this) {
-			status = 200;
+			httpStatus = 200;
 			try {
 				out = answer(ex.getRequestURI().getPath(), q);
 			} catch (JSONException e) {
-				status = 500;
+				httpStatus = 500;
 				out = "{\"result\":0,\"error\":" + JSONObject.quote(e.toString()) + "}";
 			}
-			code = status;
+			code = httpStatus;
 		}
 		StubServers.send(ex, code, out);
 	}
@@ -131,7 +131,7 @@ public class CarpoolServer implements HttpHandler {
 	}
 
 	private JSONObject fail(int code, String key, Object value, String error) throws JSONException {
-		status = code;
+		httpStatus = code;
 		return new JSONObject().put(key, value).put("error", error);
 	}
 

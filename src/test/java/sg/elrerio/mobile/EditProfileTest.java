@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -23,13 +22,9 @@ import sg.elrerio.mobile.model.AccountInfo;
 import sg.elrerio.mobile.model.UserInfo;
 import sg.elrerio.mobile.network.ElreRioClient;
 
-/** Job 21: Edit Profile from the My Account tab, and AccountInfo.editProfile. */
+/** Edit Profile from the My Account tab, and AccountInfo.editProfile. */
 @RunWith(RobolectricTestRunner.class)
 public class EditProfileTest {
-
-	static String text(Activity tabs, int id) {
-		return ((TextView) MyAccountTest.in(tabs, id)).getText().toString();
-	}
 
 	static void type(Activity tabs, int id, String value) {
 		((TextView) MyAccountTest.in(tabs, id)).setText(value);
@@ -38,7 +33,7 @@ public class EditProfileTest {
 	/** Opens Edit Profile from My Account and waits for the server's profile in the form. */
 	static void openEditProfile(Activity tabs, String firstName) {
 		MyAccountTest.in(tabs, R.id.btn_edit_profile).performClick();
-		Phone.until("the profile", 10000, () -> MyAccountTest.in(tabs, R.id.et1) != null && text(tabs, R.id.et1).equals(firstName));
+		Phone.until("the profile", 10000, () -> MyAccountTest.in(tabs, R.id.et1) != null && MyAccountTest.text(tabs, R.id.et1).equals(firstName));
 	}
 
 	static AccountInfo profile() throws Exception {
@@ -49,8 +44,8 @@ public class EditProfileTest {
 	public void editsAndSavesProfileThenMyAccountShowsIt() throws Exception {
 		Activity tabs = MyAccountTest.account("token-chloe");
 		openEditProfile(tabs, "Chloe");
-		assertEquals("Ng", text(tabs, R.id.et2));
-		assertEquals("Not Specified", text(tabs, R.id.et3));
+		assertEquals("Ng", MyAccountTest.text(tabs, R.id.et2));
+		assertEquals("Not Specified", MyAccountTest.text(tabs, R.id.et3));
 		assertTrue(((RadioButton) MyAccountTest.in(tabs, R.id.rDefault)).isChecked());
 
 		MyAccountTest.in(tabs, R.id.iv_arrow_when).performClick();
@@ -62,7 +57,7 @@ public class EditProfileTest {
 		wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, three + 5, 0));
 		wheel.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 0, three / 2, 0));
 		wheel.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 0, 5, 0));
-		assertEquals("35 - 44", text(tabs, R.id.et3));
+		assertEquals("35 - 44", MyAccountTest.text(tabs, R.id.et3));
 		assertFalse(ages.isShowing());
 		MyAccountTest.in(tabs, R.id.rFemale).performClick();
 		type(tabs, R.id.et1, "Chloe Mei");
@@ -71,9 +66,9 @@ public class EditProfileTest {
 		MyAccountTest.in(tabs, R.id.iv_done).performClick();
 
 		Phone.until("My Account again", 5000, () -> MyAccountTest.in(tabs, R.id.tv_profession) != null);
-		assertEquals("Chloe Mei Ng", text(tabs, R.id.tv_name));
-		assertEquals("Data Engineer", text(tabs, R.id.tv_profession));
-		assertEquals("35 - 44", text(tabs, R.id.tv_age_range));
+		assertEquals("Chloe Mei Ng", MyAccountTest.text(tabs, R.id.tv_name));
+		assertEquals("Data Engineer", MyAccountTest.text(tabs, R.id.tv_profession));
+		assertEquals("35 - 44", MyAccountTest.text(tabs, R.id.tv_age_range));
 		assertEquals(2, UserInfo.getInstance().getGender());
 		Phone.until("the saved profile", 5000, () -> {
 			try {
@@ -90,9 +85,9 @@ public class EditProfileTest {
 
 		// the server keeps the '+' of the encoded text; the form shows spaces again
 		openEditProfile(tabs, "Chloe Mei");
-		assertEquals("Data Engineer", text(tabs, R.id.et4));
-		assertEquals("rock climbing", text(tabs, R.id.et_interest));
-		assertEquals("35 - 44", text(tabs, R.id.et3));
+		assertEquals("Data Engineer", MyAccountTest.text(tabs, R.id.et4));
+		assertEquals("rock climbing", MyAccountTest.text(tabs, R.id.et_interest));
+		assertEquals("35 - 44", MyAccountTest.text(tabs, R.id.et3));
 		assertTrue(((RadioButton) MyAccountTest.in(tabs, R.id.rFemale)).isChecked());
 
 		// AccountInfo saves through elrerio.site too (here putting the seed profile back)
@@ -108,7 +103,7 @@ public class EditProfileTest {
 		Activity tabs = MyAccountTest.account("token-chloe");
 		openEditProfile(tabs, "Chloe");
 		for (int field : new int[] { R.id.et1, R.id.et2 }) {
-			String kept = text(tabs, field);
+			String kept = MyAccountTest.text(tabs, field);
 			type(tabs, field, "");
 			MyAccountTest.in(tabs, R.id.iv_done).performClick();
 			Dialog error = Phone.dialog(2000);
@@ -123,12 +118,12 @@ public class EditProfileTest {
 			MyAccountTest.in(tabs, R.id.iv_done).performClick();
 			RideMatchingTest.dialog("Server Error\n").findViewById(R.id.OkButton).performClick();
 		});
-		assertEquals("Pilot", text(tabs, R.id.et4));
+		assertEquals("Pilot", MyAccountTest.text(tabs, R.id.et4));
 		assertEquals("", UserInfo.getInstance().getProfession());
 		MyAccountTest.in(tabs, R.id.iv_cancel).performClick();
 		Phone.until("My Account again", 5000, () -> MyAccountTest.in(tabs, R.id.btn_edit_profile) != null);
-		assertEquals("Chloe Ng", text(tabs, R.id.tv_name));
-		assertEquals("Profession Not Specified", text(tabs, R.id.tv_profession));
+		assertEquals("Chloe Ng", MyAccountTest.text(tabs, R.id.tv_name));
+		assertEquals("Profession Not Specified", MyAccountTest.text(tabs, R.id.tv_profession));
 
 		// AccountInfo: an account the server does not know leaves it as it was
 		AccountInfo account = profile();

@@ -42,7 +42,7 @@ import sg.elrerio.mobile.model.RideGlobal;
 import sg.elrerio.mobile.model.UserInfo;
 import sg.elrerio.mobile.network.GPSTracker;
 
-/** Jobs 4-7 and 24: the Find a Ride form, place search, favourites, the search map and the device's location. */
+/** The Find a Ride form, place search, favourites, the search map and the device's location. */
 @RunWith(RobolectricTestRunner.class)
 public class FindRideAndSearchTest {
 

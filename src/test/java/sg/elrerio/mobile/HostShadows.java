@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Test-side fixes that make Robolectric's host act like a device (see HOST_NOTES.md). */
+/** Test-side fixes that make Robolectric's host act like a device. */
 public class HostShadows {
 
 	/** Lets the real TabHost code run instead of Robolectric's fake, so tabs switch content. */

@@ -50,10 +50,11 @@ import sg.elrerio.mobile.general.Status;
 import sg.elrerio.mobile.general.TabMain;
 import sg.elrerio.mobile.general.TaxiBooking;
 import sg.elrerio.mobile.model.RideGlobal;
+import sg.elrerio.mobile.model.TaxiAPI;
 import sg.elrerio.mobile.model.TaxiGlobal;
 import sg.elrerio.mobile.model.UserInfo;
 
-/** Jobs 2, 3 and 23: signing in, the main tabs restoring the ride, their offline dialogs and crash recovery. */
+/** Signing in, the main tabs restoring the ride, their offline dialogs and crash recovery. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the crash test late: what it leaves behind has signed in Esther during a next sign-in
 public class LoginAndTabsTest {
@@ -80,9 +81,9 @@ public class LoginAndTabsTest {
 
 	@Test
 	public void firstSignInRegistersThenTabsOpenOnFindARide() throws Exception {
-		assertEquals(404, code("/mobile?fb_id=100006"));
+		assertEquals(HttpURLConnection.HTTP_NOT_FOUND, code("/mobile?fb_id=100006"));
 		ActivityController<TabMain> tabs = tabMain(signIn("token-farah"), true);
-		assertEquals(200, code("/mobile?fb_id=100006"));
+		assertEquals(HttpURLConnection.HTTP_OK, code("/mobile?fb_id=100006"));
 		assertEquals("Farah", UserInfo.getInstance().getFname());
 		assertEquals(5, UserInfo.getInstance().getWallet());
 		assertTrue(tab(tabs, R.id.tab_4) instanceof MyAccount);
@@ -171,13 +172,13 @@ public class LoginAndTabsTest {
 		assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
 
 		TaxiGlobal.getInstance().setJobNo("J4711");
-		TaxiGlobal.getInstance().setTaxiApiStatus(2);
+		TaxiGlobal.getInstance().setTaxiApiStatus(TaxiAPI.CONFIRM);
 		tabs.pause().stop();
 		assertEquals("J4711", ElrerioApplication.preferences.getString("JOBNO", ""));
 		TaxiGlobal.initInstance();
 		tabs.restart().resume();
 		assertEquals("J4711", TaxiGlobal.getInstance().getJobNo());
-		assertEquals(2, TaxiGlobal.getInstance().getTaxiApiStatus());
+		assertEquals(TaxiAPI.CONFIRM, TaxiGlobal.getInstance().getTaxiApiStatus());
 	}
 
 	@Test

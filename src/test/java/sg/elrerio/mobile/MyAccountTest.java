@@ -21,11 +21,12 @@ import org.robolectric.shadows.ShadowDialog;
 import sg.elrerio.mobile.general.TabMain;
 import sg.elrerio.mobile.model.ConfirmDialog;
 import sg.elrerio.mobile.model.RideGlobal;
+import sg.elrerio.mobile.model.TaxiAPI;
 import sg.elrerio.mobile.model.TaxiGlobal;
 import sg.elrerio.mobile.model.UserInfo;
 import sg.elrerio.mobile.network.ElreRioClient;
 
-/** Job 20: the My Account tab. */
+/** The My Account tab. */
 @RunWith(RobolectricTestRunner.class)
 public class MyAccountTest {
 
@@ -92,7 +93,7 @@ public class MyAccountTest {
 		String[] refusals = { "Please end your ride before log out.", "Please cancel your taxi booking process before log out." };
 		for (int i = 0; i < 2; i++) {
 			RideGlobal.getInstance().setPairStatus(i == 0 ? 2 : 0);
-			TaxiGlobal.getInstance().setTaxiApiStatus(i == 0 ? 0 : 1);
+			TaxiGlobal.getInstance().setTaxiApiStatus(i == 0 ? 0 : TaxiAPI.PENDING);
 			in(tabs, R.id.btn_connected).performClick();
 			ConfirmDialog refused = (ConfirmDialog) Phone.dialog(2000);
 			assertTrue(Phone.text(refused.getWindow().getDecorView()).startsWith("Log Out\n" + refusals[i]));

@@ -49,7 +49,7 @@ import sg.elrerio.mobile.general.StatusMapFragment;
 import sg.elrerio.mobile.general.TabMain;
 import sg.elrerio.mobile.model.RideGlobal;
 
-/** Jobs 14-17 and 22: a ride paired on the carpool stub server, seen from one rider's phone; the partner talks HTTP. */
+/** A ride paired on the carpool stub server, seen from one rider's phone; the partner talks HTTP. */
 @RunWith(RobolectricTestRunner.class)
 public class PairedRideTest {
 
@@ -80,12 +80,12 @@ public class PairedRideTest {
 		status.findViewById(R.id.btn_taxi).performClick();
 		assertEquals(2, TabMain.mTabHost.getCurrentTab());
 		status.findViewById(R.id.btn_endride).performClick();
-		assertEquals("Finish Ride", title(Phone.dialog(1000), R.id.cdtitle));
+		assertEquals("Finish Ride", dialogText(Phone.dialog(1000), R.id.cdtitle));
 		Phone.dialog(1000).findViewById(R.id.btnOk).performClick();
 		Phone.until("rating screen", 2000, () -> tab(R.id.tab_2) instanceof RatingActivity);
 		assertEquals(1, TabMain.mTabHost.getCurrentTab());
 		assertEquals(0, RideGlobal.getInstance().getPairStatus());
-		Phone.until("End Ride answer", 5000, () -> "End Ride".equals(title(ShadowDialog.getLatestDialog(), R.id.dialogTitle)));
+		Phone.until("End Ride answer", 5000, () -> "End Ride".equals(dialogText(ShadowDialog.getLatestDialog(), R.id.dialogTitle)));
 		assertEquals(0, rides(fb));
 	}
 
@@ -93,17 +93,17 @@ public class PairedRideTest {
 	public void creditIsUsedOnceWhenStatusFirstShowsThePair() throws Exception {
 		pairAndLogin("100004", "Daniel", "Koh", "token-daniel");
 		assertTrue(RideGlobal.getInstance().isCreditReduced());
-		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> title(d, R.id.cdtitle) != null && title(d, R.id.cdtitle).equals("Credit Usage")));
+		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> dialogText(d, R.id.cdtitle) != null && dialogText(d, R.id.cdtitle).equals("Credit Usage")));
 		// as after a pairing made on the phone (Possible Matches), Status comes back with the credit not yet told
 		RideGlobal.getInstance().setCreditReduced(false);
 		tab(R.id.tab_2).getView().findViewById(R.id.btn_chat).performClick();
 		Phone.until("chat", 2000, () -> tab(R.id.tab_2) instanceof ChatActivity);
 		tab(R.id.tab_2).getView().findViewById(R.id.bt_cancel).performClick();
 		Phone.until("credit dialog", 8000, () -> shown("Credit Usage") != null);
-		assertEquals("1 Credit has been used.", title(shown("Credit Usage"), R.id.cdprompt));
+		assertEquals("1 Credit has been used.", dialogText(shown("Credit Usage"), R.id.cdprompt));
 		assertEquals(get("/mobile", "fb_id", fb).getJSONObject("info").getInt("wallet"), sg.elrerio.mobile.model.UserInfo.getInstance().getWallet());
 		shown("Credit Usage").findViewById(R.id.cdbuttonpositive).performClick();
-		assertEquals("Congratulations!", title(ShadowDialog.getLatestDialog(), R.id.dialogTitle));
+		assertEquals("Congratulations!", dialogText(ShadowDialog.getLatestDialog(), R.id.dialogTitle));
 		assertTrue(RideGlobal.getInstance().isCreditReduced());
 
 		// the system closes the tabs with the chat and its map open: both stop polling
@@ -169,7 +169,7 @@ public class PairedRideTest {
 		((EditText) tab(R.id.tab_2).getView().findViewById(R.id.et_message)).setText("Hello?");
 		tab(R.id.tab_2).getView().findViewById(R.id.btn_send).performClick();
 		Phone.until("Request Error", 5000, () -> shown("Request Error") != null);
-		assertEquals("No paired ride 0.", title(shown("Request Error"), R.id.cdprompt));
+		assertEquals("No paired ride 0.", dialogText(shown("Request Error"), R.id.cdprompt));
 		tab(R.id.tab_2).getView().findViewById(R.id.bt_cancel).performClick();
 	}
 
@@ -217,10 +217,10 @@ public class PairedRideTest {
 		bar.setRating(1.5f);
 		assertEquals(View.VISIBLE, rating.findViewById(R.id.reason_text).getVisibility());
 		rating.findViewById(R.id.done_button).performClick();
-		assertEquals("User Comment Error", title(ShadowDialog.getLatestDialog(), R.id.dialogTitle));
+		assertEquals("User Comment Error", dialogText(ShadowDialog.getLatestDialog(), R.id.dialogTitle));
 		bar.setRating(2f);
 		rating.findViewById(R.id.done_button).performClick();
-		assertEquals("Share In Facebook", title(ShadowDialog.getLatestDialog(), R.id.cdtitle));
+		assertEquals("Share In Facebook", dialogText(ShadowDialog.getLatestDialog(), R.id.cdtitle));
 		Dialog share = ShadowDialog.getLatestDialog();
 		share.findViewById(R.id.btnOk).performClick();
 		Dialog feed = ShadowDialog.getLatestDialog();
@@ -240,7 +240,7 @@ public class PairedRideTest {
 		View rating = endRide("100005", "Esther", "Wong", "token-esther");
 		rating.findViewById(R.id.done_button).performClick();
 		Dialog share = ShadowDialog.getLatestDialog();
-		assertEquals("Share In Facebook", title(share, R.id.cdtitle));
+		assertEquals("Share In Facebook", dialogText(share, R.id.cdtitle));
 		share.findViewById(R.id.btnCancel).performClick();
 		Phone.until("back to Find a Ride", 2000, () -> tab(R.id.tab_2) instanceof Status && tab(R.id.tab_1) instanceof FindARide);
 		assertEquals(0, TabMain.mTabHost.getCurrentTab());
@@ -262,7 +262,7 @@ public class PairedRideTest {
 		tab(R.id.tab_2).getView().findViewById(R.id.btn_end_ride).performClick();
 		Phone.dialog(1000).findViewById(R.id.btnOk).performClick();
 		Phone.until("rating screen", 2000, () -> tab(R.id.tab_2) instanceof RatingActivity);
-		Phone.until("End Ride answer", 5000, () -> "End Ride".equals(title(ShadowDialog.getLatestDialog(), R.id.dialogTitle)));
+		Phone.until("End Ride answer", 5000, () -> "End Ride".equals(dialogText(ShadowDialog.getLatestDialog(), R.id.dialogTitle)));
 		return tab(R.id.tab_2).getView();
 	}
 
@@ -305,7 +305,7 @@ public class PairedRideTest {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
-	static String title(Dialog dialog, int id) {
+	static String dialogText(Dialog dialog, int id) {
 		View v = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(id);
 		return v == null ? null : ((TextView) v).getText().toString();
 	}
@@ -345,7 +345,7 @@ public class PairedRideTest {
 
 	static Dialog shown(String title) {
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (title.equals(title(d, R.id.cdtitle)) || title.equals(title(d, R.id.dialogTitle))) {
+			if (title.equals(dialogText(d, R.id.cdtitle)) || title.equals(dialogText(d, R.id.dialogTitle))) {
 				return d;
 			}
 		}

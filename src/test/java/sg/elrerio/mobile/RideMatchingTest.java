@@ -20,7 +20,6 @@ import com.google.android.maps.Overlay;
 import com.google.android.maps.OverlayItem;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.List;
 import java.util.Scanner;
@@ -49,7 +48,7 @@ import sg.elrerio.mobile.model.SimpleItemizedOverlay;
 import sg.elrerio.mobile.model.SimpleItemizedOverlay2;
 import sg.elrerio.mobile.model.UserInfo;
 
-/** Jobs 8-13: two riders going from Marina Bay towards NTU find each other and pair. */
+/** Two riders going from Marina Bay towards NTU find each other and pair. */
 @RunWith(RobolectricTestRunner.class)
 public class RideMatchingTest {
 
@@ -116,7 +115,7 @@ public class RideMatchingTest {
 		clear(fb, name);
 		FragmentActivity tabs = (FragmentActivity) Phone.login(token);
 		Phone.until("Find a Ride", 60000, () -> tab1(tabs) instanceof FindARide && tabs.findViewById(R.id.et1) != null
-				&& ((TextView) tabs.findViewById(R.id.et1)).getText().toString().contains("Bayfront") && located(tabs));
+				&& FindRideAndSearchTest.text(tabs, R.id.et1).contains("Bayfront") && located(tabs));
 		RideGlobal.getInstance().setDestLat(1.3483);
 		RideGlobal.getInstance().setDestLon(103.6831);
 		RideGlobal.getInstance().setDestinationText("50 Nanyang Avenue, Singapore 639798");
@@ -200,8 +199,8 @@ public class RideMatchingTest {
 		Phone.until("Status with the pair", 20000, () -> tabs.getSupportFragmentManager().findFragmentById(R.id.tab_2) instanceof Status
 				&& RideGlobal.getInstance().getPairStatus() == 2);
 		Fragment status = tabs.getSupportFragmentManager().findFragmentById(R.id.tab_2);
-		assertEquals(pairName, status.getArguments().getString("pairName"));
-		assertEquals(me, status.getArguments().getString("buddyId"));
+		assertEquals(pairName, status.getArguments().getString(Status.KEY_PAIR));
+		assertEquals(me, status.getArguments().getString(Status.KEY_BUDDY_ID));
 		Phone.until("tab 2 and Find a Ride", 10000, () -> tab1(tabs) instanceof FindARide);
 		assertEquals(1, ((android.widget.TabHost) tabs.findViewById(android.R.id.tabhost)).getCurrentTab());
 	}
@@ -281,9 +280,7 @@ public class RideMatchingTest {
 		int pins = 0;
 		for (Overlay o : view.getOverlays()) {
 			if (o.getClass().getSimpleName().equals("Road")) {
-				Field points = o.getClass().getDeclaredField("list");
-				points.setAccessible(true);
-				assertTrue(((List<?>) points.get(o)).size() > 2);
+				assertTrue(((List<?>) org.robolectric.util.ReflectionHelpers.getField(o, "list")).size() > 2);
 			}
 			if (o instanceof SimpleItemizedOverlay2 && ((SimpleItemizedOverlay2) o).getItem(0).getTitle().equals(""))
 				pins += ((SimpleItemizedOverlay2) o).getItem(0).getPoint().getLatitudeE6() / 1000;

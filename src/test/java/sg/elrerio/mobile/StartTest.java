@@ -17,7 +17,7 @@ import sg.elrerio.mobile.general.LoginActivity;
 import sg.elrerio.mobile.general.SplashScreen;
 import sg.elrerio.mobile.model.Global;
 
-/** Job 1: the app starts, registers for push and opens the login screen after the splash. */
+/** The app starts, registers for push and opens the login screen after the splash. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -34,11 +34,11 @@ import sg.elrerio.mobile.model.TaxiAPI;
 import sg.elrerio.mobile.model.TaxiGlobal;
 import sg.elrerio.mobile.network.ElreRioClient;
 
-/** Jobs 18, 19 and 25: booking a taxi from the Book Taxi tab, following its status, the status record. */
+/** Booking a taxi from the Book Taxi tab, following its status, the status record. */
 @RunWith(RobolectricTestRunner.class)
 public class TaxiBookingTest {
 
-	/** Job 18 then 19: postal code lookup, book, PENDING -> CONFIRM by polling, Cancel, Book Again restores the form. */
+	/** Postal code lookup, book, PENDING -> CONFIRM by polling, Cancel, Book Again restores the form. */
 	@Test
 	public void bookTaxiFromTheTabAndFollowItUntilCancelled() {
 		Activity tabs = taxiTab("token-alice");
@@ -51,22 +51,22 @@ public class TaxiBookingTest {
 		form.findViewById(R.id.btn_book_a_taxi).performClick();
 		View status = status(tabs);
 		assertTrue(Phone.text(status).contains("Esplanade Theatres on the Bay 1 Esplanade Drive 038981 , LOBBY"));
-		assertTrue(text(status, R.id.tv_BookingTime).length() > 0);
-		Phone.until("CONFIRM", 20000, () -> text(status, R.id.tv_txi_eta).length() > 0);
-		assertEquals("SHA5678B", text(status, R.id.tv_txi_no).trim());
-		assertEquals("Comfort/CityCab", text(status, R.id.tv_txi_company));
-		assertEquals("2 mins", text(status, R.id.tv_txi_eta));
+		assertTrue(PairedRideTest.text(status, R.id.tv_BookingTime).length() > 0);
+		Phone.until("CONFIRM", 20000, () -> PairedRideTest.text(status, R.id.tv_txi_eta).length() > 0);
+		assertEquals("SHA5678B", PairedRideTest.text(status, R.id.tv_txi_no).trim());
+		assertEquals("Comfort/CityCab", PairedRideTest.text(status, R.id.tv_txi_company));
+		assertEquals("2 mins", PairedRideTest.text(status, R.id.tv_txi_eta));
 		assertEquals(TaxiAPI.CONFIRM, TaxiGlobal.getInstance().getTaxiApiStatus());
 		status.findViewById(R.id.btn_TaxiCancel).performClick();
-		Phone.until("CANCELLED", 10000, () -> "CANCELLED".equals(text(status, R.id.tv_taxi_status)));
-		assertEquals("Book Again", text(status, R.id.btn_TaxiCancel));
+		Phone.until("CANCELLED", 10000, () -> "CANCELLED".equals(PairedRideTest.text(status, R.id.tv_taxi_status)));
+		assertEquals("Book Again", PairedRideTest.text(status, R.id.btn_TaxiCancel));
 		assertEquals(tabs.getResources().getColor(R.color.red), ((TextView) status.findViewById(R.id.tv_taxi_status)).getCurrentTextColor());
 		// the status screen offers no Rebook (nothing sets it); TaxiAPI.rebookSMRT itself books the job again
 		TaxiGlobal.getInstance().getobjTaxiApi().rebookSMRT(TaxiGlobal.getInstance().getJobNo());
-		Phone.until("rebooked", 20000, () -> "CONFIRM".equals(text(status, R.id.tv_taxi_status)));
-		assertEquals("Cancel Booking", text(status, R.id.btn_TaxiCancel));
+		Phone.until("rebooked", 20000, () -> "CONFIRM".equals(PairedRideTest.text(status, R.id.tv_taxi_status)));
+		assertEquals("Cancel Booking", PairedRideTest.text(status, R.id.btn_TaxiCancel));
 		status.findViewById(R.id.btn_TaxiCancel).performClick();
-		Phone.until("CANCELLED", 10000, () -> "CANCELLED".equals(text(status, R.id.tv_taxi_status)));
+		Phone.until("CANCELLED", 10000, () -> "CANCELLED".equals(PairedRideTest.text(status, R.id.tv_taxi_status)));
 		status.findViewById(R.id.btn_TaxiCancel).performClick();
 		View again = form(tabs);
 		assertEquals("Esplanade Theatres on the Bay 1 Esplanade Drive 038981", field(again, R.id.tv_pickup_address).getText().toString());
@@ -74,31 +74,31 @@ public class TaxiBookingTest {
 		assertEquals("Lobby", field(again, R.id.tv_pickup_point).getText().toString());
 	}
 
-	/** Job 19: reopening the app within 30 minutes shows the booking; a taxi already there cannot be cancelled; Back cancels. */
+	/** Reopening the app within 30 minutes shows the booking; a taxi already there cannot be cancelled; Back cancels. */
 	@Test
 	public void statusReopensWithinHalfAnHourAndBackReturnsToTheForm() {
 		Activity tabs = taxiTab("token-ben");
 		form(tabs, "018956", "81234567", "Taxi stand").findViewById(R.id.btn_book_a_taxi).performClick();
 		View first = status(tabs);
-		Phone.until("CONFIRM", 20000, () -> text(first, R.id.tv_txi_eta).length() > 0);
-		assertEquals("SHD1234A", text(first, R.id.tv_txi_no));
-		assertEquals("SMRT", text(first, R.id.tv_txi_company));
+		Phone.until("CONFIRM", 20000, () -> PairedRideTest.text(first, R.id.tv_txi_eta).length() > 0);
+		assertEquals("SHD1234A", PairedRideTest.text(first, R.id.tv_txi_no));
+		assertEquals("SMRT", PairedRideTest.text(first, R.id.tv_txi_company));
 		new Instrumentation().callActivityOnStop(tabs);
 
 		Activity reopened = Robolectric.buildActivity(TabMain.class).setup().get();
 		View status = status(reopened);
-		assertEquals("0 mins", text(status, R.id.tv_txi_eta));
+		assertEquals("0 mins", PairedRideTest.text(status, R.id.tv_txi_eta));
 		TaxiGlobal.getInstance().setTaxiNo("Premier SHE3456K");
 		TaxiGlobal.getInstance().getobjTaxiApi().ProgressUpdate(TaxiAPI.CONFIRM, "CONFIRM");
-		assertEquals("SHE3456K Premier", text(status, R.id.tv_txi_no).trim() + " " + text(status, R.id.tv_txi_company));
+		assertEquals("SHE3456K Premier", PairedRideTest.text(status, R.id.tv_txi_no).trim() + " " + PairedRideTest.text(status, R.id.tv_txi_company));
 		TaxiGlobal.getInstance().getobjTaxiApi().ProgressUpdate(TaxiAPI.PENDING, "");
-		assertEquals("PENDING", text(status, R.id.tv_taxi_status));
+		assertEquals("PENDING", PairedRideTest.text(status, R.id.tv_taxi_status));
 		assertEquals(tabs.getResources().getColor(R.color.orange), ((TextView) status.findViewById(R.id.tv_taxi_status)).getCurrentTextColor());
 		assertEquals(View.VISIBLE, status.findViewById(R.id.progressBar1).getVisibility());
 		assertEquals(View.INVISIBLE, status.findViewById(R.id.layout_taxi_confirmed).getVisibility());
 		status.findViewById(R.id.btn_TaxiCancel).performClick();
-		Phone.until("refusal", 10000, () -> "JOB CANNOT BE CANCELLED".equals(text(status, R.id.tv_taxi_status)));
-		assertEquals("Cancel Booking", text(status, R.id.btn_TaxiCancel));
+		Phone.until("refusal", 10000, () -> "JOB CANNOT BE CANCELLED".equals(PairedRideTest.text(status, R.id.tv_taxi_status)));
+		assertEquals("Cancel Booking", PairedRideTest.text(status, R.id.btn_TaxiCancel));
 		status.findViewById(R.id.iv_back).performClick();
 		Dialog ask = Phone.dialog(2000);
 		assertTrue(Phone.text(ask.getWindow().getDecorView()).startsWith("Do You Want To Cancel The Taxi?"));
@@ -113,7 +113,7 @@ public class TaxiBookingTest {
 		assertTrue(tab3(later) instanceof TaxiBooking);
 	}
 
-	/** Job 18 rules: phone rule, checks reported in order (phone, address, pickup point, login), lookup and booking errors. */
+	/** The booking form's rules: phone rule, checks reported in order (phone, address, pickup point, login), lookup and booking errors. */
 	@Test
 	public void bookingChecksInOrderAndErrors() {
 		Activity tabs = taxiTab("token-chloe");
@@ -160,7 +160,7 @@ public class TaxiBookingTest {
 		assertTrue(tab3(tabs) instanceof TaxiBooking);
 	}
 
-	/** Job 25: deleteTaxiStatus clears the status addTaxiStatus stored; another rider's match shows it, then no more. */
+	/** deleteTaxiStatus clears the status addTaxiStatus stored; another rider's match shows it, then no more. */
 	@Test
 	public void deleteTaxiStatusClearsTheStoredStatus() {
 		Phone.login("token-esther");
@@ -241,10 +241,6 @@ public class TaxiBookingTest {
 
 	static EditText field(View root, int id) {
 		return (EditText) root.findViewById(id).findViewById(R.id.clearable_edit);
-	}
-
-	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	static int icon(View root, int id) {
